@@ -1,0 +1,79 @@
+package com.dalsavio.app.data.download;
+
+import com.dalsavio.da.util.DownloadUtils;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Set;
+
+public abstract class AbstractTask {
+    protected String tag = "DownloadObservable";
+    /**
+     * registerObserver always uses this one key, so each call replaces the previously registered
+     * observer. addObserver keys by path and can hold many observers.
+     */
+    private final String observerKey = "-1"
+            + DownloadUtils.SEPARATOR + "-1";
+    private final HashMap<String, DownloadObserver> observers;
+    private Object lock = new Object();
+
+    {
+        observers = new HashMap<String, DownloadObserver>();
+    }
+
+    /**
+     * Notifies all of the observers attaches to current subject.
+     *
+     * @param id        transaction id
+     * @param oldStatus old status
+     * @param newStatus new status
+     * @param hint      error hint
+     */
+    public void notifyObservers(final int id, final int oldStatus,
+                                final int newStatus, final String hint) {
+        if (observers != null && observers.size() > 0) {
+            synchronized (lock) {
+                // Callbacks run on the notifying thread while lock is held.
+                Set<String> keys = Collections.synchronizedMap(observers).keySet();
+                for (String key : keys) {
+                    DownloadObserver observer = Collections.synchronizedMap(observers).get(key);
+                    if (observer != null) {
+                        observer.onDownloadChanged(AbstractTask.this, id, oldStatus,
+                                newStatus, hint);
+                    }
+
+
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Registers an observer into this subject.
+     */
+    public void registerObserver(DownloadObserver downloadObserver) {
+        observers.put(observerKey, downloadObserver);
+    }
+
+    public void addObserver(DownloadObserver downloadObserver, String path) {
+        observers.put(path, downloadObserver);
+    }
+
+    /**
+     * Unregisters the observer stored under the given key.
+     *
+     * @param downloadObserver the observer which will be unregistered.
+     * @param url              the key the observer was added with.
+     */
+    public void removeObserver(DownloadObserver downloadObserver, String url) {
+        // Removes by key alone. Pass the same path that was given to addObserver.
+        if (observers != null) {
+            synchronized (lock) {
+                Collections.synchronizedMap(observers).remove(url);
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.dalsavio.app.ui.fragment;
+
+import android.os.Bundle;
+
+import com.dalsavio.app.R;
+import com.dalsavio.da.data.stats.EventTracker;
+
+/**
+ * Fragment to show download tasks which are still in progress.
+ */
+public class DownloadingFragment extends DownloadListFragment {
+    @Override
+    protected void initTitle() {
+        titleRes = R.string.downloading_tab;
+    }
+
+    /**
+     * The value 2 makes this list query tasks in progress; the all and downloaded tabs use 1 and
+     * 3.
+     */
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // tasks in progress
+        dataType = 2;
+    }
+    
+    @Override
+    public void s() {
+        super.s();
+        
+        EventTracker.trackPage("DownloadingFragment");
+    }
+}
