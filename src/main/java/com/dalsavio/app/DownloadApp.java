@@ -117,6 +117,7 @@ public class DownloadApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
 		initSdks();
 		// Set only after initSdks, so getInstance returns null while the SDKs initialise.
 		instance = this;

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.dalsavio.app.ProtectingShield;
 import com.dalsavio.app.R;
-import com.dalsavio.da.data.analytics.EventTracker;
+import com.dalsavio.da.data.stats.EventTracker;
 import com.dalsavio.app.data.download.AbstractTask;
 import com.dalsavio.app.data.download.DownloadObserver;
 import com.dalsavio.app.data.download.DownloadTransaction;
@@ -226,7 +226,7 @@ public class DownloadService extends Service implements DownloadObserver {
 	 * TaskManager is driven from the worker thread. The notification is refreshed on every call.
 	 */
 	@Override
-	public void onStateChanged(AbstractTask task, int taskId, int state,
+	public void onDownloadChanged(AbstractTask task, int taskId, int state,
 			int type, String msg) {
 		NotificationHelper.getInstance(this).showDownloadNotification();
 		Message message = null;
@@ -241,7 +241,7 @@ public class DownloadService extends Service implements DownloadObserver {
 				break;
 			}
 			if (state == 0) {
-				EventTracker.logEvent("done", "Committed");
+				EventTracker.trackEvent("done", "Committed");
 			}
 			if (workerHandler != null) {
 				message = workerHandler.obtainMessage(7);
@@ -259,7 +259,7 @@ public class DownloadService extends Service implements DownloadObserver {
 		case 7381:
 			notifySuccess(msg);
 			if (state == 10) {
-				EventTracker.logEvent("done", "Successed");
+				EventTracker.trackEvent("done", "Successed");
 			}
 			if (workerHandler != null) {
 				message = workerHandler.obtainMessage(5);
@@ -267,7 +267,7 @@ public class DownloadService extends Service implements DownloadObserver {
 			}
 			break;
 		case 66430:
-			EventTracker.logEvent("done", "Failed");
+			EventTracker.trackEvent("done", "Failed");
 			if (workerHandler != null) {
 				// Other failure states send no message.
 				if (state == 0 || state == 1) {
@@ -276,7 +276,7 @@ public class DownloadService extends Service implements DownloadObserver {
 					message.arg2 = taskId;
 				} else if (state == 10) {
 					message = workerHandler.obtainMessage(5);
-					message.arg2 = taskId;
+					message.arg1 = taskId;
 				}
 			}
 			break;

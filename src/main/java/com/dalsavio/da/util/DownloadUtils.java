@@ -335,7 +335,7 @@ public class DownloadUtils {
     public static void cancelTask(int id,boolean deleteFile) {
         final DownloadTransaction trans = DownloadTransaction.findById(id);
         if (trans != null) {
-            if (trans.getState().getValue()==7381&&!deleteFile) {
+            if (trans.getState().getStateId()==7381&&!deleteFile) {
                 trans.remove();
             }else{
                 String filePath = trans.getFilePath(trans.getFileKey());
@@ -460,8 +460,8 @@ public class DownloadUtils {
             Logger.log("lm: " + info.getLastModified());
             values.put("downloaded",currentDownloaded);
             Logger.log("downloaded: " + currentDownloaded);
-            values.put("status", trans.getState().getValue());
-            Logger.log("status: " + trans.getState().getValue());
+            values.put("status", trans.getState().getStateId());
+            Logger.log("status: " + trans.getState().getStateId());
             values.put("reget_support", (info.isRegetSupport() ? 1 : 0));
             Logger.log("reget_support: " + (info.isRegetSupport() ? 1 : 0));
             Uri uri = null;
@@ -703,6 +703,26 @@ public class DownloadUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * True when a task has this address as its fetched url or as the one the user gave (r_url).
+     */
+    public static boolean isInDownloads(Context context, Uri uri) {
+        if (uri == null) {
+            return false;
+        }
+        String nospaceUrl = uri.toString().replace(" ", "");
+        Cursor c = context.getContentResolver().query(Uri.withAppendedPath(DownloadUri.uri, "all"),
+                new String[] { "_id" }, "url = ? OR r_url = ?", new String[] { nospaceUrl, nospaceUrl }, null);
+        if (c == null) {
+            return false;
+        }
+        try {
+            return c.getCount() > 0;
+        } finally {
+            c.close();
+        }
     }
 
     public static boolean openDownloadCenter(Context context, String text) {

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v7.a.l;
+import android.support.v4.app.NotificationCompat;
 
 import com.dalsavio.app.R;
 import com.dalsavio.da.ui.activity.DownloadCenterActivity;
@@ -25,7 +25,7 @@ public class NotificationHelper {
 	/** 通知管理器 */
 	public NotificationManager notificationManager = null;
 	/** 通知构造器 */
-	l.a_2 builder = null;
+	NotificationCompat.Builder builder = null;
 
 	/**
 	 * Only the first caller's context is used. Later arguments are ignored once instance exists.
@@ -48,7 +48,7 @@ public class NotificationHelper {
 		this.context = context.getApplicationContext();
 		notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		builder = new l.a_2(this.context);
+		builder = new NotificationCompat.Builder(this.context);
 	}
 
 	public void showDownloadNotification() {
@@ -62,18 +62,18 @@ public class NotificationHelper {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
 				0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The counts are read at this moment, so the text is current only as of this call.
-		builder.a(context.getResources().getString(R.string.app_name))
-				.b(context.getResources().getString(
+		builder.setContentTitle(context.getResources().getString(R.string.app_name))
+				.setContentText(context.getResources().getString(
 						R.string.downloading_notification_tip, 
 						DownloadUtils.countUnfinished(context), 
 						DownloadUtils.countCompleted(context)))
-						.a(BitmapFactory.decodeResource(
+						.setLargeIcon(BitmapFactory.decodeResource(
 								context.getResources(), R.drawable.download_app_icon))
-								.a(pendingIntent)
-								.a(System.currentTimeMillis()).b(false).a(false)
-								.b(2) // 设置该通知优先级
-								.a(R.drawable.notification_icon);
-		Notification notification = builder.a();
+								.setContentIntent(pendingIntent)
+								.setWhen(System.currentTimeMillis()).setAutoCancel(false).setOngoing(false)
+								.setPriority(2) // 设置该通知优先级
+								.setSmallIcon(R.drawable.notification_icon);
+		Notification notification = builder.build();
 		// Assignment replaces any flags the builder set, leaving only FLAG_NO_CLEAR, so "clear
 		// all" does not remove it.
 		notification.flags = Notification.FLAG_NO_CLEAR;

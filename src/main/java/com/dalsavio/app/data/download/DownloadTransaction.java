@@ -58,7 +58,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         public void run() {
             // periodically report progress while downloading
             if (currentState.getStateId() == 10) {
-                notifyStateChanged(id, 10, 10, null);
+                notifyObservers(id, 10, 10, null);
             }
         }
     };
@@ -107,7 +107,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
 
             do {
                 DownloadWorker worker = new DownloadWorker(context, cursor, filePath, uri, total, id, fileKey, resume, info.isResumable(), info.getDataSize());
-                worker.setObserver(this);
+                worker.registerObserver(this);
                 workers.add(worker);
             } while (cursor.moveToNext());
 
@@ -128,7 +128,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
             int size = info.getConcurrentCount();
             for (int i = 0; i < size; i++) {
                 DownloadWorker worker = new DownloadWorker(context, i, info, getFilePath(fileKey), id, fileKey, dataSize);
-                worker.setObserver(this);
+                worker.registerObserver(this);
                 worker.commit();
                 workers.add(worker);
             }
@@ -235,7 +235,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
     }
 
     @Override
-    public void onStateChanged(AbstractTask task, int id, int oldState, int newState, String filePath) {
+    public void onDownloadChanged(AbstractTask task, int id, int oldState, int newState, String filePath) {
         if (workers != null && workers.size() > 0) {
             int size = workers.size();
             int sum = 0;
@@ -274,7 +274,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         // Equal old and new ids mean a worker update with no state change. It is passed on under
         // the task's id and current state so listeners can refresh.
         if (oldState == newState) {
-            notifyStateChanged(this.id, oldState, currentState.getStateId(), info.getFileName());
+            notifyObservers(this.id, oldState, currentState.getStateId(), info.getFileName());
         }
     }
 
@@ -418,9 +418,9 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         // progress ticks stop.
         DownloadUtils.updateTaskStatus(context, this.id, currentState.getStateId());
         if (info != null) {
-            notifyStateChanged(id, oldState, currentState.getStateId(), info.getFilePath());
+            notifyObservers(id, oldState, currentState.getStateId(), info.getFilePath());
         } else {
-            notifyStateChanged(id, oldState, currentState.getStateId(), null);
+            notifyObservers(id, oldState, currentState.getStateId(), null);
         }
 
         if (executor != null) {
@@ -433,7 +433,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
     }
 
     @Override
-    public Object call() {
+    public TaskState call() {
         return runTask();
     }
 
@@ -531,7 +531,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
     public void commit() {
         Logger.log(TAG + " commit");
         int syncResult = syncState();
-        notifyStateChanged(id, syncResult, currentState.getStateId(), info.getFilePath());
+        notifyObservers(id, syncResult, currentState.getStateId(), info.getFilePath());
     }
 
     public void start() {
@@ -600,7 +600,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
      */
     public void autoPause() {
         int oldState = pause();
-        notifyStateChanged(id, oldState, currentState.getStateId(), info.getFileName());
+        notifyObservers(id, oldState, currentState.getStateId(), info.getFileName());
     }
 
     public void complete() {
@@ -622,7 +622,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         // Runs after the state becomes completed, matching getFilePath, which then points at the
         // target path.
         renameFinishedFile(fileKey);
-        notifyStateChanged(id, oldState, currentState.getStateId(), info.getFileName());
+        notifyObservers(id, oldState, currentState.getStateId(), info.getFileName());
 
         if (executor != null) {
             executor.shutdownNow();
@@ -656,9 +656,9 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         }
 
         if (info != null) {
-            notifyStateChanged(id, oldState, currentState.getStateId(), info.getFileName());
+            notifyObservers(id, oldState, currentState.getStateId(), info.getFileName());
         } else {
-            notifyStateChanged(id, oldState, currentState.getStateId(), null);
+            notifyObservers(id, oldState, currentState.getStateId(), null);
         }
 
         if (timer != null) {

@@ -341,7 +341,7 @@ public class DownloadWorker extends TransactionBase {
     }
 
     @Override
-    public Object call() {
+    public TaskState call() {
         return execute();
     }
 

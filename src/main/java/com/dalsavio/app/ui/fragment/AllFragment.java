@@ -19,16 +19,16 @@ public class AllFragment extends DownloadListFragment {
      * 3.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // all tasks
         dataType = 1;
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         
         EventTracker.trackPage("AllFragment");
     }

@@ -69,8 +69,8 @@ public class DirectorySelectFragment extends Fragment implements OnClickListener
         listView = (ListView) view.findViewById(R.id.directory_list);
         // The adapter starts from whatever path was set before the view was created, and later
         // setPath calls update it directly.
-        adapter = new DirectoryAdapter(j(), path);
-        adapter.setHandler(updateHandler);
+        adapter = new DirectoryAdapter(getActivity(), path);
+        adapter.setClickHandler(updateHandler);
         listView.setAdapter(adapter);
         selectButton = (TextView) view.findViewById(R.id.directory_btn);
         selectButton.setOnClickListener(this);
@@ -105,7 +105,7 @@ public class DirectorySelectFragment extends Fragment implements OnClickListener
      * a different path. If that column is null, nothing is inserted.
      */
     private void savePath(String path) {
-        Cursor cursor = DownloadUtils.queryNearestDownload(j());
+        Cursor cursor = DownloadUtils.queryNearestDownload(getActivity());
         if (cursor != null && cursor.moveToFirst()) {
             String oldPath = cursor.getString(1);
             // Insert new location record info only if directory path is
@@ -143,7 +143,7 @@ public class DirectorySelectFragment extends Fragment implements OnClickListener
         values.put("path", path);
         values.put("date", System.currentTimeMillis());
         try {
-            j().getContentResolver().insert(
+            getActivity().getContentResolver().insert(
                     Uri.withAppendedPath(PathUri.uri,
                             "all"), values);
         } catch (SQLException e) {
@@ -165,7 +165,7 @@ public class DirectorySelectFragment extends Fragment implements OnClickListener
      * it sends the confirm message instead of moving.
      */
     public void navigateUp() {
-        if (!DownloadUtils.isStoragePath(j(), path, storageType)) {
+        if (!DownloadUtils.isStoragePath(getActivity(), path, storageType)) {
             File parent = new File(path).getParentFile();
             path = parent.getAbsolutePath();
             setPath(path, storageType);
@@ -173,9 +173,17 @@ public class DirectorySelectFragment extends Fragment implements OnClickListener
             sendRefresh();
     }
 
+    /**
+     * True at the storage root of the chosen volume, where back closes the page, or when no path
+     * is set yet.
+     */
+    public boolean isAtRoot() {
+        return path == null || DownloadUtils.isStoragePath(getActivity(), path, storageType);
+    }
+
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -200,7 +208,7 @@ public class DirectorySelectFragment extends Fragment implements OnClickListener
         this.storageType = storageType;
         if (tipView != null) {
             tipView.setText(DownloadUtils.getStorageDisplayName(
-                    j(), path, storageType));
+                    getActivity(), path, storageType));
         }
 
         if (adapter != null) {
@@ -221,14 +229,14 @@ public class DirectorySelectFragment extends Fragment implements OnClickListener
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         
         EventTracker.trackPage("DirectorySelectFragment");
     }
     
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

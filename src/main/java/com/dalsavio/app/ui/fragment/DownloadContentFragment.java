@@ -119,7 +119,7 @@ public class DownloadContentFragment extends Fragment
         downloadedTab = (TextView) rootView.findViewById(R.id.downloaded_tv);
         downloadedTab.setOnClickListener(this);
 
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
     }
 
     /**
@@ -155,7 +155,7 @@ public class DownloadContentFragment extends Fragment
         items.add(allFragment);
         items.add(downloadingFragment);
         items.add(downloadedFragment);
-        pagerAdapter = new DownloadPagerAdapter(m(), items);
+        pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), items);
         viewPager.setAdapter(pagerAdapter);
         // Also clears any selection, records the page view and sets currentTab to 0.
         selectTab(0);
@@ -163,7 +163,7 @@ public class DownloadContentFragment extends Fragment
 
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // The sliding menu may scroll only while the first page is shown.
             if (position > 0) {
                 slidingMenu.setCanSroll(false);
@@ -181,7 +181,7 @@ public class DownloadContentFragment extends Fragment
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // idle scroll state
             if (state == 0) {
                 // Re-enables offset styling once a tap-driven page change has settled.
@@ -200,39 +200,39 @@ public class DownloadContentFragment extends Fragment
             if (position == 0) {
                 if (positionOffset <= 0.3) {
                     allTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                    allTab.setTextColor(k().getColor(
+                    allTab.setTextColor(getResources().getColor(
                             R.color.selected_tab_txt_color));
                     downloadingTab
                             .setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                    downloadingTab.setTextColor(k().getColor(
+                    downloadingTab.setTextColor(getResources().getColor(
                             R.color.unselected_tab_txt_color));
                 } else if (positionOffset >= 0.7) {
                     allTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                    allTab.setTextColor(k().getColor(
+                    allTab.setTextColor(getResources().getColor(
                             R.color.unselected_tab_txt_color));
                     downloadingTab
                             .setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                    downloadingTab.setTextColor(k().getColor(
+                    downloadingTab.setTextColor(getResources().getColor(
                             R.color.selected_tab_txt_color));
                 }
             } else if (position == 1) {
                 if (positionOffset <= 0.3) {
                     downloadingTab
                             .setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                    downloadingTab.setTextColor(k().getColor(
+                    downloadingTab.setTextColor(getResources().getColor(
                             R.color.selected_tab_txt_color));
                     downloadedTab.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                             14);
-                    downloadedTab.setTextColor(k().getColor(
+                    downloadedTab.setTextColor(getResources().getColor(
                             R.color.unselected_tab_txt_color));
                 } else if (positionOffset >= 0.7) {
                     downloadingTab
                             .setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                    downloadingTab.setTextColor(k().getColor(
+                    downloadingTab.setTextColor(getResources().getColor(
                             R.color.unselected_tab_txt_color));
                     downloadedTab.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                             16);
-                    downloadedTab.setTextColor(k().getColor(
+                    downloadedTab.setTextColor(getResources().getColor(
                             R.color.selected_tab_txt_color));
                 }
             }
@@ -248,38 +248,38 @@ public class DownloadContentFragment extends Fragment
         animateTabs = false;
         if (all) {
             allTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            allTab.setTextColor(k().getColor(
+            allTab.setTextColor(getResources().getColor(
                     R.color.selected_tab_txt_color));
             selectTab(tabAll);
         } else {
             allTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            allTab.setTextColor(k().getColor(
+            allTab.setTextColor(getResources().getColor(
                     R.color.unselected_tab_txt_color));
         }
         if (downloading) {
             downloadingTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            downloadingTab.setTextColor(k().getColor(
+            downloadingTab.setTextColor(getResources().getColor(
                     R.color.selected_tab_txt_color));
             selectTab(tabDownloading);
         } else {
             downloadingTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            downloadingTab.setTextColor(k().getColor(
+            downloadingTab.setTextColor(getResources().getColor(
                     R.color.unselected_tab_txt_color));
         }
         if (downloaded) {
             downloadedTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            downloadedTab.setTextColor(k().getColor(
+            downloadedTab.setTextColor(getResources().getColor(
                     R.color.selected_tab_txt_color));
             selectTab(tabDownloaded);
         } else {
             downloadedTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            downloadedTab.setTextColor(k().getColor(
+            downloadedTab.setTextColor(getResources().getColor(
                     R.color.unselected_tab_txt_color));
         }
     }
 
     private void openQrcTask() {
-        Intent intent = new Intent(i(), AddQrcDownloadTaskActivity.class);
+        Intent intent = new Intent(getContext(), AddQrcDownloadTaskActivity.class);
         startActivity(intent);
     }
 
@@ -396,12 +396,12 @@ public class DownloadContentFragment extends Fragment
     }
 
     /**
-     * Runs from initViews before the pager exists. It does nothing when j() returns null or when
+     * Runs from initViews before the pager exists. It does nothing when getActivity() returns null or when
      * the speed views are not yet created.
      */
     public void updateSpeedInfo() {
-        if (j() != null) {
-            DownloadSpeedText speedText = DownloadUtils.getTotalSpeedText(j());
+        if (getActivity() != null) {
+            DownloadSpeedText speedText = DownloadUtils.getTotalSpeedText(getActivity());
             if (speedText != null) {
                 if (this.speedText != null)
                     this.speedText.setText(speedText.getSpeedText());
@@ -412,8 +412,8 @@ public class DownloadContentFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -448,6 +448,10 @@ public class DownloadContentFragment extends Fragment
         }
     }
 
+    public boolean isButtonClickable() {
+        return typeButton != null && typeButton.isClickable();
+    }
+
     public TextView getTypeText() {
         return typeText;
     }
@@ -479,13 +483,13 @@ public class DownloadContentFragment extends Fragment
                 EventTracker.trackEvent("click", "MoreMenu");
                 MoreOperationDialog operationDialog = new MoreOperationDialog();
                 operationDialog.setHandler(handler);
-                operationDialog.a(l(), "more operation");
+                operationDialog.show(getFragmentManager(), "more operation");
                 break;
             case R.id.add_ab_btn:
                 EventTracker.trackEvent("click", "AddMenu");
                 AddTaskDialog dialog = new AddTaskDialog();
                 dialog.setHandler(handler);
-                dialog.a(l(), "add new download task");
+                dialog.show(getFragmentManager(), "add new download task");
                 break;
             case R.id.all_tv:
                 selectTabs(true, false, false);

@@ -65,8 +65,8 @@ public abstract class DownloadListFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.all_download_lv);
 
         cursor = queryCursor();
-        adapter = new DownloadCursorAdapter(j(), cursor, true);
-        adapter.setHandler(handler);
+        adapter = new DownloadCursorAdapter(getActivity(), cursor, true);
+        adapter.setListener(handler);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -75,10 +75,10 @@ public abstract class DownloadListFragment extends Fragment {
                     int position, long id) {
                 // In selection mode a tap toggles the row. Delete is enabled only while at least
                 // one row is selected.
-                if (adapter.isSelectionMode()) {
+                if (adapter.isEditMode()) {
                     adapter.toggleSelection(position);
 
-                    if (adapter != null && adapter.getSelectedCount() > 0) {
+                    if (adapter != null && adapter.buildSelection() > 0) {
                         if (deleteButton != null) {
                             deleteButton.setEnabled(true);
                             deleteButton.setClickable(true);
@@ -99,8 +99,8 @@ public abstract class DownloadListFragment extends Fragment {
                     int position, long id) {
                 // Enters selection mode and shows the delete button without toggling the pressed
                 // row itself.
-                if (!adapter.isSelectionMode()) {
-                    adapter.setSelectionMode(true);
+                if (!adapter.isEditMode()) {
+                    adapter.setEditMode(true);
                 } 
 
                 if (deleteButton != null) {
@@ -120,15 +120,14 @@ public abstract class DownloadListFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // The dialog receives the ids, names and paths of the selected rows, read at the
-                // moment of the tap.
+                // The dialog receives the ids and the "_id IN (...)" clause of the selected rows,
+                // read at the moment of the tap.
                 if (adapter != null) {
                     DeleteTaskDialog taskDialog = new DeleteTaskDialog();
                     taskDialog.setHandler(handler);
                     taskDialog.setTaskIds(adapter.getSelectedIds());
-                    taskDialog.setTaskNames(adapter.getSelectedNames());
-                    taskDialog.setTaskPaths(adapter.getSelectedPaths());
-                    taskDialog.a(l(), "Delete");
+                    taskDialog.setFilePath(adapter.getSelectionClause());
+                    taskDialog.show(getFragmentManager(), "Delete");
                 }
             }
 
@@ -147,7 +146,7 @@ public abstract class DownloadListFragment extends Fragment {
      * and the row count, e.g. 3, is formatted into the tab label.
      */
     private Cursor queryCursor() {
-        Cursor cursor = DownloadUtils.queryJoinedTasks(j().getApplicationContext(), dataType, storageIndex);
+        Cursor cursor = DownloadUtils.queryJoinedTasks(getActivity().getApplicationContext(), dataType, storageIndex);
 
         int count = 0;
         if (cursor == null || cursor.getCount() == 0) {
@@ -171,7 +170,7 @@ public abstract class DownloadListFragment extends Fragment {
             DownloadCursorAdapter listAdapter = (DownloadCursorAdapter) listView
                     .getAdapter();
             if (listAdapter != null) {
-                listAdapter.clearSelection();
+                listAdapter.exitEditMode();
 
                 if (deleteButton != null) {
                     deleteButton.setVisibility(View.GONE);
@@ -185,7 +184,7 @@ public abstract class DownloadListFragment extends Fragment {
             DownloadCursorAdapter listAdapter = (DownloadCursorAdapter) listView
                     .getAdapter();
             if (listAdapter != null) {
-                return listAdapter.isSelectionMode();
+                return listAdapter.isEditMode();
             }
         }
         return false;
@@ -210,8 +209,8 @@ public abstract class DownloadListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setHandler(Handler handler) {
@@ -235,7 +234,7 @@ public abstract class DownloadListFragment extends Fragment {
 
                 AddTaskDialog dialog = new AddTaskDialog();
                 dialog.setHandler(handler);
-                dialog.a(m(), "add new task");
+                dialog.show(getChildFragmentManager(), "add new task");
             }
         });
     }
@@ -250,7 +249,7 @@ public abstract class DownloadListFragment extends Fragment {
             DownloadCursorAdapter adapter = (DownloadCursorAdapter) listView
                     .getAdapter();
             if (adapter != null) {
-                adapter.setFilter(this.storageIndex, dataType);
+                adapter.setDisplayMode(this.storageIndex, dataType);
                 cursor = queryCursor();
                 adapter.changeCursor(cursor);
                 adapter.notifyDataSetChanged();
@@ -265,8 +264,8 @@ public abstract class DownloadListFragment extends Fragment {
         // Does nothing on an empty list. The delete button is shown but stays disabled until a row
         // is tapped.
         if (adapter != null && adapter.getCount() > 0) {
-            if (!adapter.isSelectionMode()) {
-                adapter.setSelectionMode(true);
+            if (!adapter.isEditMode()) {
+                adapter.setEditMode(true);
             }
 
             if (deleteButton != null) {

@@ -18,16 +18,16 @@ public class DownloadedFragment extends DownloadListFragment {
      * The value 3 makes this list query finished tasks; the all and downloading tabs use 1 and 2.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // finished tasks
         dataType = 3;
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         
         EventTracker.trackPage("DownloadedFragment");
     }

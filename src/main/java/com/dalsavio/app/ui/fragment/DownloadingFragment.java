@@ -19,16 +19,16 @@ public class DownloadingFragment extends DownloadListFragment {
      * 3.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // tasks in progress
         dataType = 2;
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         
         EventTracker.trackPage("DownloadingFragment");
     }

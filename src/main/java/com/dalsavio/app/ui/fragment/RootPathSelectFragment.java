@@ -46,19 +46,19 @@ public class RootPathSelectFragment extends Fragment
      */
     private void updateCapacity() {
         final ArrayList<String> paths = DownloadUtils
-                .refreshStoragePaths(j());
+                .refreshStoragePaths(getActivity());
         if (paths != null && paths.size() < 2) {
             internalProgress.setCapacity(
-                    DownloadUtils.getUsedInternalSpace(j()),
-                    DownloadUtils.getAvailableInternalSpace(j()));
+                    DownloadUtils.getUsedInternalSpace(getActivity()),
+                    DownloadUtils.getAvailableInternalSpace(getActivity()));
             externalButton.setVisibility(View.GONE);
         } else {
             internalProgress.setCapacity(
-                    DownloadUtils.getUsedInternalSpace(j()),
-                    DownloadUtils.getAvailableInternalSpace(j()));
+                    DownloadUtils.getUsedInternalSpace(getActivity()),
+                    DownloadUtils.getAvailableInternalSpace(getActivity()));
             externalProgress.setCapacity(
-                    DownloadUtils.getUsedExternalSpace(j()),
-                    DownloadUtils.getAvailableExternalSpace(j()));
+                    DownloadUtils.getUsedExternalSpace(getActivity()),
+                    DownloadUtils.getAvailableExternalSpace(getActivity()));
         }
     }
 
@@ -72,10 +72,10 @@ public class RootPathSelectFragment extends Fragment
     }
 
     /**
-     * The object returned by j() must be a DownloadPathSelectActivity, or this cast throws.
+     * The object returned by getActivity() must be a DownloadPathSelectActivity, or this cast throws.
      */
     private void selectPath(String path, int storage) {
-        ((DownloadPathSelectActivity) j()).switchToPathPage(path,
+        ((DownloadPathSelectActivity) getActivity()).switchToPathPage(path,
                 storage);
     }
 
@@ -105,8 +105,8 @@ public class RootPathSelectFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -132,7 +132,7 @@ public class RootPathSelectFragment extends Fragment
                             externalCheck.setChecked(false);
                         }
                     } else
-                        selectPath(DownloadUtils.getDownloadDirectory(j()),
+                        selectPath(DownloadUtils.getDownloadDirectory(getActivity()),
                                 0);
                 }
                 break;
@@ -144,7 +144,7 @@ public class RootPathSelectFragment extends Fragment
                             internalCheck.setChecked(false);
                         }
                     } else
-                        selectPath(DownloadUtils.getDownloadDirectory(j()),
+                        selectPath(DownloadUtils.getDownloadDirectory(getActivity()),
                                 1);
                 }
                 break;
@@ -154,14 +154,14 @@ public class RootPathSelectFragment extends Fragment
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         
         EventTracker.trackPage("RootPathSelectFragment");
     }
     
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -3,7 +3,7 @@ package com.dalsavio.da.browser.history;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
-import android.support.v4.f.e;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ public class HistoryAdapter extends CursorAdapter {
 	private int count;
 	private Position position;
 	private Context context;
-	private e<Integer, HistoryItem> itemCache;
+	private LruCache<Integer, HistoryItem> itemCache;
 	private LayoutInflater inflater;
 	private Handler handler;
 	private ChangeNotifier selector;
@@ -35,7 +35,7 @@ public class HistoryAdapter extends CursorAdapter {
 		this.cursor = cursor;
 		this.handler = handler;
 		this.context = context;
-		this.itemCache = new e<>(10);
+		this.itemCache = new LruCache<>(10);
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		selector = new ChangeNotifier();
@@ -79,7 +79,7 @@ public class HistoryAdapter extends CursorAdapter {
 		if (item == null) {
 			item = new HistoryItem(context, c.getInt(0), c.getInt(1),
 					c.getString(2), c.getBlob(3), c.getString(4));
-			itemCache.a(position, item);
+			itemCache.put(position, item);
 		}
 		return item;
 	}

@@ -2,8 +2,8 @@ package com.dalsavio.da.browser.history;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.dalsavio.da.browser.db.BrowserHistoryDb;
 import com.dalsavio.da.browser.view.webpage.BrowserFragment;
@@ -17,17 +17,17 @@ public class HistoryManager {
 	private WebPageFragment[] items;
 	private Context context;
 	private BrowserFragment listener;
-	private o fragmentManager;
+	private FragmentManager fragmentManager;
 	private int capacity;
 	private int count;
 
 	public HistoryManager(Context context, BrowserFragment listener,
-			o fragmentManager, int capacity) {
+			FragmentManager fragmentManager, int capacity) {
 		this.context = context;
 		this.listener = listener;
 		this.fragmentManager = fragmentManager;
 		this.capacity = capacity;
-		// The array always has 60 slots. capacity is only passed to ft.a and is not the array
+		// The array always has 60 slots. capacity is only passed to ft.add and is not the array
 		// size.
 		items = new WebPageFragment[60];
 	}
@@ -40,18 +40,18 @@ public class HistoryManager {
 	 * An empty transaction is still committed when there are no items.
 	 */
 	private void removeAllItems() {
-		s ft = fragmentManager.a();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
 		if (items == null || count <= 0) {
-			ft.c();
+			ft.commit();
 			return;
 		}
 		for (int i = 0; i < count; i++) {
 			WebPageFragment webFragment = items[i];
 			if (webFragment != null) {
-				ft.b(webFragment);
+				ft.hide(webFragment);
 			}
 		}
-		ft.c();
+		ft.commit();
 	}
 
 	/**
@@ -101,9 +101,9 @@ public class HistoryManager {
 	public void addItem(WebPageFragment item) {
 		if (item == null)
 			return;
-		s ft = fragmentManager.a();
-		ft.a(capacity, item);
-		ft.c();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.add(capacity, item);
+		ft.commit();
 		count++;
 	}
 
@@ -146,18 +146,18 @@ public class HistoryManager {
 	public void removeItem(WebPageFragment item) {
 		if (item == null)
 			return;
-		s ft = fragmentManager.a();
-		ft.a(item);
-		ft.c();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.remove(item);
+		ft.commit();
 		count--;
 	}
 
 	public void removeAt(int pos) {
 		if (items[pos] != null) {
-			s ft = fragmentManager.a();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
 			removeAllItems();
-			ft.c(items[pos]);
-			ft.c();
+			ft.show(items[pos]);
+			ft.commit();
 		}
 	}
 }

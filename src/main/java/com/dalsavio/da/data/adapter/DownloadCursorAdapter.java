@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.f.e;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ public class DownloadCursorAdapter extends CursorAdapter {
 		super(context, c, autoRequery);
 		cursor = c;
         this.context = context;
-        itemCache = new e<Integer, DownloadItem>(500);
+        itemCache = new LruCache<Integer, DownloadItem>(500);
 		if (null != cursor) {
 			initSelection(cursor.getCount());
 		} else {	
@@ -66,7 +66,7 @@ public class DownloadCursorAdapter extends CursorAdapter {
 		}
 	};
     private LayoutInflater inflater;
-    private e<Integer, DownloadItem> itemCache;
+    private LruCache<Integer, DownloadItem> itemCache;
 
     /**
      * Reads a fixed column layout: 0 to 8, 10, 11 and 14 to 18. Columns 9, 12 and 13 are skipped.
@@ -85,7 +85,7 @@ public class DownloadCursorAdapter extends CursorAdapter {
 					cursor.getInt(11), cursor.getInt(14),
 					cursor.getInt(15), cursor.getInt(16),
 					cursor.getString(17), cursor.getInt(18));
-			itemCache.a(cursorPosition, item);
+			itemCache.put(cursorPosition, item);
 		}
 		return item;
 	}
@@ -112,9 +112,9 @@ public class DownloadCursorAdapter extends CursorAdapter {
 	}
 	
 	private void clearItemCache() {
-		if (itemCache != null && itemCache.b() > 0) {
-			itemCache.a();
-            itemCache = new e<Integer, DownloadItem>(500);
+		if (itemCache != null && itemCache.size() > 0) {
+			itemCache.evictAll();
+            itemCache = new LruCache<Integer, DownloadItem>(500);
         }
 	}
 	
@@ -229,7 +229,7 @@ public class DownloadCursorAdapter extends CursorAdapter {
 			}
 			count++;
 			if (itemCache != null) {
-                DownloadItem item = itemCache.a(entry.getKey());
+                DownloadItem item = itemCache.get(entry.getKey());
 				int id = item.getId();
 				if (item != null) {
 					selectionClause = selectionClause + id + ",";

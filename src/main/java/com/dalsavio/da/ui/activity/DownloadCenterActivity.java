@@ -39,7 +39,7 @@ import com.dalsavio.da.service.DownloadService;
 import com.dalsavio.app.ui.fragment.DownloadContentFragment;
 import com.dalsavio.app.ui.fragment.DownloadListFragment;
 import com.dalsavio.da.ui.view.DownloadSlidingMenu;
-import com.dalsavio.da.ui.view.dialog.ClipperDialog;
+import com.dalsavio.app.ui.view.dialog.ClipperDialog;
 import com.dalsavio.app.ui.view.dialog.PersistDownloadDialog;
 import com.dalsavio.da.ui.view.indicator.CircleIndicator;
 import com.dalsavio.da.ui.view.indicator.IndicatorPagerAdapter;
@@ -215,7 +215,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 					&& event.getY() > editTextTop && event.getY() < editTextBottom) {
 				touchedOutside = false;
 			} else if(browserFragment != null &&
-					!browserFragment.hasPendingInput()) {
+					!browserFragment.isActionModeActive()) {
 				touchedOutside = true;
 			}
 			if (touchedOutside) {
@@ -391,8 +391,8 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 		selectedSection = section;
 		
 		if(slidingMenu != null &&
-				slidingMenu.isMenuShowing())
-			slidingMenu.closeMenu();
+				slidingMenu.canSlide())
+			slidingMenu.startAutoSlide();
 	}
 	
 	/**
@@ -662,8 +662,8 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 							// The dialog is shown only for a supported URI that is not already
 							// downloaded, not in history, and allowed by shouldPrompt.
 							if(!isUriInDownloads(uri)) {
-								if(DownloadUtils.isSupportedUri(uri)) {
-									if(!DownloadUtils.isInHistory(this, uri) &&
+								if(DownloadUtils.isHttpUri(uri)) {
+									if(!DownloadUtils.isUrlCollected(this, uri) &&
 											BrowserHistoryDb.shouldPrompt(this, uri)) {
 										clipperDialog = new ClipperDialog();
 										clipperDialog.setHandler(messageHandler);
@@ -902,8 +902,8 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 		// this press.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(slidingMenu != null &&
-					slidingMenu.isMenuShowing()) {
-				slidingMenu.closeMenu();
+					slidingMenu.canSlide()) {
+				slidingMenu.startAutoSlide();
 			
 				return false;
 			}
@@ -926,7 +926,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 			} else if(selectedSection != 8 &&
 					downloadFragment != null) {
 				
-				DownloadListFragment ldf = downloadFragment.getCurrentListFragment();
+				DownloadListFragment ldf = downloadFragment.getCurrentFragment();
 				
 				// An open selection is cleared first. Only a second back press moves the task to
 				// the background.

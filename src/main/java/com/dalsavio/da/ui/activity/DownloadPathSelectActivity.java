@@ -3,13 +3,13 @@ package com.dalsavio.da.ui.activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.s;
-import android.support.v7.a.d;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.dalsavio.app.R;
-import com.dalsavio.da.data.analytics.EventTracker;
+import com.dalsavio.da.data.stats.EventTracker;
 import com.dalsavio.app.ui.fragment.DirectorySelectFragment;
 import com.dalsavio.app.ui.fragment.RootPathSelectFragment;
 
@@ -17,7 +17,7 @@ import com.dalsavio.app.ui.fragment.RootPathSelectFragment;
  * Hosts two fragments in one container, a root path list and a directory browser; the back key and
  * back button walk up the browser before closing the page.
  */
-public class DownloadPathSelectActivity extends d {
+public class DownloadPathSelectActivity extends AppCompatActivity {
     private RootPathSelectFragment fileListFragment;
     private DirectorySelectFragment pathFragment;
 
@@ -50,11 +50,11 @@ public class DownloadPathSelectActivity extends d {
      * while the path fragment waits.
      */
     private void showFragments(){
-        s transaction = f().a();
-        transaction.a(R.id.select_content, pathFragment);
-        transaction.a(R.id.select_content, fileListFragment);
-        transaction.b(pathFragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.select_content, pathFragment);
+        transaction.add(R.id.select_content, fileListFragment);
+        transaction.hide(pathFragment);
+        transaction.commit();
     }
 
     /**
@@ -62,13 +62,13 @@ public class DownloadPathSelectActivity extends d {
      * the chosen root when it appears.
      */
     public void switchToPathPage(String rootPath, int type){
-        s transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // fragment open transition
-        transaction.a(4097);
+        transaction.setTransition(4097);
         pathFragment.setPath(rootPath, type);
-        transaction.c(pathFragment);
-        transaction.b(fileListFragment);
-        transaction.c();
+        transaction.show(pathFragment);
+        transaction.hide(fileListFragment);
+        transaction.commit();
     }
 
     /**
@@ -107,6 +107,6 @@ public class DownloadPathSelectActivity extends d {
     @Override
     protected void onResume() {
         super.onResume();
-        EventTracker.trackPageView("DownloadPathSelectActivity");
+        EventTracker.trackPage("DownloadPathSelectActivity");
     }
 }

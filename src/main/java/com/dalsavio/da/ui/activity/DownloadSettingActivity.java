@@ -4,16 +4,16 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalsavio.app.R;
-import com.dalsavio.da.data.analytics.EventTracker;
+import com.dalsavio.da.data.stats.EventTracker;
 import com.dalsavio.app.ui.fragment.SettingPreferenceFragment;
 import com.dalsavio.app.ui.view.dialog.ExitDialog;
 
-public class DownloadSettingActivity extends d {
+public class DownloadSettingActivity extends AppCompatActivity {
     private TextView bottomButton;
 
     /**
@@ -40,7 +40,7 @@ public class DownloadSettingActivity extends d {
                 ExitDialog exitDialog = new ExitDialog();
                 exitDialog.setHandler(messageHandler);
                 // The dialog gets the same handler, so confirming it reaches finishWithResult.
-                exitDialog.a(f(), "exit");
+                exitDialog.show(getSupportFragmentManager(), "exit");
             }
         });
     }
@@ -66,7 +66,7 @@ public class DownloadSettingActivity extends d {
     @Override
     protected void onResume() {
         super.onResume();
-        EventTracker.trackPageView("DownloadSettingActivity");
+        EventTracker.trackPage("DownloadSettingActivity");
         // A new preference fragment is added on every resume. commitAllowingStateLoss lets the
         // commit go ahead even after state has been saved.
         addSettingFragment();

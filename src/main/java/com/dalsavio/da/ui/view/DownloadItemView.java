@@ -15,7 +15,7 @@ import com.dalsavio.app.data.download.AbstractTask;
 import com.dalsavio.app.data.download.DownloadObserver;
 import com.dalsavio.app.data.download.DownloadSpeedText;
 import com.dalsavio.app.data.download.DownloadTransaction;
-import com.dalsavio.da.data.filetype.FileTypes;
+import com.dalsavio.da.data.file.FileTypes;
 import com.dalsavio.da.data.model.DownloadItem;
 import com.dalsavio.app.ui.view.dialog.PersistDownloadDialog;
 import com.dalsavio.da.util.DownloadUtils;
@@ -344,7 +344,7 @@ public class DownloadItemView extends RelativeLayout implements DownloadObserver
     }
 
     @Override
-    public void onTaskChanged(AbstractTask task, int what, int status, int reason, String message) {
+    public void onDownloadChanged(AbstractTask task, int what, int status, int reason, String message) {
         // Only events whose id matches this item refresh the list, and hidden rows skip it. An
         // item must be bound before callbacks arrive.
         boolean shouldNotify = what == item.getId();
@@ -514,7 +514,7 @@ public class DownloadItemView extends RelativeLayout implements DownloadObserver
         statusView = (TextView)findViewById(R.id.download_status_tv);
         // Click action by status: 0, 91 and 820 start the download, asking first when in that
         // environment without Wi-Fi; 10 forces a pause; 7381 opens the file or downloads again.
-        // The cast requires the view's context to be a d.
+        // The cast requires the view's context to be an AppCompatActivity.
         statusView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -528,8 +528,8 @@ public class DownloadItemView extends RelativeLayout implements DownloadObserver
                                 if (DownloadUtils.isDownloadInEnvironment(context)
                                         && !DownloadUtils.isWifiConnected(context)){
                                     PersistDownloadDialog persistDialog = new PersistDownloadDialog();
-                                    persistDialog.setTransaction(transaction);
-                                    persistDialog.a(((android.support.v7.a.d)context).f(), "persist download");
+                                    persistDialog.setDownloadTask(transaction);
+                                    persistDialog.show(((android.support.v7.app.AppCompatActivity)context).getSupportFragmentManager(), "persist download");
                                 } else {
                                     transaction.commit();
                                 }

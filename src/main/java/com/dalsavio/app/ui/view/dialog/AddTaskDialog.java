@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,13 +16,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalsavio.app.R;
-import com.dalsavio.da.data.analytics.EventTracker;
+import com.dalsavio.da.data.stats.EventTracker;
 
 /**
  * Menu of ways to add a task. Each choice is sent to the handler as a message code, and the
  * handler's owner decides what happens next.
  */
-public class AddTaskDialog extends i implements View.OnClickListener {
+public class AddTaskDialog extends DialogFragment implements View.OnClickListener {
     
 	private RelativeLayout rootView;
 	private TextView webviewTv;
@@ -65,13 +65,13 @@ public class AddTaskDialog extends i implements View.OnClickListener {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// requestWindowFeature must run before the dialog's content is set, which is why the
 		// window is configured here while the view is being built.
 		this.rootView = (RelativeLayout) inflater.inflate(R.layout.add_new_task_dialog_layout, container);
 		
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The transparent background lets the layout draw its own shape. Tapping outside cancels
 		// the dialog.
@@ -111,11 +111,11 @@ public class AddTaskDialog extends i implements View.OnClickListener {
 				this.notifyQrcTask();
 				break;
 			case R.id.add_cancel:
-				// Cancel only records the event. Every branch, and any unknown id, ends in a().
+				// Cancel only records the event. Every branch, and any unknown id, ends in dismiss().
 				EventTracker.trackEvent("click", "AddTaskCancelItem");
 				break;
 		}
-        a();
+        dismiss();
 	}
 	
 }

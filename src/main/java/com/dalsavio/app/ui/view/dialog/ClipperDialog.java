@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.dalsavio.da.util.DownloadUtils;
  * Asks what to do with a clipped uri. setUri and setHandler must be called before a button is
  * tapped.
  */
-public class ClipperDialog extends i implements View.OnClickListener {
+public class ClipperDialog extends DialogFragment implements View.OnClickListener {
 	
 	private TextView cancelBtn;
 	private TextView okBtn;
@@ -53,15 +53,15 @@ public class ClipperDialog extends i implements View.OnClickListener {
 	}
 	
 	private void addToCollection() {
-		DownloadUtils.addCollectedUrl(i().getApplicationContext(), uri);
+		DownloadUtils.addCollectedUrl(getContext().getApplicationContext(), uri);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = (RelativeLayout) inflater.inflate(R.layout.clipper_dialog_layout, container);
 		
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
@@ -88,7 +88,7 @@ public class ClipperDialog extends i implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// Declining does not discard the uri; cancel saves it to the collection instead. Both
-		// buttons end in a().
+		// buttons end in dismiss().
 		case R.id.clipper_cancel_btn:
 			this.addToCollection();
 			break;
@@ -96,7 +96,7 @@ public class ClipperDialog extends i implements View.OnClickListener {
 			this.notifyClipped();
 			break;
 		}
-		a();
+		dismiss();
 	}
 
 }

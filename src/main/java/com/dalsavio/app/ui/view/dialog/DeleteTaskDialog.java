@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import java.util.List;
  * Confirms deleting tasks. The checkbox state is passed to cancelTask for every id, and its label
  * asks whether the downloaded file goes too.
  */
-public class DeleteTaskDialog extends i implements View.OnClickListener {
+public class DeleteTaskDialog extends DialogFragment implements View.OnClickListener {
 
 	private TextView titleTv;
 	private TextView secondTitleTv;
@@ -74,7 +74,7 @@ public class DeleteTaskDialog extends i implements View.OnClickListener {
 	 * checkbox state, then code 4 is sent. A null or empty taskIds skips only the cancel loop.
 	 */
 	private void confirmDelete() {
-		DownloadUtils.deleteTasksWhere(j().getApplicationContext(), filePath);
+		DownloadUtils.deleteTasksWhere(getActivity().getApplicationContext(), filePath);
   					
 		if (taskIds != null && taskIds.size() > 0) {
 			for (Integer id : taskIds) {
@@ -94,11 +94,11 @@ public class DeleteTaskDialog extends i implements View.OnClickListener {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = (RelativeLayout) inflater.inflate(R.layout.tip_dialog_layout, container);
 		
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
@@ -141,16 +141,16 @@ public class DeleteTaskDialog extends i implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		// Toggling keeps the dialog open. Only ok deletes, and only cancel and ok reach a().
+		// Toggling keeps the dialog open. Only ok deletes, and only cancel and ok reach dismiss().
 		case R.id.tip_top_cb_rl:
 			this.toggleCheckBox();
 			break;
 		case R.id.tip_cancel_btn:
-			a();
+			dismiss();
 			break;
 		case R.id.tip_ok_btn:			
 			this.confirmDelete();
-			a();
+			dismiss();
 			break;
 		}
 	}

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.dalsavio.da.service.DownloadService;
 /**
  * Exit confirmation with an option to pause all downloads before leaving.
  */
-public class ExitDialog extends i implements View.OnClickListener {
+public class ExitDialog extends DialogFragment implements View.OnClickListener {
 	
 	private TextView titleTv;
 	private TextView secondTitleTv;
@@ -89,21 +89,21 @@ public class ExitDialog extends i implements View.OnClickListener {
 	private void pauseAllTasks() {
   		// The action string must match what DownloadService reads from the "action" extra. The
   		// protect service is started alongside it.
-  		Intent intent = new Intent(j(), DownloadService.class);
+  		Intent intent = new Intent(getActivity(), DownloadService.class);
   		intent.putExtra("action",
   				"com.wifiguarder.download.service.PAUSE_ALL_TASKS_ACTION");
-  		j().startService(intent);
+  		getActivity().startService(intent);
   			  		
-  		Intent protectIntent = new Intent(j(), DownloadProtectService.class);
-  		j().startService(protectIntent);
+  		Intent protectIntent = new Intent(getActivity(), DownloadProtectService.class);
+  		getActivity().startService(protectIntent);
   	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.rootView = (RelativeLayout) inflater.inflate(R.layout.tip_dialog_layout, container);
 		
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
@@ -125,16 +125,16 @@ public class ExitDialog extends i implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			// A row tap toggles the box without closing. Only cancel and ok reach a().
+			// A row tap toggles the box without closing. Only cancel and ok reach dismiss().
 			case R.id.tip_top_cb_rl:
 				this.toggleCheckBox();
 				break;
 			case R.id.tip_cancel_btn:
-				a();
+				dismiss();
 				break;
 			case R.id.tip_ok_btn:			
 				this.confirmExit();
-				a();
+				dismiss();
 				break;
 		}
 	}

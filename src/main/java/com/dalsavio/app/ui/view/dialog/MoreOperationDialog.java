@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.dalsavio.app.R;
-import com.dalsavio.da.data.analytics.EventTracker;
+import com.dalsavio.da.data.stats.EventTracker;
 import com.dalsavio.da.service.DownloadProtectService;
 import com.dalsavio.da.service.DownloadService;
 import com.dalsavio.da.ui.activity.DownloadSettingActivity;
@@ -26,7 +26,7 @@ import com.dalsavio.da.util.DownloadUtils;
 /**
  * Overflow menu anchored at the top right, with start all, pause all, batch options and settings.
  */
-public class MoreOperationDialog extends i implements View.OnClickListener {
+public class MoreOperationDialog extends DialogFragment implements View.OnClickListener {
 	
 	private RelativeLayout startAllRl;
 	private RelativeLayout pauseAllRl;
@@ -42,13 +42,13 @@ public class MoreOperationDialog extends i implements View.OnClickListener {
 		// Waiting and downloading counts are read once, when the view is built.
 		// setClickable(false) must follow setOnClickListener, because setting a listener makes the
 		// view clickable again.
-		if (DownloadUtils.countWaiting(i()) <= 0) {
+		if (DownloadUtils.countWaiting(getContext()) <= 0) {
 			startAllRl.setClickable(false);
 		}
 		
 		this.pauseAllRl = (RelativeLayout) this.rootView.findViewById(R.id.pause_all_rl);
 		this.pauseAllRl.setOnClickListener(this);
-		if (DownloadUtils.countDownloading(i()) <= 0) {
+		if (DownloadUtils.countDownloading(getContext()) <= 0) {
 			pauseAllRl.setClickable(false);
 		}
 		
@@ -65,30 +65,30 @@ public class MoreOperationDialog extends i implements View.OnClickListener {
 	 */
 	private void startAllTasks() {
 		// Let the handler ask first instead of starting right away
-		if (DownloadUtils.isDownloadInEnvironment(i().getApplicationContext())
-				&& !DownloadUtils.isWifiConnected(i().getApplicationContext())) {
+		if (DownloadUtils.isDownloadInEnvironment(getContext().getApplicationContext())
+				&& !DownloadUtils.isWifiConnected(getContext().getApplicationContext())) {
 			if (handler != null) {
 				handler.obtainMessage(8).sendToTarget();
 			}		
 		} else {
-			Intent intent = new Intent(j(), DownloadService.class);
+			Intent intent = new Intent(getActivity(), DownloadService.class);
 	  		intent.putExtra("action",
 	  				"com.wifiguarder.download.service.START_ALL_TASKS_ACTION");
-	  		j().startService(intent);
+	  		getActivity().startService(intent);
 	  			
-	  		Intent protectIntent = new Intent(j(), DownloadProtectService.class);
-	  		j().startService(protectIntent);
+	  		Intent protectIntent = new Intent(getActivity(), DownloadProtectService.class);
+	  		getActivity().startService(protectIntent);
 		}
 	}
 	
 	private void pauseAllTasks() {
-  		Intent intent = new Intent(j(), DownloadService.class);
+  		Intent intent = new Intent(getActivity(), DownloadService.class);
   		// This action string must match the one DownloadService reads from the "action" extra.
   		intent.putExtra("action", "com.wifiguarder.download.service.PAUSE_ALL_TASKS_ACTION");
-  		j().startService(intent);
+  		getActivity().startService(intent);
 	  			
-  		Intent protectIntent = new Intent(j(), DownloadProtectService.class);
-  		j().startService(protectIntent);
+  		Intent protectIntent = new Intent(getActivity(), DownloadProtectService.class);
+  		getActivity().startService(protectIntent);
 	}
 	
 	private void openBatchOptions() {
@@ -99,17 +99,17 @@ public class MoreOperationDialog extends i implements View.OnClickListener {
 	}
 	
 	private void openSettings() {
-		k context = j();
+		FragmentActivity context = getActivity();
 		Intent intent = new Intent(context, DownloadSettingActivity.class);
-		a(intent, 19);
+		startActivityForResult(intent, 19);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = (RelativeLayout) inflater.inflate(R.layout.more_opt_dialog_layout, container);
 		
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
@@ -131,7 +131,7 @@ public class MoreOperationDialog extends i implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		// Every branch ends in a(), including start-all when it only sent code 8.
+		// Every branch ends in dismiss(), including start-all when it only sent code 8.
 		switch (v.getId()) {
 			case R.id.start_all_rl:
 				EventTracker.trackEvent("click", "StartAllItem");
@@ -150,7 +150,7 @@ public class MoreOperationDialog extends i implements View.OnClickListener {
 				openSettings();
 				break;
 		}
-        a();
+        dismiss();
 	}
 	
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,9 +22,9 @@ import com.dalsavio.da.service.DownloadService;
 
 /**
  * Asks whether to keep downloading. Ok starts either the given task or all tasks; any other tap
- * only reaches a().
+ * only reaches dismiss().
  */
-public class PersistDownloadDialog extends i implements View.OnClickListener {
+public class PersistDownloadDialog extends DialogFragment implements View.OnClickListener {
 	
 	private TextView titleTv;
 	private TextView cancelBtn;
@@ -52,25 +52,25 @@ public class PersistDownloadDialog extends i implements View.OnClickListener {
       		downloadTask.setStarted(true);
       		downloadTask.commit();
       	} else {
-      		Intent intent = new Intent(j(), DownloadService.class);
+      		Intent intent = new Intent(getActivity(), DownloadService.class);
       		// Without a task, all tasks start with "ignoreenv" set to true. MoreOperationDialog's
       		// start-all sends no such extra.
       		intent.putExtra("ignoreenv", true);
       		intent.putExtra("action", "com.wifiguarder.download.service.START_ALL_TASKS_ACTION");
-      		j().startService(intent);
+      		getActivity().startService(intent);
       		
-      		Intent protectIntent = new Intent(j(), DownloadProtectService.class);
-      		j().startService(protectIntent);
+      		Intent protectIntent = new Intent(getActivity(), DownloadProtectService.class);
+      		getActivity().startService(protectIntent);
       	}
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Reuses the clipper layout; initViews replaces its title and button texts.
 		rootView = (RelativeLayout) inflater.inflate(R.layout.clipper_dialog_layout, container);
 		
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
@@ -91,13 +91,13 @@ public class PersistDownloadDialog extends i implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		// Only ok has a case. Cancel and any other id fall through to a().
+		// Only ok has a case. Cancel and any other id fall through to dismiss().
 		switch (v.getId()) {
 			case R.id.clipper_ok_btn:
 				this.startAllTasks();
 				break;
 		}
-        a();
+        dismiss();
 	}
 
 }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import com.dalsavio.da.util.DownloadUtils;
  * Manage tabs, toolbar and history list.
  * 
  */
-public class BrowserFragment extends j implements View.OnClickListener, BrowserCallback {
+public class BrowserFragment extends Fragment implements View.OnClickListener, BrowserCallback {
 	private EditText linkInput;
 	private ImageButton qrcButton;
 	private RelativeLayout gotoDownloadButton;
@@ -69,13 +69,13 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 	};
 	private DownloadSlidingMenu bindedMenu;
 	private Cursor queryHistory(){
-		return BrowserHistoryDb.queryAll(i());
+		return BrowserHistoryDb.queryAll(getContext());
 	}
 	private void initHistoryList() {
 		cursor = queryHistory();
 		tabManager.loadAll(cursor);
 		openWebviewTip = (TextView) slidingMenu.findViewById(R.id.open_webview_tip);
-		historyAdapter = new HistoryAdapter(i(), updateHandler, cursor, true);
+		historyAdapter = new HistoryAdapter(getContext(), updateHandler, cursor, true);
 		historyAdapter.setItemSelection(this);
 		historyList = (ListView) slidingMenu.findViewById(R.id.history_list);
 		historyList.setAdapter(historyAdapter);
@@ -96,7 +96,7 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 	}
 
 	private void hideKeyboard(View view) {
-		InputMethodManager imm = (InputMethodManager) i()
+		InputMethodManager imm = (InputMethodManager) getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
@@ -228,12 +228,12 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 	}
 
 	private void openQrcActivity() {
-		Intent intent = new Intent(i(), AddQrcDownloadTaskActivity.class);
-		a(intent);
+		Intent intent = new Intent(getContext(), AddQrcDownloadTaskActivity.class);
+		startActivity(intent);
 	}
 
 	private void showKeyboard(View view) {
-		InputMethodManager imm = (InputMethodManager) i()
+		InputMethodManager imm = (InputMethodManager) getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(view, 0);
 	}
@@ -244,7 +244,7 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 			if (text == null || text.length() <= 0) {
 				text = stripTrailingSlash(stripScheme(webPage.getUrlOrHome()));
 				if (text == null) {
-					text = a(R.string.home_page);
+					text = getString(R.string.home_page);
 				}
 			}
 
@@ -289,7 +289,7 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		slidingMenu = (DownloadSlidingMenu) inflater.inflate(R.layout.browsers_layout, container, false);
 		initViews();
 		initHistoryList();
@@ -305,8 +305,8 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 	}
 	
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if(historyAdapter!=null){
 			historyAdapter.selectPosition(currentTabIndex == -1?0:currentTabIndex);
 		}
@@ -316,13 +316,13 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		tabManager = new HistoryManager(i(), this, m(),R.id.web_fragment);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		tabManager = new HistoryManager(getContext(), this, getChildFragmentManager(),R.id.web_fragment);
 	}
 
 	private void clearAll(boolean updateSlidingMenu){
-		BrowserHistoryDb.clearHistory(i());
+		BrowserHistoryDb.clearHistory(getContext());
 		if(tabManager != null) {
 			tabManager.pushLatest();
 		}
@@ -391,7 +391,7 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 	
 	private void updateCount(int count) {
 		if (openWebviewTip != null) {
-			openWebviewTip.setText(k().getQuantityString(R.plurals.has_opened_web_count, count, count));
+			openWebviewTip.setText(getResources().getQuantityString(R.plurals.has_opened_web_count, count, count));
 		}
 		if (countButton != null) {
 			countButton.setCount(count);
@@ -456,7 +456,7 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 			if(historyAdapter!=null){
 				int count = historyAdapter.getCount();
 				if(count>=20){
-					Toast.makeText(i(), k().getString(R.string.webview_toomuch), Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), getResources().getString(R.string.webview_toomuch), Toast.LENGTH_LONG).show();
 				}
 			}
 			clearAll(true);
@@ -480,7 +480,7 @@ public class BrowserFragment extends j implements View.OnClickListener, BrowserC
 			currentPage.setFirstDownload(false);
 			currentPage.setDownloadMode(WebPageFragment.ENTER_DOWNLOAD_POLLING);
 			currentPage.setCurrentUrl(url);
-		}else if (i() != null) {
+		}else if (getContext() != null) {
 			pendingLoad = false;
 			loadUrlInCurrent(url);
 		} else {

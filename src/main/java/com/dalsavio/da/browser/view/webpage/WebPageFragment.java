@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import com.dalsavio.da.util.DownloadUtils;
  * Create a new WebView for each WebPageFragment
  * 
  */
-public class WebPageFragment extends j {
+public class WebPageFragment extends Fragment {
 	private RelativeLayout rootView;
 	private RelativeLayout container;
 	private WebLoadProgressbar progressBar;
@@ -57,10 +57,10 @@ public class WebPageFragment extends j {
 		initWebView();
 	}
 	private int recordHistory(String url, int tab) {
-		return BrowserHistoryDb.addRecord(i(), url, tab);
+		return BrowserHistoryDb.addRecord(getContext(), url, tab);
 	}
 	private void initWebView() {
-		webView = new WebView(i().getApplicationContext());
+		webView = new WebView(getContext().getApplicationContext());
 		WebSettings settings = webView.getSettings();
 		webView.getSettings().setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -90,7 +90,7 @@ public class WebPageFragment extends j {
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setComponent(null);
 						try {
-							a(intent);
+							startActivity(intent);
 						} catch (ActivityNotFoundException ex) {
 							ex.printStackTrace();
 						}
@@ -122,7 +122,7 @@ public class WebPageFragment extends j {
 						if (currentUrl != null) {
 							recordId = recordHistory(currentUrl, tabId);
 						}
-						BrowserHistoryDb.updateRecord(i(), title, favicon,
+						BrowserHistoryDb.updateRecord(getContext(), title, favicon,
 								recordId);
 					} else {
 						progressBar.setVisibility(View.VISIBLE);
@@ -137,18 +137,18 @@ public class WebPageFragment extends j {
 			@Override
 			public void onReceivedIcon(final WebView view, final Bitmap icon) {
 				favicon = icon;
-				BrowserHistoryDb.updateIcon(i(), favicon,recordId);
+				BrowserHistoryDb.updateIcon(getContext(), favicon,recordId);
 				notifyChanged();
 			}
 
 			@Override
 			public void onReceivedTitle(WebView view, String newTitle) {
 				if ("download:local".equals(newTitle)) {
-					title = i().getString(R.string.home_page);
+					title = getContext().getString(R.string.home_page);
 				} else {
 					title = newTitle;
 				}
-				BrowserHistoryDb.updateTitle(i(), title, recordId);
+				BrowserHistoryDb.updateTitle(getContext(), title, recordId);
 				notifyChanged();
 			}
 		});
@@ -159,11 +159,11 @@ public class WebPageFragment extends j {
 					long contentLength) {
 				// the first download callback is skipped unless disabled via setFirstDownload(false)
 				if (!firstDownload) {
-					DownloadUtils.addDownload(i(), url);
+					DownloadUtils.startDownloadUrl(getContext(), url);
 					if(downloadMode == ENTER_DOWNLOAD_POLLING){
-						((DownloadCenterActivity) j()).onDownloadStarted(true);
+						((DownloadCenterActivity) getActivity()).refreshSections(true);
 					}else{
-						((DownloadCenterActivity) j()).onDownloadStarted(false);
+						((DownloadCenterActivity) getActivity()).refreshSections(false);
 					}
 				}
 				firstDownload = false;
@@ -195,14 +195,14 @@ public class WebPageFragment extends j {
 		if(webView != null && webView.canGoBack()) {
 			webView.goBack();
 			recordId = recordHistory(webView.getUrl(), tabId);
-			BrowserHistoryDb.updateRecord(i(), webView.getTitle(), webView.getFavicon(),recordId);
+			BrowserHistoryDb.updateRecord(getContext(), webView.getTitle(), webView.getFavicon(),recordId);
 		}
 	}
 	public void goForward(){
 		if(webView != null && webView.canGoForward()) {
 			webView.goForward();
 			recordId = recordHistory(webView.getUrl(), tabId);
-			BrowserHistoryDb.updateRecord(i(), webView.getTitle(), webView.getFavicon(),recordId);
+			BrowserHistoryDb.updateRecord(getContext(), webView.getTitle(), webView.getFavicon(),recordId);
 		}
 	}
 	public boolean canGoForward(){
@@ -220,7 +220,7 @@ public class WebPageFragment extends j {
 		 return (title != null && title.length() > 0) ? title : getUrlOrHome();
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = (RelativeLayout) inflater.inflate(R.layout.webview_layout, container, false);
 		initViews();
@@ -230,8 +230,8 @@ public class WebPageFragment extends j {
 		return webView != null ? webView.getUrl() : null;
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	public void setCallback(BrowserCallback callback) {
 		if(changeNotifier != null) {
@@ -245,8 +245,8 @@ public class WebPageFragment extends j {
 		String url = webView != null ? webView.getUrl() : null;
 		if (url == null || BROWSER_DEFAULT_URL.equals(url)
 				|| "file:///android_asset/failed.html".equals(url)) {
-			if (i() != null && BROWSER_DEFAULT_URL.equals(url)) {
-				url = i().getString(R.string.home_page);
+			if (getContext() != null && BROWSER_DEFAULT_URL.equals(url)) {
+				url = getContext().getString(R.string.home_page);
 			}
 			else {
 				url = null;
@@ -304,26 +304,26 @@ public class WebPageFragment extends j {
 	}
 	
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if(webView != null){
 			webView.resumeTimers();
 		}
 	}
 	@Override
-	public void t() {
-		super.t();
+	public void onPause() {
+		super.onPause();
 		if(webView != null){
 			webView.pauseTimers();
 		}
 	}
 	@Override
-	public void u() {
+	public void onDestroy() {
 		if(webView != null){
 			webView.removeAllViews();
 			webView.destroy();
 			webView = null;
 		}
-		super.u();
+		super.onDestroy();
 	}
 }
