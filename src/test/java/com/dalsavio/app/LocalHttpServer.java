@@ -6,6 +6,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -16,12 +19,13 @@ import java.util.regex.Pattern;
  * Test helper: an HTTP server on 127.0.0.1 (a free port) serving given bytes at a path, in one of
  * three modes: RANGE honours Range (206, Content-Range, Accept-Ranges), WHOLE always sends the
  * whole body with 200, ERROR answers 500. Last-Modified never changes. hold(offset) stops every
- * body before that file offset until release().
+ * body at that file offset (after its first byte) until release(). ranges logs each Range asked.
  */
 public class LocalHttpServer {
     public static final int RANGE = 0;
     public static final int WHOLE = 1;
     public static final int ERROR = 2;
+    public final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -62,6 +66,7 @@ public class LocalHttpServer {
         int status = mode == ERROR ? 500 : 200;
         exchange.getResponseHeaders().set("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
         String range = exchange.getRequestHeaders().getFirst("Range");
+        ranges.add(range);
         Matcher matcher = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
         if (mode == RANGE && matcher.find()) {
             from = Integer.parseInt(matcher.group(1));
@@ -74,7 +79,7 @@ public class LocalHttpServer {
         }
         exchange.sendResponseHeaders(status, to - from + 1);
         try (OutputStream out = exchange.getResponseBody()) {
-            int held = (int) Math.max(from, Math.min(holdAt, to + 1));
+            int held = (int) Math.max(from + 1, Math.min(holdAt, to + 1));
             out.write(body, from, held - from);
             out.flush();
             if (held <= to) {

@@ -88,13 +88,13 @@ public class DownloadWorker extends TransactionBase {
                     currentState = statePaused;
                     break;
                 case 820:
-                    currentState = stateCompleted;
+                    currentState = stateRemoved;
                     break;
                 case 7381:
-                    currentState = stateCanceled;
+                    currentState = stateCompleted;
                     break;
                 case 597871:
-                    currentState = stateRemoved;
+                    currentState = stateCanceled;
                     break;
             }
             recordId = cursor.getInt(0);
@@ -382,12 +382,9 @@ public class DownloadWorker extends TransactionBase {
         Logger.log(tag + " fail");
         stopped = true;
         // With a policy, resumeDownload is rescheduled after getMaxRetries() milliseconds, unless
-        // retryable is set and tryRetry() refuses. Without a policy the state fails and observers
-        // are told.
-        if (retryPolicy != null) {
-            if (retryable && !retryPolicy.tryRetry()) {
-                return;
-            }
+        // retryable is set and tryRetry() refuses. Otherwise the state fails and observers are
+        // told.
+        if (retryPolicy != null && (!retryable || retryPolicy.tryRetry())) {
             if (timer == null) {
                 timer = new Timer();
             }

@@ -211,8 +211,7 @@ public class DownloadCursorAdapter extends CursorAdapter {
 	/**
 	 * Builds "_id IN (...)" from the selected positions, refills selectedIds, and returns the
 	 * number of selected map entries. For example, items with ids 3 and 8 give "_id IN (3,8)".
-	 * specialSelected becomes true when any selected transaction has state 7381, which
-	 * DownloadWorker maps to stateCanceled.
+	 * specialSelected becomes true when any selected transaction has state 7381.
 	 */
 	public int buildSelection() {
 		selectionClause = "_id IN (";

@@ -1,0 +1,357 @@
+package com.dalsavio.da.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dalsavio.app.DeviceStorage;
+import com.dalsavio.app.LocalHttpServer;
+import com.dalsavio.app.R;
+import com.dalsavio.app.data.download.DownloadTransaction;
+import com.dalsavio.app.data.download.DownloadWorker;
+import com.dalsavio.da.data.file.FileTypes;
+import com.dalsavio.da.data.provider.DownloadDatabaseHelper;
+import com.dalsavio.da.data.provider.DownloadProvider;
+import com.dalsavio.da.data.provider.DownloadUri;
+import com.dalsavio.da.util.DownloadUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The download jobs, driven through DownloadService as the app starts it, against a local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTasksTest {
+    private static final String START_ALL = "com.wifiguarder.download.service.START_ALL_TASKS_ACTION";
+    private static final String PAUSE_ALL = "com.wifiguarder.download.service.PAUSE_ALL_TASKS_ACTION";
+    private static final int SIZE = 500_000;
+
+    private Application app;
+    private LocalHttpServer server;
+    private ServiceController<DownloadService> service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // App statics outlive the test's database: start from none.
+        setStatic(DownloadTransaction.class, "transactionMap", new HashMap<>());
+        setStatic(DownloadDatabaseHelper.class, "instance", null);
+        for (String authority : new String[] {"download", "parts", "path", "ignored"}) {
+            Robolectric.setupContentProvider(DownloadProvider.class, authority);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // As on a device: the private inner service is in no manifest, so it never binds.
+        shadowOf(app).declareComponentUnbindable(
+                new ComponentName(app, DownloadService.class.getName() + "$ForegroundService"));
+        DeviceStorage.mount(new File(app.getFilesDir(), "sdcard"), false);
+        prefs().putBoolean("download_in_environment", false).putInt("task_divide", 5)
+                .putInt("connect_retry", 2).putInt("error_pause", 1).commit();
+        server = new LocalHttpServer();
+        service = Robolectric.buildService(DownloadService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        service.destroy();
+    }
+
+    @Test
+    public void downloadsWholeFile() throws Exception {
+        byte[] body = bytes(300_000);
+        add(server.serve("/a.zip", body, LocalHttpServer.WHOLE));
+        waitDone("a.zip");
+        assertEquals(7381, status(1));
+        assertArrayEquals(body, Files.readAllBytes(target("a.zip").toPath()));
+        assertEquals(1, target("a.zip").getParentFile().list().length);
+    }
+
+    @Test
+    public void splitsIntoFivePartsOnRangeServer() throws Exception {
+        byte[] body = bytes(SIZE);
+        add(server.serve("/a.zip", body, LocalHttpServer.RANGE));
+        waitDone("a.zip");
+        assertArrayEquals(body, Files.readAllBytes(target("a.zip").toPath()));
+        assertEquals(5, parts(1).length);
+    }
+
+    @Test
+    public void pauseAllThenStartAllContinuesFromSavedParts() throws Exception {
+        byte[] body = bytes(SIZE);
+        long[] saved = pauseMidway(server.serve("/a.zip", body, LocalHttpServer.RANGE));
+        server.ranges.clear();
+        action(START_ALL);
+        waitDone("a.zip");
+        assertArrayEquals(body, Files.readAllBytes(target("a.zip").toPath()));
+        HashSet<String> expected = new HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            long begin = (long) SIZE * i / 5, end = (long) SIZE * (i + 1) / 5 - 1;
+            if (saved[i] < end - begin) {
+                expected.add("bytes=" + (begin + saved[i]) + "-" + end);
+            }
+        }
+        assertEquals(expected, new HashSet<>(server.ranges));
+    }
+
+    @Test
+    public void restartedServiceRestoresTasks() throws Exception {
+        byte[] body = bytes(SIZE);
+        pauseMidway(server.serve("/a.zip", body, LocalHttpServer.RANGE));
+        // The process ends: the service and every live task go.
+        service.destroy();
+        setStatic(DownloadTransaction.class, "transactionMap", new HashMap<>());
+        service = Robolectric.buildService(DownloadService.class).create();
+        start(new Intent(app, DownloadService.class));
+        waitFor(() -> DownloadTransaction.findById(1) != null);
+        assertEquals(820, DownloadTransaction.findById(1).getState().getStateId());
+        action(START_ALL);
+        waitDone("a.zip");
+        assertArrayEquals(body, Files.readAllBytes(target("a.zip").toPath()));
+    }
+
+    @Test
+    public void sameLinkAgainIsRefused() throws Exception {
+        String url = server.serve("/a.zip", bytes(1000), LocalHttpServer.WHOLE);
+        add(url);
+        add(url);
+        idleWorker();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.task_exist)));
+        assertEquals(-1, status(2));
+    }
+
+    @Test
+    public void secondTaskWaitsForTheOnlySlot() throws Exception {
+        prefs().putInt("concurrent_task", 1).commit();
+        server.hold(100_000);
+        add(server.serve("/a.zip", bytes(300_000), LocalHttpServer.WHOLE));
+        add(server.serve("/b.zip", bytes(300_000), LocalHttpServer.WHOLE));
+        waitFor(() -> status(1) == 10);
+        idleWorker();
+        assertEquals(1, status(2));
+        server.release();
+        waitDone("a.zip");
+        waitDone("b.zip");
+    }
+
+    @Test
+    public void failingServersFailTasksAndNextOneStarts() throws Exception {
+        prefs().putInt("concurrent_task", 1).commit();
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        add("http://127.0.0.1:" + port + "/a.zip");
+        add(server.serve("/b.zip", bytes(1000), LocalHttpServer.ERROR));
+        add(server.serve("/c.zip", bytes(2000), LocalHttpServer.WHOLE));
+        waitDone("c.zip");
+        assertEquals(66430, status(1));
+        assertEquals(66430, status(2));
+        // The first try and two retries.
+        assertEquals(3, server.ranges.stream().filter("bytes=0-999"::equals).count());
+    }
+
+    @Test
+    public void cancelTaskRemovesRowAndTempFile() throws Exception {
+        server.hold(SIZE / 2);
+        add(server.serve("/a.zip", bytes(SIZE), LocalHttpServer.RANGE));
+        waitFor(() -> parts(1).length == 5 && parts(1)[4] > 0);
+        File temp = new File(DownloadTransaction.findById(1).getSavePath());
+        assertTrue(temp.exists());
+        DownloadUtils.cancelTask(1, true);
+        waitFor(() -> status(1) == -1);
+        server.release();
+        idleWorker();
+        assertFalse(temp.exists());
+        assertEquals(0, parts(1).length);
+    }
+
+    @Test
+    public void connectivityLossPausesWhenWifiOnly() throws Exception {
+        prefs().putBoolean("download_in_environment", true).commit();
+        network(ConnectivityManager.TYPE_WIFI);
+        server.hold(100_000);
+        add(server.serve("/a.zip", bytes(300_000), LocalHttpServer.WHOLE));
+        waitFor(() -> status(1) == 10);
+        network(ConnectivityManager.TYPE_MOBILE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent forwarded = nextStarted(DownloadService.class);
+        assertEquals(ConnectivityManager.CONNECTIVITY_ACTION, forwarded.getStringExtra("action"));
+        start(forwarded);
+        waitFor(() -> status(1) == 820);
+    }
+
+    @Test
+    public void servicesRebindEachOther() {
+        List<ServiceConnection> before = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        start(new Intent(app, DownloadService.class));
+        reconnects(before, DownloadProtectService.class);
+        ServiceController<DownloadProtectService> protect =
+                Robolectric.buildService(DownloadProtectService.class).create();
+        before = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        protect.startCommand(0, 1);
+        reconnects(before, DownloadService.class);
+        protect.destroy();
+    }
+
+    /** The connection bound since before loses its peer: the peer is started and bound again. */
+    private void reconnects(List<ServiceConnection> before, Class<?> peer) {
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        bound.removeAll(before);
+        assertEquals(1, bound.size());
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        bound.get(0).onServiceDisconnected(new ComponentName(app, peer));
+        assertNotNull(nextStarted(peer));
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().stream()
+                .filter(bound.get(0)::equals).count());
+    }
+
+    /** Five parts: two finish, the third stops half-way, the last two after a byte; then pause all. */
+    private long[] pauseMidway(String url) throws Exception {
+        server.hold(SIZE / 2);
+        add(url);
+        waitFor(() -> parts(1).length == 5 && parts(1)[2] == SIZE / 10 && parts(1)[3] > 0
+                && parts(1)[4] > 0 && parts(1)[0] >= SIZE / 5 - 1 && parts(1)[1] >= SIZE / 5 - 1);
+        action(PAUSE_ALL);
+        waitFor(() -> status(1) == 820);
+        // A reader stopped inside a read takes its last block, then ends.
+        server.release();
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(DownloadWorker.class.getName())));
+        return parts(1);
+    }
+
+    private void add(String url) {
+        DownloadUtils.startDownloadUrl(app, url);
+        start(nextStarted(DownloadService.class));
+    }
+
+    private void action(String action) {
+        start(new Intent(app, DownloadService.class).putExtra("action", action));
+    }
+
+    private void start(Intent intent) {
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private Intent nextStarted(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
+    /** Runs the service's HandlerThread until its queue is empty. */
+    private void idleWorker() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("DownloadService") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the completion toast, which follows the rename. */
+    private void waitDone(String name) throws InterruptedException {
+        waitFor(() -> ShadowToast.showedToast(app.getString(R.string.task_download_successed, name)));
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row's status, or -1 when there is no row. */
+    private int status(int id) {
+        try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DownloadUri.uri, "all"),
+                new String[] {"status"}, "_id = ?", new String[] {"" + id}, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    /** Downloaded bytes of each part, in part order. */
+    private long[] parts(int id) {
+        try (Cursor c = DownloadUtils.queryDivides(app, id)) {
+            long[] downloaded = new long[c.getCount()];
+            while (c.moveToNext()) {
+                downloaded[c.getPosition()] = c.getLong(6);
+            }
+            return downloaded;
+        }
+    }
+
+    private File target(String name) {
+        String type = FileTypes.getTypeDirectory(FileTypes.getCategory(name.substring(name.indexOf('.') + 1)));
+        return new File(DownloadUtils.getDownloadDirectory(app) + File.separator + type, name);
+    }
+
+    private void network(int type) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                        NetworkInfo.State.CONNECTED));
+    }
+
+    private SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app).edit();
+    }
+
+    private static byte[] bytes(int size) {
+        byte[] body = new byte[size];
+        new Random(size).nextBytes(body);
+        return body;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
