@@ -514,7 +514,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 		ft.remove(downloadFragment);
 		ft.remove(browserFragment);
 		
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 	
 	private void showDownloadFragment() {
