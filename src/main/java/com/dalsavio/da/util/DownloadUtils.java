@@ -207,7 +207,8 @@ public class DownloadUtils {
 
     public static String getCurrentStorageLabel(Context context) {
         String downloadDir = getDownloadDirectory(context);
-        return context.getString(R.string.current_storage_current) + getStorageDisplayName(context, downloadDir, 0);
+        String name = getStorageDisplayName(context, downloadDir, 0);
+        return context.getString(R.string.current_storage_current) + (name != null ? name : getStorageDisplayName(context, downloadDir, 1));
     }
 
     public static String formatSize(Context context, long size) {

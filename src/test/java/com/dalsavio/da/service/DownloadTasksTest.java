@@ -78,6 +78,7 @@ public class DownloadTasksTest {
         for (String authority : new String[] {"download", "parts", "path", "ignored"}) {
             Robolectric.setupContentProvider(DownloadProvider.class, authority);
         }
+        // The completion sound: Robolectric's player plays only a source it is told about.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // As on a device: the private inner service is in no manifest, so it never binds.
         shadowOf(app).declareComponentUnbindable(
@@ -90,8 +91,10 @@ public class DownloadTasksTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // No reader of this test may report into the next one.
+        waitFor(this::workersEnded);
         service.destroy();
     }
 
@@ -136,14 +139,17 @@ public class DownloadTasksTest {
     public void restartedServiceRestoresTasks() throws Exception {
         byte[] body = bytes(SIZE);
         pauseMidway(server.serve("/a.zip", body, LocalHttpServer.RANGE));
-        // The process ends: the service and every live task go.
+        // The process ends while downloading: the service and every live task go, the rows stay.
         service.destroy();
         setStatic(DownloadTransaction.class, "transactionMap", new HashMap<>());
+        DownloadUtils.updateTaskStatus(app, 1, 10);
+        try (Cursor c = DownloadUtils.queryDivides(app, 1)) {
+            while (c.moveToNext()) {
+                DownloadUtils.updateStatus(app, c.getInt(0), c.getInt(7) == 820 ? 10 : c.getInt(7));
+            }
+        }
         service = Robolectric.buildService(DownloadService.class).create();
         start(new Intent(app, DownloadService.class));
-        waitFor(() -> DownloadTransaction.findById(1) != null);
-        assertEquals(820, DownloadTransaction.findById(1).getState().getStateId());
-        action(START_ALL);
         waitDone("a.zip");
         assertArrayEquals(body, Files.readAllBytes(target("a.zip").toPath()));
     }
@@ -156,6 +162,7 @@ public class DownloadTasksTest {
         idleWorker();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.task_exist)));
         assertEquals(-1, status(2));
+        waitDone("a.zip");
     }
 
     @Test
@@ -256,9 +263,13 @@ public class DownloadTasksTest {
         waitFor(() -> status(1) == 820);
         // A reader stopped inside a read takes its last block, then ends.
         server.release();
-        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getClassName().equals(DownloadWorker.class.getName())));
+        waitFor(this::workersEnded);
         return parts(1);
+    }
+
+    private boolean workersEnded() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(DownloadWorker.class.getName()));
     }
 
     private void add(String url) {

@@ -132,7 +132,7 @@ public class RootPathSelectFragment extends Fragment
                             externalCheck.setChecked(false);
                         }
                     } else
-                        selectPath(DownloadUtils.getDownloadDirectory(getActivity()),
+                        selectPath(DownloadUtils.getPrimaryStoragePath(),
                                 0);
                 }
                 break;
@@ -144,7 +144,7 @@ public class RootPathSelectFragment extends Fragment
                             internalCheck.setChecked(false);
                         }
                     } else
-                        selectPath(DownloadUtils.getDownloadDirectory(getActivity()),
+                        selectPath(DownloadUtils.getSecondaryStoragePath(),
                                 1);
                 }
                 break;

@@ -173,11 +173,22 @@ public class TaskManager extends AbstractTask implements DownloadObserver {
 		if (trans == null) {
 			trans = DownloadTransaction.findById(id);
 		}
-		if (trans == null || trans.getState().getStateId() != 1) {
+		// A finished task committed again lost its row to a new task of the same link: leave it.
+		if (trans == null || trans.getState().getStateId() != 1 || !hasRow(id)) {
 			return;
 		}
 		waitingQueue.enqueue(trans);
 		startNext();
+	}
+
+	private boolean hasRow(int id) {
+		Cursor cursor = DownloadUtils.queryJoinedTasksWhere(context, "_id = ?", new String[] {String.valueOf(id)});
+		if (cursor == null) {
+			return false;
+		}
+		boolean found = cursor.getCount() > 0;
+		cursor.close();
+		return found;
 	}
 
 	/**
