@@ -205,6 +205,8 @@ public class DownloadTasksTest {
         assertTrue(temp.exists());
         DownloadUtils.cancelTask(1, true);
         waitFor(() -> status(1) == -1);
+        // A stall past the worker's 3 s read timeout, then the rest: neither brings the file back.
+        Thread.sleep(3500);
         server.release();
         idleWorker();
         assertFalse(temp.exists());

@@ -445,10 +445,13 @@ public class DownloadWorker extends TransactionBase {
 
     public void remove() {
         Logger.log(tag + " removed");
-        stopped = false;
+        stopped = true;
         if (currentState != null) {
             currentState.remove();
         }
         DownloadUtils.updateStatus(context, recordId, currentState.getStateId());
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }
