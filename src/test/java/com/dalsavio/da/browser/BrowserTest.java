@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalsavio.app.AppHost;
 import com.dalsavio.app.R;
 import com.dalsavio.da.browser.db.BrowserHistoryDb;
 import com.dalsavio.da.browser.view.BottomImageButton;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
@@ -48,9 +48,7 @@ public class BrowserTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field f = DownloadDatabaseHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		AppHost.resetStatics();
 		RuntimeEnvironment.getApplication().getSharedPreferences("downloads", 0).edit()
 				.putBoolean("need_show", false).commit();
 	}

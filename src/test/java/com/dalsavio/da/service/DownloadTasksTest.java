@@ -19,13 +19,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.dalsavio.app.AppHost;
 import com.dalsavio.app.DeviceStorage;
 import com.dalsavio.app.LocalHttpServer;
 import com.dalsavio.app.R;
 import com.dalsavio.app.data.download.DownloadTransaction;
 import com.dalsavio.app.data.download.DownloadWorker;
 import com.dalsavio.da.data.file.FileTypes;
-import com.dalsavio.da.data.provider.DownloadDatabaseHelper;
 import com.dalsavio.da.data.provider.DownloadProvider;
 import com.dalsavio.da.data.provider.DownloadUri;
 import com.dalsavio.da.util.DownloadUtils;
@@ -39,12 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,17 +70,11 @@ public class DownloadTasksTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // App statics outlive the test's database: start from none.
-        setStatic(DownloadTransaction.class, "transactionMap", new HashMap<>());
-        setStatic(DownloadDatabaseHelper.class, "instance", null);
+        AppHost.resetStatics();
         for (String authority : new String[] {"download", "parts", "path", "ignored"}) {
             Robolectric.setupContentProvider(DownloadProvider.class, authority);
         }
-        // The completion sound: Robolectric's player plays only a source it is told about.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        // As on a device: the private inner service is in no manifest, so it never binds.
-        shadowOf(app).declareComponentUnbindable(
-                new ComponentName(app, DownloadService.class.getName() + "$ForegroundService"));
+        AppHost.prepareServices(app);
         DeviceStorage.mount(new File(app.getFilesDir(), "sdcard"), false);
         prefs().putBoolean("download_in_environment", false).putInt("task_divide", 5)
                 .putInt("connect_retry", 2).putInt("error_pause", 1).commit();
@@ -141,7 +133,7 @@ public class DownloadTasksTest {
         pauseMidway(server.serve("/a.zip", body, LocalHttpServer.RANGE));
         // The process ends while downloading: the service and every live task go, the rows stay.
         service.destroy();
-        setStatic(DownloadTransaction.class, "transactionMap", new HashMap<>());
+        AppHost.setStatic(DownloadTransaction.class, "transactionMap", new HashMap<>());
         DownloadUtils.updateTaskStatus(app, 1, 10);
         try (Cursor c = DownloadUtils.queryDivides(app, 1)) {
             while (c.moveToNext()) {
@@ -288,13 +280,7 @@ public class DownloadTasksTest {
     }
 
     private Intent nextStarted(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not started");
+        return AppHost.nextStarted(app, type);
     }
 
     /** Runs the service's HandlerThread until its queue is empty. */
@@ -360,11 +346,5 @@ public class DownloadTasksTest {
         byte[] body = new byte[size];
         new Random(size).nextBytes(body);
         return body;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

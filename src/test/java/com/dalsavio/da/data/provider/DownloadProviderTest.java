@@ -12,6 +12,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.dalsavio.app.AppHost;
 import com.dalsavio.da.util.DownloadUtils;
 
 import org.junit.Before;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadProviderTest {
@@ -35,10 +35,7 @@ public class DownloadProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        // The helper singleton outlives the previous test's database.
-        Field instance = DownloadDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.resetStatics();
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
         dir = folder.getRoot().getAbsolutePath();

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -29,16 +28,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalsavio.app.AppHost;
 import com.dalsavio.app.DeviceStorage;
 import com.dalsavio.app.LocalHttpServer;
 import com.dalsavio.app.R;
 import com.dalsavio.app.data.download.DownloadTransaction;
 import com.dalsavio.da.data.adapter.DownloadPagerAdapter;
-import com.dalsavio.da.data.provider.DownloadDatabaseHelper;
 import com.dalsavio.da.data.provider.DownloadUri;
 import com.dalsavio.da.service.DownloadService;
 import com.dalsavio.da.util.DownloadUtils;
-import com.dalsavio.da.util.NotificationHelper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -53,14 +51,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,13 +75,8 @@ public class DownloadCenterTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // App statics outlive the test's database and application: start from none.
-        setStatic(DownloadTransaction.class, "transactionMap", new HashMap<>());
-        setStatic(DownloadDatabaseHelper.class, "instance", null);
-        setStatic(NotificationHelper.class, "instance", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        shadowOf(app).declareComponentUnbindable(
-                new ComponentName(app, DownloadService.class.getName() + "$ForegroundService"));
+        AppHost.resetStatics();
+        AppHost.prepareServices(app);
         DeviceStorage.mount(new File(app.getFilesDir(), "sdcard"), false);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("download_in_environment", false).commit();
@@ -452,13 +442,7 @@ public class DownloadCenterTest {
     }
 
     private Intent nextStarted(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not started");
+        return AppHost.nextStarted(app, type);
     }
 
     private void waitDone(String name) throws InterruptedException {
@@ -486,11 +470,5 @@ public class DownloadCenterTest {
                 new String[] {"status"}, "_id = ?", new String[] {"" + id}, null)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
         }
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -22,12 +21,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalsavio.app.AppHost;
 import com.dalsavio.app.DeviceStorage;
 import com.dalsavio.app.LocalHttpServer;
 import com.dalsavio.app.R;
-import com.dalsavio.app.data.download.DownloadTransaction;
 import com.dalsavio.da.data.file.FileTypes;
-import com.dalsavio.da.data.provider.DownloadDatabaseHelper;
 import com.dalsavio.da.data.provider.DownloadUri;
 import com.dalsavio.da.service.DownloadService;
 import com.dalsavio.da.util.DownloadUtils;
@@ -44,13 +42,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.HashMap;
 
 /**
  * Settings, the folder picker and the exit path, opened from the download center as a user does.
@@ -69,8 +64,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(DownloadDatabaseHelper.class, "instance", null);
-        setStatic(DownloadTransaction.class, "transactionMap", new HashMap<>());
+        AppHost.resetStatics();
         app.getSharedPreferences("downloads", 0).edit().putBoolean("need_show", false).commit();
         phone = DeviceStorage.mount(new File(app.getFilesDir(), "phone"), false);
         card = DeviceStorage.mount(new File(app.getFilesDir(), "card"), true);
@@ -213,9 +207,7 @@ public class SettingsTest {
 
     /** Adds a task as the app does and waits for it to finish. */
     private void download(String url, String name) throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        shadowOf(app).declareComponentUnbindable(
-                new ComponentName(app, DownloadService.class.getName() + "$ForegroundService"));
+        AppHost.prepareServices(app);
         shadowOf(app).clearStartedServices();
         DownloadUtils.startDownloadUrl(app, url);
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
@@ -299,11 +291,5 @@ public class SettingsTest {
         try (FileOutputStream out = new FileOutputStream("target/" + name)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
