@@ -600,8 +600,7 @@ public class DownloadService extends Service implements DownloadObserver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Fires every minute while registered. It starts DownloadService unless a running
-			// service has exactly the class name below.
+			// Fires every minute while registered. It starts DownloadService unless it is running.
 			if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
 				// Check whether the download service is running.
 				ActivityManager manager = (ActivityManager) context
@@ -610,7 +609,7 @@ public class DownloadService extends Service implements DownloadObserver {
 				List<ActivityManager.RunningServiceInfo> services = manager
 						.getRunningServices(Integer.MAX_VALUE);
 				for (ActivityManager.RunningServiceInfo info : services) {
-					if ("com.wifiguarder.download.service.DownloadService".equals(info.service
+					if (DownloadService.class.getName().equals(info.service
 							.getClassName())) {
 						serviceLaunched = true;
 					}

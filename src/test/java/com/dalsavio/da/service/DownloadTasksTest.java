@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +50,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -110,6 +114,30 @@ public class DownloadTasksTest {
     }
 
     @Test
+    public void oneByteFileAndOneBytePartsArriveWhole() throws Exception {
+        byte[] one = bytes(1);
+        byte[] seven = bytes(7);
+        add(server.serve("/one.zip", one, LocalHttpServer.WHOLE));
+        waitDone("one.zip");
+        // Five parts of 7 bytes: 0, 1, 2-3, 4 and 5-6.
+        add(server.serve("/seven.zip", seven, LocalHttpServer.RANGE));
+        waitDone("seven.zip");
+        assertArrayEquals(one, Files.readAllBytes(target("one.zip").toPath()));
+        assertArrayEquals(seven, Files.readAllBytes(target("seven.zip").toPath()));
+    }
+
+    @Test
+    public void partStoppedOneByteShortIsFetchedToItsEnd() throws Exception {
+        byte[] body = bytes(SIZE);
+        server.hold(SIZE / 5 - 1);
+        add(server.serve("/a.zip", body, LocalHttpServer.RANGE));
+        waitFor(() -> parts(1).length == 5 && parts(1)[0] == SIZE / 5 - 1);
+        server.release();
+        waitDone("a.zip");
+        assertArrayEquals(body, Files.readAllBytes(target("a.zip").toPath()));
+    }
+
+    @Test
     public void pauseAllThenStartAllContinuesFromSavedParts() throws Exception {
         byte[] body = bytes(SIZE);
         long[] saved = pauseMidway(server.serve("/a.zip", body, LocalHttpServer.RANGE));
@@ -120,7 +148,7 @@ public class DownloadTasksTest {
         HashSet<String> expected = new HashSet<>();
         for (int i = 0; i < 5; i++) {
             long begin = (long) SIZE * i / 5, end = (long) SIZE * (i + 1) / 5 - 1;
-            if (saved[i] < end - begin) {
+            if (saved[i] <= end - begin) {
                 expected.add("bytes=" + (begin + saved[i]) + "-" + end);
             }
         }
@@ -178,14 +206,16 @@ public class DownloadTasksTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
+        long begin = System.currentTimeMillis();
         add("http://127.0.0.1:" + port + "/a.zip");
         add(server.serve("/b.zip", bytes(1000), LocalHttpServer.ERROR));
         add(server.serve("/c.zip", bytes(2000), LocalHttpServer.WHOLE));
         waitDone("c.zip");
         assertEquals(66430, status(1));
         assertEquals(66430, status(2));
-        // The first try and two retries.
+        // b.zip's first try and two retries, each after the error pause of 1 s.
         assertEquals(3, server.ranges.stream().filter("bytes=0-999"::equals).count());
+        assertTrue(System.currentTimeMillis() - begin >= 2000);
     }
 
     @Test
@@ -219,6 +249,23 @@ public class DownloadTasksTest {
         assertEquals(ConnectivityManager.CONNECTIVITY_ACTION, forwarded.getStringExtra("action"));
         start(forwarded);
         waitFor(() -> status(1) == 820);
+    }
+
+    @Test
+    public void timeTickStartsTheServiceOnlyWhenItIsNotRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, DownloadService.class);
+        ShadowActivityManager manager = shadowOf(app.getSystemService(ActivityManager.class));
+        manager.setServices(Collections.singletonList(running));
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        manager.setServices(Collections.emptyList());
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(nextStarted(DownloadService.class));
     }
 
     @Test

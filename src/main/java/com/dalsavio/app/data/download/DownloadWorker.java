@@ -187,8 +187,7 @@ public class DownloadWorker extends TransactionBase {
                 // Progress is saved after every block, so a resume can restart at startOffset +
                 // downloadedBytes.
                 updateRecord(context, downloadId, recordId, downloadedBytes);
-                // The threshold is endOffset - startOffset, one less than the inclusive range
-                // length.
+                // The threshold is the inclusive range's length.
                 if (downloadedBytes >= remainingBytes()) {
                     isRangeDownloaded = true;
                     break;
@@ -231,10 +230,10 @@ public class DownloadWorker extends TransactionBase {
     }
 
     /**
-     * For example, the part 0-332 gives 332.
+     * For example, the part 0-332 gives 333.
      */
     private long remainingBytes() {
-        return endOffset - startOffset;
+        return endOffset - startOffset + 1;
     }
 
     /**
@@ -381,7 +380,7 @@ public class DownloadWorker extends TransactionBase {
     public void fail() {
         Logger.log(tag + " fail");
         stopped = true;
-        // With a policy, resumeDownload is rescheduled after getMaxRetries() milliseconds, unless
+        // With a policy, resumeDownload is rescheduled after getMaxRetries() seconds, unless
         // retryable is set and tryRetry() refuses. Otherwise the state fails and observers are
         // told.
         if (retryPolicy != null && (!retryable || retryPolicy.tryRetry())) {
@@ -394,7 +393,7 @@ public class DownloadWorker extends TransactionBase {
                         public void run() {
                             resumeDownload();
                         }
-                    }, retryPolicy.getMaxRetries());
+                    }, retryPolicy.getMaxRetries() * 1000L);
         } else {
             int oldState = -1;
             if (currentState != null) {
@@ -427,7 +426,7 @@ public class DownloadWorker extends TransactionBase {
                         public void run() {
                             resumeDownload();
                         }
-                    }, retryPolicy.getMaxRetries());
+                    }, retryPolicy.getMaxRetries() * 1000L);
         } else {
             int oldState = -1;
             if (currentState != null) {
