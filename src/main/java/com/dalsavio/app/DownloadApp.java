@@ -90,9 +90,9 @@ public class DownloadApp extends Application {
 		File f = new File(destDir, LOG_FILE_NAME);
 		try {
 			// true opens in append mode, so earlier traces in the file are kept.
-			FileOutputStream fos = new FileOutputStream(f, true);
-			fos.write(trace.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f, true)) {
+				fos.write(trace.getBytes());
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -224,10 +224,10 @@ public class DownloadUtils {
             return decimalFormat.format(size / 1.048576E06) + context.getString(R.string.m_unit);
         } else if (size >= 1.048576E09 && size < 1.073741824E12) {
             return decimalFormat.format(size / 1.073741824E09) + context.getString(R.string.g_unit);
-        } else if (size >= 1.073741824E12 && size < 0.0) {
-            return decimalFormat.format(size / 0.0) + context.getString(R.string.t_unit);
-        } else if (size >= 0.0 && size < 0.0) {
-            return decimalFormat.format(size / 0.0) + context.getString(R.string.p_unit);
+        } else if (size >= 1.073741824E12 && size < 1.099511627776E15) {
+            return decimalFormat.format(size / 1.099511627776E12) + context.getString(R.string.t_unit);
+        } else if (size >= 1.099511627776E15 && size < 1.125899906842624E18) {
+            return decimalFormat.format(size / 1.125899906842624E15) + context.getString(R.string.p_unit);
         }
         return context.getString(R.string.size_unknown);
     }
@@ -487,7 +487,7 @@ public class DownloadUtils {
 
     /**
      * Null or nonexistent targets do nothing. Files and empty directories are deleted, and for a
-     * directory with entries the recursion descends into each entry.
+     * directory with entries the recursion descends into each entry before the directory itself.
      */
     public static void deleteRecursively(File targetFile) {
         if (targetFile == null)
@@ -498,6 +498,7 @@ public class DownloadUtils {
                 for (File sub : subFiles) {
                     deleteRecursively(sub);
                 }
+                targetFile.delete();
             } else {
                 targetFile.delete();
             }
@@ -515,8 +516,8 @@ public class DownloadUtils {
     /**
      * The directory of the nearest record (column 1, "path") is preferred. refreshStoragePaths
      * must run before the fallback, because getPrimaryStoragePath reads the list it builds. The
-     * fallback is the primary volume plus "downloadbooster". The directory is created if absent,
-     * and the mkdirs result is not checked.
+     * fallback is the primary volume plus "downloadbooster", or the secondary volume's when there is
+     * no primary. The directory is created if absent, and the mkdirs result is not checked.
      */
     public static String getDownloadDirectory(Context context) {
         String downloadDir = null;
@@ -528,7 +529,7 @@ public class DownloadUtils {
             cursor.close();
         }
         refreshStoragePaths(context);
-        if (downloadDir == null) {
+        if (downloadDir == null && getPrimaryStoragePath() != null) {
             downloadDir = getPrimaryStoragePath() + File.separator + "downloadbooster";
         }
         if (downloadDir == null) {
@@ -855,7 +856,11 @@ public class DownloadUtils {
                 String totalStr = headerStringValue.substring(startIndex + 1);
                 totalStr = totalStr.replace(" ", "");
                 // Spaces after "/" are removed first, so "bytes 0-49/ 4419" still parses.
-                total = Long.parseLong(totalStr);
+                try {
+                    total = Long.parseLong(totalStr);
+                } catch (NumberFormatException e) {
+                    // An unknown total ("bytes 0-49/*") leaves -1.
+                }
             }
         }
         return total;
@@ -940,15 +945,16 @@ public class DownloadUtils {
      */
     public static DownloadInfo fetchDownloadInfo(Context context, Uri url) {
         // Only MalformedURLException and IOException are caught, and both make the result null. A
-        // non-numeric Content-Range total ends in NumberFormatException, which reaches the caller.
+        // non-numeric Content-Range total leaves the total at -1.
         // The url must be non-null because toString() is called before the try.
         String nameKey = "filename";
         String URLString = url.toString();
         DownloadInfo info = new DownloadInfo();
+        HttpURLConnection fetchConn = null;
         try {
             URL targetUrl = new URL(URLString);
             info.setUrl(url);
-            HttpURLConnection fetchConn = (HttpURLConnection) targetUrl.openConnection();
+            fetchConn = (HttpURLConnection) targetUrl.openConnection();
             // Asks for the body without compression so that Content-Length gives the byte count of
             // the file itself.
             fetchConn.setRequestProperty("Accept-Encoding", "identity");
@@ -1036,6 +1042,11 @@ public class DownloadUtils {
         } catch (IOException e) {
             e.printStackTrace();
             info = null;
+        } finally {
+            // Closes the socket too: the body that "bytes=0-" asked for is never read here.
+            if (fetchConn != null) {
+                fetchConn.disconnect();
+            }
         }
         return info;
     }

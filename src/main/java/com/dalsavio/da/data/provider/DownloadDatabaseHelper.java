@@ -24,7 +24,7 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
     public static final String WEBPAGE_TYPE = "webpage";
     public static final String HISTORY_TYPE = "history";
 
-    private static DownloadDatabaseHelper instance = null;
+    private static volatile DownloadDatabaseHelper instance = null;
     private static Object lock = new Object();
 
     private DownloadDatabaseHelper(Context context, String name) {
