@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,6 +99,26 @@ public class BrowserTest {
 		return n;
 	}
 
+	/** The web view commits url (after any redirect) and loads it, with its callbacks. */
+	private void visit(String url, String title, Bitmap icon) {
+		WebView w = webView();
+		ShadowWebView s = shadowOf(w);
+		s.pushEntryToHistory(url);
+		s.getWebViewClient().onPageStarted(w, url, null);
+		s.getWebChromeClient().onReceivedTitle(w, title);
+		if (icon != null) {
+			s.getWebChromeClient().onReceivedIcon(w, icon);
+		}
+		s.getWebChromeClient().onProgressChanged(w, 100);
+		s.getWebViewClient().onPageFinished(w, url);
+		idle();
+	}
+
+	private void assertShown(int tab, String url, String title) {
+		assertEquals(url + " " + title, 1, count("SELECT COUNT(*) FROM webpage WHERE _id=? AND url=? AND title=?",
+				String.valueOf(tab), url, title));
+	}
+
 	private int latestTab() {
 		Cursor c = BrowserHistoryDb.queryLatest(activity);
 		c.moveToFirst();
@@ -110,6 +131,7 @@ public class BrowserTest {
 		openBrowser();
 		assertFalse(browser.isHidden());
 		assertEquals(HOME, shadowOf(webView()).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView().getSettings().getMixedContentMode());
 		assertEquals(activity.getString(R.string.home_page),
 				((EditText) activity.findViewById(R.id.link_input_et)).getText().toString());
 		View decor = activity.getWindow().getDecorView();
@@ -125,6 +147,7 @@ public class BrowserTest {
 		openBrowser();
 		type("example.com/a.html");
 		assertEquals("http://example.com/a.html", shadowOf(webView()).getLastLoadedUrl());
+		visit("http://example.com/a.html", "A", null);
 		assertEquals(1, count("SELECT COUNT(*) FROM history WHERE url=? AND web_page_index=?",
 				"http://example.com/a.html", String.valueOf(latestTab())));
 		assertFalse(BrowserHistoryDb.shouldPrompt(activity, Uri.parse("http://example.com/a.html")));
@@ -172,7 +195,29 @@ public class BrowserTest {
 		assertNull(ShadowToast.getLatestToast());
 		click(R.id.add_new_window_tv);
 		assertEquals(activity.getString(R.string.webview_toomuch), ShadowToast.getTextOfLatestToast());
-		assertEquals(21, list.getAdapter().getCount());
+		assertEquals(20, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void historyRecordsThePageShown() {
+		openBrowser();
+		int tab = latestTab();
+		WebView w = webView();
+		type("a.com");
+		visit("http://a.com/", "A", null);
+		assertShown(tab, "http://a.com/", "A");
+		// a link that the server redirects
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://b.com/");
+		visit("http://www.b.com/", "B", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		assertShown(tab, "http://www.b.com/", "B");
+		// the real WebView moves back only later, when the page loads
+		shadowOf(w).setCanGoBack(true);
+		click(R.id.back);
+		// the destination, titled here with its address as Robolectric titles history items
+		assertShown(tab, "http://a.com/", "http://a.com/");
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://c.com/");
+		visit("http://c.com/", "C", null);
+		assertEquals(1, count("SELECT COUNT(*) FROM webpage WHERE _id=? AND web_thumb IS NULL", String.valueOf(tab)));
 	}
 
 	@Test

@@ -153,6 +153,8 @@ public class HistoryAdapter extends CursorAdapter {
 			if (!c.isClosed()) {
 				c.close();
 			}
+		} else if (c != null) {
+			c.close();
 		}
 	}
 

@@ -66,13 +66,17 @@ public class HistoryManager {
 			}
 		}
 		Cursor c = BrowserHistoryDb.queryLatest(context);
-		if (c == null || !c.moveToFirst())
+		if (c == null || !c.moveToFirst()) {
+			if (c != null)
+				c.close();
 			return;
+		}
 		WebPageFragment fragment = new WebPageFragment();
 		// Cursor columns: 0 is the tab id, 1 the record id, 2 the start URL.
 		fragment.setTabId(c.getInt(0));
 		fragment.setStartUrl(c.getString(2));
 		fragment.setRecordId(c.getInt(1));
+		c.close();
 		fragment.setCallback((BrowserCallback) listener);
 		items[0] = fragment;
 		addItem(fragment);
@@ -121,11 +125,14 @@ public class HistoryManager {
 				fragment.setTabId(c.getInt(0));
 				fragment.setStartUrl(c.getString(2));
 				fragment.setRecordId(c.getInt(1));
+				c.close();
 				fragment.setCallback((BrowserCallback) listener);
 				items[0] = fragment;
 				addItem(fragment);
 				return;
 			}
+			if (c != null)
+				c.close();
 		}
 		if (items[pos] != null) {
 			removeItem(items[pos]);

@@ -457,6 +457,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener, B
 				int count = historyAdapter.getCount();
 				if(count>=20){
 					Toast.makeText(getContext(), getResources().getString(R.string.webview_toomuch), Toast.LENGTH_LONG).show();
+					break;
 				}
 			}
 			clearAll(true);

@@ -11,7 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -71,7 +73,7 @@ public class WebPageFragment extends Fragment {
 		settings.setDomStorageEnabled(true);
 		settings.setLoadsImagesAutomatically(true);
 		if (Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webView.setWebViewClient(new WebViewClient() {
 			
@@ -104,6 +106,7 @@ public class WebPageFragment extends Fragment {
 					Bitmap favicon) {
 				progress = 0;
 				title = null;
+				WebPageFragment.this.favicon = favicon;
 			}
 
 			@Override
@@ -120,7 +123,7 @@ public class WebPageFragment extends Fragment {
 						progressBar.setVisibility(View.INVISIBLE);
 						progressBar.setProgress(0.0F);
 						if (currentUrl != null) {
-							recordId = recordHistory(currentUrl, tabId);
+							recordId = recordHistory(view.getUrl(), tabId);
 						}
 						BrowserHistoryDb.updateRecord(getContext(), title, favicon,
 								recordId);
@@ -193,16 +196,20 @@ public class WebPageFragment extends Fragment {
 	}
 	public void goBack(){
 		if(webView != null && webView.canGoBack()) {
+			WebBackForwardList list = webView.copyBackForwardList();
+			WebHistoryItem item = list.getItemAtIndex(list.getCurrentIndex() - 1);
 			webView.goBack();
-			recordId = recordHistory(webView.getUrl(), tabId);
-			BrowserHistoryDb.updateRecord(getContext(), webView.getTitle(), webView.getFavicon(),recordId);
+			recordId = recordHistory(item.getUrl(), tabId);
+			BrowserHistoryDb.updateRecord(getContext(), item.getTitle(), item.getFavicon(),recordId);
 		}
 	}
 	public void goForward(){
 		if(webView != null && webView.canGoForward()) {
+			WebBackForwardList list = webView.copyBackForwardList();
+			WebHistoryItem item = list.getItemAtIndex(list.getCurrentIndex() + 1);
 			webView.goForward();
-			recordId = recordHistory(webView.getUrl(), tabId);
-			BrowserHistoryDb.updateRecord(getContext(), webView.getTitle(), webView.getFavicon(),recordId);
+			recordId = recordHistory(item.getUrl(), tabId);
+			BrowserHistoryDb.updateRecord(getContext(), item.getTitle(), item.getFavicon(),recordId);
 		}
 	}
 	public boolean canGoForward(){
@@ -295,7 +302,7 @@ public class WebPageFragment extends Fragment {
 			loadPage(currentUrl);
 			if(!currentUrl.equals(BROWSER_DEFAULT_URL)){
 				if(webView != null) {
-					recordId = recordHistory(webView.getUrl(), tabId);
+					recordId = recordHistory(currentUrl, tabId);
 				}
 			}else{
 				recordId = recordHistory(BROWSER_DEFAULT_URL, tabId);
