@@ -65,6 +65,7 @@ public class DownloadService extends Service implements DownloadObserver {
 	private final int secondaryCode = 2;
 
 	ClipboardManager clipboardManager;
+	private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
 	/**
 	 * Returns a prepared, non-looping player at one tenth volume, or null on IOException, so
@@ -148,7 +149,7 @@ public class DownloadService extends Service implements DownloadObserver {
 
 	private void registerClipboardListener() {
 		clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-		clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+		clipboardManager.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 
 					@Override
 					public void onPrimaryClipChanged() {
@@ -463,6 +464,11 @@ public class DownloadService extends Service implements DownloadObserver {
 		// Quitting goes through the queue rather than directly, so pending task work is not
 		// dropped.
 		unbindService(protectConnection);
+		// Still set when the foreground bind (Android 4.3 and above) never connected.
+		if (Build.VERSION.SDK_INT >= 18 && foregroundConnection != null) {
+			unbindService(foregroundConnection);
+		}
+		clipboardManager.removePrimaryClipChangedListener(clipListener);
 		if (workerHandler != null) {
 			workerHandler.sendEmptyMessage(0);
 		}

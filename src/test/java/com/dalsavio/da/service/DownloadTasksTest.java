@@ -27,10 +27,12 @@ import com.dalsavio.app.LocalHttpServer;
 import com.dalsavio.app.R;
 import com.dalsavio.app.data.download.DownloadTransaction;
 import com.dalsavio.app.data.download.DownloadWorker;
+import com.dalsavio.app.data.download.ObjectQueue;
 import com.dalsavio.da.data.file.FileTypes;
 import com.dalsavio.da.data.provider.DownloadProvider;
 import com.dalsavio.da.data.provider.DownloadUri;
 import com.dalsavio.da.util.DownloadUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,6 +58,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -209,13 +214,84 @@ public class DownloadTasksTest {
         long begin = System.currentTimeMillis();
         add("http://127.0.0.1:" + port + "/a.zip");
         add(server.serve("/b.zip", bytes(1000), LocalHttpServer.ERROR));
+        // A file that changes between any two requests.
+        HttpServer changing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger requests = new AtomicInteger(10);
+        changing.createContext("/d.zip", exchange -> {
+            exchange.getResponseHeaders().set("Last-Modified",
+                    "Mon, 01 Jan 2024 00:00:" + requests.incrementAndGet() + " GMT");
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
+        });
+        changing.start();
+        add("http://127.0.0.1:" + changing.getAddress().getPort() + "/d.zip");
         add(server.serve("/c.zip", bytes(2000), LocalHttpServer.WHOLE));
         waitDone("c.zip");
+        changing.stop(0);
         assertEquals(66430, status(1));
         assertEquals(66430, status(2));
+        assertEquals(66430, status(3));
         // b.zip's first try and two retries, each after the error pause of 1 s.
         assertEquals(3, server.ranges.stream().filter("bytes=0-999"::equals).count());
         assertTrue(System.currentTimeMillis() - begin >= 2000);
+    }
+
+    @Test
+    public void pausedPartsStayPausedAndFailAfterRetriesOnceResumed() throws Exception {
+        // Parts of 200,000 bytes: the first arrives, the others stop after a byte and cannot end
+        // in one more block.
+        server.hold(200_000);
+        add(server.serve("/a.zip", bytes(1_000_000), LocalHttpServer.RANGE));
+        waitFor(() -> Arrays.equals(parts(1), new long[] {200_000, 1, 1, 1, 1}));
+        action(PAUSE_ALL);
+        waitFor(() -> status(1) == 820);
+        server.release();
+        waitFor(this::workersEnded);
+        server.ranges.clear();
+        // Past the error pause: no retry takes a paused part up again.
+        Thread.sleep(2000);
+        assertTrue(server.ranges.isEmpty());
+        // Resumed with the server gone, the parts retry and fail, and so does the task.
+        server.stop();
+        action(START_ALL);
+        waitFor(() -> status(1) == 66430 && Arrays.stream(parts(1, 7)).noneMatch(status -> status == 10));
+    }
+
+    @Test
+    public void taskFailsWhenItsFolderCannotTakeTheFile() throws Exception {
+        File folder = target("a.zip").getParentFile();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        add(server.serve("/a.zip", bytes(1000), LocalHttpServer.WHOLE));
+        waitFor(() -> status(1) == 66430);
+    }
+
+    @Test
+    public void restoredFinishedTaskRunsNoProgressTimer() throws Exception {
+        add(server.serve("/a.zip", bytes(1000), LocalHttpServer.WHOLE));
+        waitDone("a.zip");
+        service.destroy();
+        AppHost.setStatic(DownloadTransaction.class, "transactionMap", new HashMap<>());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        service = Robolectric.buildService(DownloadService.class).create();
+        start(new Intent(app, DownloadService.class));
+        idleWorker();
+        assertEquals(7381, DownloadTransaction.findById(1).getState().getStateId());
+        // A timer with a periodic task waits timed between runs; an idle one waits untimed.
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> !before.contains(thread)
+                && thread.getName().startsWith("Timer") && thread.getState() == Thread.State.TIMED_WAITING));
+    }
+
+    @Test
+    public void fixedQueueKeepsItsCapacityAfterDequeues() {
+        ObjectQueue<DownloadTransaction> queue = new ObjectQueue<>(app, 2);
+        queue.setGrowable(false);
+        queue.enqueue(null);
+        queue.enqueue(null);
+        queue.dequeue();
+        queue.enqueue(null);
+        assertTrue(queue.isFull());
     }
 
     @Test
@@ -240,7 +316,8 @@ public class DownloadTasksTest {
         prefs().putBoolean("download_in_environment", true).commit();
         network(ConnectivityManager.TYPE_WIFI);
         server.hold(100_000);
-        add(server.serve("/a.zip", bytes(300_000), LocalHttpServer.WHOLE));
+        byte[] body = bytes(300_000);
+        add(server.serve("/a.zip", body, LocalHttpServer.WHOLE));
         waitFor(() -> status(1) == 10);
         network(ConnectivityManager.TYPE_MOBILE);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -249,6 +326,13 @@ public class DownloadTasksTest {
         assertEquals(ConnectivityManager.CONNECTIVITY_ACTION, forwarded.getStringExtra("action"));
         start(forwarded);
         waitFor(() -> status(1) == 820);
+        // Wi-Fi back: the task goes on from the start, as the server has no Range, and arrives whole.
+        server.release();
+        waitFor(this::workersEnded);
+        network(ConnectivityManager.TYPE_WIFI);
+        start(forwarded);
+        waitDone("a.zip");
+        assertArrayEquals(body, Files.readAllBytes(target("a.zip").toPath()));
     }
 
     @Test
@@ -365,10 +449,15 @@ public class DownloadTasksTest {
 
     /** Downloaded bytes of each part, in part order. */
     private long[] parts(int id) {
+        return parts(id, 6);
+    }
+
+    /** A column of each part (6 downloaded bytes, 7 status), in part order. */
+    private long[] parts(int id, int column) {
         try (Cursor c = DownloadUtils.queryDivides(app, id)) {
             long[] downloaded = new long[c.getCount()];
             while (c.moveToNext()) {
-                downloaded[c.getPosition()] = c.getLong(6);
+                downloaded[c.getPosition()] = c.getLong(column);
             }
             return downloaded;
         }

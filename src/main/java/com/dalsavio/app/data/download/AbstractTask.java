@@ -4,6 +4,7 @@ import com.dalsavio.da.util.DownloadUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 public abstract class AbstractTask {
@@ -33,8 +34,9 @@ public abstract class AbstractTask {
                                 final int newStatus, final String hint) {
         if (observers != null && observers.size() > 0) {
             synchronized (lock) {
-                // Callbacks run on the notifying thread while lock is held.
-                Set<String> keys = Collections.synchronizedMap(observers).keySet();
+                // Callbacks run on the notifying thread while lock is held. They go over a copy of
+                // the keys, so an observer may remove itself; one removed meanwhile is skipped.
+                Set<String> keys = new HashSet<String>(observers.keySet());
                 for (String key : keys) {
                     DownloadObserver observer = Collections.synchronizedMap(observers).get(key);
                     if (observer != null) {
@@ -53,11 +55,15 @@ public abstract class AbstractTask {
      * Registers an observer into this subject.
      */
     public void registerObserver(DownloadObserver downloadObserver) {
-        observers.put(observerKey, downloadObserver);
+        synchronized (lock) {
+            observers.put(observerKey, downloadObserver);
+        }
     }
 
     public void addObserver(DownloadObserver downloadObserver, String path) {
-        observers.put(path, downloadObserver);
+        synchronized (lock) {
+            observers.put(path, downloadObserver);
+        }
     }
 
     /**

@@ -27,7 +27,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
     protected String TAG = DownloadTransaction.class.getSimpleName();
     /**
      * Static registry keyed by task id. The first transaction registered for an id wins; later
-     * ones with the same id are not stored.
+     * ones with the same id are not stored. A removed task leaves it.
      */
     private static HashMap<Integer, DownloadTransaction> transactionMap = new HashMap<Integer, DownloadTransaction>();
 
@@ -80,8 +80,8 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
 
     /**
      * Resume is decided by whether the temp file already exists. If it does not, the stored
-     * downloaded count is reset and an empty file is created first. The task registers and the
-     * cursor is closed only when the cursor has at least one row.
+     * downloaded count is reset and an empty file is created first. The task registers only when
+     * the cursor has at least one row.
      */
     private void createWorkersFromCursor(Context context, Cursor cursor, String filePath, long total, Uri uri, int id, long fileKey) {
         File file = new File(getFilePath(fileKey));
@@ -114,6 +114,8 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
             if (!cursor.isClosed()) {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
     }
 
@@ -241,15 +243,15 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
             int sum = 0;
 
             for (DownloadWorker worker : workers) {
-                // retryCount equals taskDivideCount + 1 only after tryRetry has returned false
-                // once. One failed worker then fails the whole task, but only while it is still
-                // downloading (id 10).
-                if (worker.getState().getStateId() == 66430 && retryCount == info.getTaskDivideCount() + 1) {
+                // retryCount reaches taskDivideCount + 1 only once tryRetry has returned false,
+                // and other parts' calls may raise it further. One failed worker then fails the
+                // whole task, but only while it is still downloading (id 10).
+                if (worker.getState().getStateId() == 66430 && retryCount >= info.getTaskDivideCount() + 1) {
                     if (currentState.getStateId() == 10) {
                         fail();
                     }
                     break;
-                } else if (worker.getState().getStateId() == 91 && retryCount == info.getTaskDivideCount() + 1) {
+                } else if (worker.getState().getStateId() == 91 && retryCount >= info.getTaskDivideCount() + 1) {
                     autoPause();
                     break;
                 }
@@ -379,8 +381,12 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         createWorkersFromCursor(context, DownloadUtils.queryDivides(this.context, this.id), getFilePath(fileKey),
                 info.getTotalSize(), info.getUri(), this.id, fileKey);
 
-        timer = new Timer();
-        timer.schedule(progressTask, 0, PERIOD);
+        // A completed or failed task is not run again (downloading a completed one again makes a
+        // new task), so it reports no progress.
+        if (currentState.getStateId() != 7381 && currentState.getStateId() != 66430) {
+            timer = new Timer();
+            timer.schedule(progressTask, 0, PERIOD);
+        }
     }
 
     /**
@@ -504,6 +510,10 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
                 remove();
             } catch (IOException e) {
                 e.printStackTrace();
+                // No file, so no workers: back to idle, from where the task fails instead of
+                // running with nothing to do.
+                currentState = stateIdle;
+                fail();
             }
         } else if (oldState == 7381) {
             if (info != null) {
@@ -661,9 +671,14 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
             notifyObservers(id, oldState, currentState.getStateId(), null);
         }
 
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+
         if (timer != null) {
             timer.cancel();
         }
+        transactionMap.remove(id);
     }
 
     public String getSavePath() {
@@ -672,9 +687,9 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
     }
 
     public synchronized boolean tryRetry() {
-        // With taskDivideCount 3, calls 1 to 3 return true and the fourth leaves retryCount at 4,
-        // which onStateChanged tests for. A fifth call makes 5 and those checks no longer match.
-        // Synchronized because workers call this concurrently.
+        // With taskDivideCount 3, calls 1 to 3 return true and from the fourth on retryCount is 4
+        // or more, which onDownloadChanged tests for. Synchronized because workers call this
+        // concurrently.
         ++retryCount;
         if (retryCount <= info.getTaskDivideCount()) {
             return true;

@@ -145,6 +145,7 @@ public class DownloadWorker extends TransactionBase {
     private boolean downloadRange(Uri uri, String savingName, long rangeStart, long rangeEnd) {
         boolean isRangeDownloaded = false;
         HttpURLConnection connection = null;
+        RandomAccessFile outputStream = null;
         try {
             URL url = new URL(uri.toString());
             connection = (HttpURLConnection) url.openConnection();
@@ -160,7 +161,7 @@ public class DownloadWorker extends TransactionBase {
             connection.connect();
 
             // A Last-Modified value that differs from the one passed in sets stopped, which skips
-            // the read loop. It also clears retryable, which fail() reads.
+            // the read loop, so the part goes to fail() and its retries.
             long current = connection.getLastModified();
             if (current != lastModified) {
                 retryable = false;
@@ -173,7 +174,7 @@ public class DownloadWorker extends TransactionBase {
             BufferedInputStream input = new ThrottledInputStream(connection.getInputStream());
             // "rwd" writes file content to the device on every write. The seek places each part in
             // its own region of the shared file.
-            RandomAccessFile outputStream = new RandomAccessFile(savingName, "rwd");
+            outputStream = new RandomAccessFile(savingName, "rwd");
 
 
             outputStream.seek(rangeStart);
@@ -225,6 +226,13 @@ public class DownloadWorker extends TransactionBase {
             if (connection != null) {
                 connection.disconnect();
             }
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return isRangeDownloaded;
     }
@@ -238,7 +246,8 @@ public class DownloadWorker extends TransactionBase {
 
     /**
      * Routing: a finished range goes to complete(). Otherwise a known response code other than 403
-     * goes to pause() when stopped, or to interrupt2() when not. Code -1 or 403 goes to fail().
+     * goes to pause() when stopped, or to interrupt2() when not. Code -1 or 403 goes to fail(). A
+     * part that was paused, removed or committed while it read is no longer downloading and stops.
      */
     private void resumeDownload() {
         Logger.log(tag + " directlyRun");
@@ -254,7 +263,7 @@ public class DownloadWorker extends TransactionBase {
             if (timer != null) {
                 timer.cancel();
             }
-        } else {
+        } else if (currentState == stateDownloading) {
             if (responseCode != -1
                     && responseCode != 403) {
                 if (stopped) {
@@ -317,6 +326,10 @@ public class DownloadWorker extends TransactionBase {
         Logger.log(tag + " commit");
         int oldState = -1;
         stopped = true;
+        // Without Range support the server sends the whole file again, so the part starts over.
+        if (!rangeSupported) {
+            downloadedBytes = 0;
+        }
         if (currentState != null) {
             oldState = currentState.getStateId();
             currentState.commit();
@@ -356,6 +369,7 @@ public class DownloadWorker extends TransactionBase {
         notifyObservers(recordId, oldState, currentState.getStateId(), null);
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 
@@ -373,6 +387,7 @@ public class DownloadWorker extends TransactionBase {
         notifyObservers(recordId, oldState, currentState.getStateId(), null);
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 
@@ -380,10 +395,9 @@ public class DownloadWorker extends TransactionBase {
     public void fail() {
         Logger.log(tag + " fail");
         stopped = true;
-        // With a policy, resumeDownload is rescheduled after getMaxRetries() seconds, unless
-        // retryable is set and tryRetry() refuses. Otherwise the state fails and observers are
-        // told.
-        if (retryPolicy != null && (!retryable || retryPolicy.tryRetry())) {
+        // With a policy, resumeDownload is rescheduled after getMaxRetries() seconds while
+        // tryRetry() allows it. Otherwise the state fails and observers are told.
+        if (retryPolicy != null && retryPolicy.tryRetry()) {
             if (timer == null) {
                 timer = new Timer();
             }
@@ -438,6 +452,7 @@ public class DownloadWorker extends TransactionBase {
             notifyObservers(recordId, oldState, currentState.getStateId(), null);
             if (timer != null) {
                 timer.cancel();
+                timer = null;
             }
         }
     }

@@ -50,11 +50,11 @@ public class ObjectQueue<E extends DownloadTransaction> {
         if (isEmpty()) {
             throw new RuntimeException("Queue is empty");
         }
-        // Copies the rest into an array one shorter, so every dequeue also lowers capacity by one.
-        // For example, capacity 20 holding 3 items becomes capacity 19 holding 2.
+        // Copies the rest one slot forward into an array of the same capacity. For example,
+        // capacity 20 holding 3 items keeps capacity 20 and holds 2.
         E ret = elements[0];
         int length = elements.length;
-        scratch = (E[]) new DownloadTransaction[length - 1];
+        scratch = (E[]) new DownloadTransaction[length];
         for (int i = 0; i < length - 1; i++) {
             scratch[i] = elements[i + 1];
 
@@ -234,9 +234,8 @@ public class ObjectQueue<E extends DownloadTransaction> {
     /**
      * Clears the queue.
      */
-    public void clear() {
-        // Empties the queue one dequeue at a time, so capacity also drops by the number of
-        // elements removed.
+    public synchronized void clear() {
+        // Empties the queue one dequeue at a time; capacity stays.
         if (count > 0) {
             do {
                 dequeue();
