@@ -224,14 +224,22 @@ public class DownloadTasksTest {
             exchange.getResponseBody().write(new byte[1000]);
             exchange.close();
         });
+        // A file of unknown size: no Content-Length.
+        changing.createContext("/e.zip", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
+        });
         changing.start();
         add("http://127.0.0.1:" + changing.getAddress().getPort() + "/d.zip");
+        add("http://127.0.0.1:" + changing.getAddress().getPort() + "/e.zip");
         add(server.serve("/c.zip", bytes(2000), LocalHttpServer.WHOLE));
         waitDone("c.zip");
         changing.stop(0);
         assertEquals(66430, status(1));
         assertEquals(66430, status(2));
         assertEquals(66430, status(3));
+        assertEquals(66430, status(4));
         // b.zip's first try and two retries, each after the error pause of 1 s.
         assertEquals(3, server.ranges.stream().filter("bytes=0-999"::equals).count());
         assertTrue(System.currentTimeMillis() - begin >= 2000);

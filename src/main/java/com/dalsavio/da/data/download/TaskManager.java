@@ -152,8 +152,9 @@ public class TaskManager extends AbstractTask implements DownloadObserver {
 		trans.registerObserver(this);
 
 		DownloadInfo info = DownloadUtils.fetchDownloadInfo(context, resolved);
-		// A page (text/html) is no file: it comes back without a name.
-		if (info == null || info.getFileName() == null) {
+		// A page (text/html) is no file: it comes back without a name. The parts are cut from the
+		// total, so a file of unknown size (-1) would end at once, empty: it fails.
+		if (info == null || info.getFileName() == null || info.getTotal() < 0) {
 			trans.fail();
 			return;
 		}
