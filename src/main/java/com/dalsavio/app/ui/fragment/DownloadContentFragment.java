@@ -82,7 +82,7 @@ public class DownloadContentFragment extends Fragment
 
     /**
      * False after a tab tap so offset-driven restyling does not override it. Set true again when
-     * the pager reports state 0.
+     * the pager reports any state but 2, settling: idle, or a drag by the user.
      */
     private boolean animateTabs = true;
 
@@ -139,13 +139,14 @@ public class DownloadContentFragment extends Fragment
     }
 
     /**
-     * New instances are created every time the view is built. They receive a handler only from
-     * setHandler calls made after this point.
+     * New instances are created every time the view is built. They receive the handler stored so
+     * far and any later setHandler call.
      */
     private void createFragments() {
         allFragment = new AllFragment();
         downloadingFragment = new DownloadingFragment();
         downloadedFragment = new DownloadedFragment();
+        setHandler(handler);
     }
 
     private void setupPager() {
@@ -170,8 +171,9 @@ public class DownloadContentFragment extends Fragment
             } else {
                 slidingMenu.setCanSroll(true);
             }
-            // update tab selection
-            selectTab(position);
+            // update tab selection, unless selectTab moved the pager itself
+            if (position != currentTab)
+                selectTab(position);
         }
 
         @Override
@@ -182,9 +184,10 @@ public class DownloadContentFragment extends Fragment
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // idle scroll state
-            if (state == 0) {
-                // Re-enables offset styling once a tap-driven page change has settled.
+            // idle or dragging scroll state
+            if (state != 2) {
+                // Re-enables offset styling once a tap-driven page change has settled, or when the
+                // user drags, also after a tap on the tab already shown, which moves nothing.
                 animateTabs = true;
             }
         }
@@ -285,17 +288,18 @@ public class DownloadContentFragment extends Fragment
 
     /**
      * clearCurrentSelection reads currentTab, so it must run before currentTab is reassigned; this
-     * clears the tab being left.
+     * clears the tab being left. currentTab is set before the pager moves, so the page-selected
+     * callback that the move fires does not select the tab again.
      */
     private void selectTab(int position) {
         // reset current selection
         clearCurrentSelection();
 
+        currentTab = position;
         // change current tab;
         if (viewPager != null) {
             viewPager.setCurrentItem(position);
         }
-        currentTab = position;
 
         switch (currentTab) {
             case tabAll:
@@ -417,8 +421,8 @@ public class DownloadContentFragment extends Fragment
     }
 
     /**
-     * Forwards only to fragments that already exist. Fragments created later by onCreateView do
-     * not receive this handler.
+     * Forwards to fragments that already exist. Fragments created later by onCreateView receive
+     * it from createFragments.
      */
     public void setHandler(Handler handler) {
         this.handler = handler;

@@ -213,6 +213,17 @@ public abstract class DownloadListFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * changeCursor closes the cursor of the view being destroyed; a new view queries its own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+    }
+
     public void setHandler(Handler handler) {
         this.handler = handler;
     }

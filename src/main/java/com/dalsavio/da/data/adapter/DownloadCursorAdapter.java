@@ -180,11 +180,14 @@ public class DownloadCursorAdapter extends CursorAdapter {
 		downloadItemView.setAdapter(this);
 		downloadItemView.bindItem(createItem(cursor), editMode);
 		int pos = cursor.getPosition();
-		// Every row except position 0 shows the first border and hides the second.
+		// Every row except position 0 hides border 0, the top one (View.VISIBLE is 0). Row 0 shows
+		// it, as its view may be a recycled one that hid it.
 		if (cursor != null && pos != 0 && cursor.getCount() > 0) {
 			downloadItemView.setBorderVisibility(
 					View.VISIBLE,
 					View.GONE);
+		} else {
+			downloadItemView.setBorderVisibility(0, View.VISIBLE);
 		}
 		if (pos >= 0) {
 			// Positions not in the map are shown unselected.
@@ -229,8 +232,8 @@ public class DownloadCursorAdapter extends CursorAdapter {
 			count++;
 			if (itemCache != null) {
                 DownloadItem item = itemCache.get(entry.getKey());
-				int id = item.getId();
 				if (item != null) {
+					int id = item.getId();
 					selectionClause = selectionClause + id + ",";
 					DownloadTransaction transaction = DownloadTransaction.findById(id);
 					if (transaction != null && transaction.getState().getStateId() == 7381) {

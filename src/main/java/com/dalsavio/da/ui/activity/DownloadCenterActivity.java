@@ -383,10 +383,10 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 			break;
 		}
 		
-		// The old item is reset after the new one is highlighted. If section equals
-		// selectedSection, the item just highlighted is turned off again. onClick avoids this by
-		// skipping a click on the current section.
-		resetSectionItem(selectedSection);
+		// The old item is reset after the new one is highlighted, unless section equals
+		// selectedSection, whose item was just highlighted again.
+		if(selectedSection != section)
+			resetSectionItem(selectedSection);
 		
 		selectedSection = section;
 		
@@ -751,8 +751,8 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 	
 	@Override
 	public void onClick(View v) {
-		// A click on the item that is already selected does nothing. This keeps selectSectionItem
-		// from resetting its own highlight.
+		// A click on the item that is already selected does nothing, so the section is not
+		// selected and its lists not reloaded again.
 		switch(v.getId()) {
 		
 		case R.id.all_item:
@@ -922,6 +922,8 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 					// When the browser has nothing left to close or go back to, the task moves to
 					// the background instead of the activity finishing.
 					moveTaskToBack(false);
+					
+					return false;
 				}
 			} else if(selectedSection != 8 &&
 					downloadFragment != null) {
@@ -934,8 +936,11 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 					ldf.clearSelection();
 					
 					return false;
-				} else
+				} else {
 					moveTaskToBack(false);
+					
+					return false;
+				}
 			}
 		}
 		

@@ -67,8 +67,10 @@ public class DownloadSettingActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         EventTracker.trackPage("DownloadSettingActivity");
-        // A new preference fragment is added on every resume. commitAllowingStateLoss lets the
+        // A preference fragment is added only while the container holds none, as on the first
+        // resume; a resumed fragment refreshes its own rows. commitAllowingStateLoss lets the
         // commit go ahead even after state has been saved.
-        addSettingFragment();
+        if (getFragmentManager().findFragmentById(R.id.setting_content) == null)
+            addSettingFragment();
     }
 }

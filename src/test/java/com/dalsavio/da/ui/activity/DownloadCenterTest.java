@@ -19,10 +19,13 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +36,7 @@ import com.dalsavio.app.DeviceStorage;
 import com.dalsavio.app.LocalHttpServer;
 import com.dalsavio.app.R;
 import com.dalsavio.app.data.download.DownloadTransaction;
+import com.dalsavio.app.ui.fragment.DownloadContentFragment;
 import com.dalsavio.da.data.adapter.DownloadPagerAdapter;
 import com.dalsavio.da.data.provider.DownloadUri;
 import com.dalsavio.da.service.DownloadService;
@@ -56,6 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -331,6 +338,54 @@ public class DownloadCenterTest {
         activity = center.get();
         idle();
         assertEquals(app.getString(R.string.all_tab, 2), text(R.id.all_tv));
+    }
+
+    @Test
+    public void backWithNothingToCloseMovesTheCenterBehindAndKeepsIt() {
+        skipIntro();
+        launch();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void listsOfContentGivenItsHandlerBeforeItsViewReportToIt() {
+        List<Integer> sent = new ArrayList<>();
+        DownloadContentFragment content = new DownloadContentFragment();
+        content.setHandler(new Handler(Looper.getMainLooper(), message -> sent.add(message.what)));
+        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, content).commitNow();
+        idle();
+        // The empty list's add button, then "add by link": the host is asked to open the add screen.
+        content.getPagerAdapter().getItem(0).getView().findViewById(R.id.create_new_task_btn).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_new_tv).performClick();
+        idle();
+        assertEquals(Arrays.asList(2), sent);
+    }
+
+    @Test
+    public void batchPicksGoOnPastFiveHundredRows() {
+        skipIntro();
+        for (int i = 0; i < 505; i++) {
+            DownloadUtils.addImmediate(app, Uri.parse(LINK + i));
+        }
+        launch();
+        more(R.id.batch_opt_rl);
+        ListView list = list(0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        // Binds the other rows one by one, as scrolling down to the last row does.
+        View row = null;
+        for (int i = 1; i < 505; i++) {
+            row = list.getAdapter().getView(i, row, list);
+        }
+        list.setSelection(504);
+        idle();
+        list.performItemClick(list.getChildAt(list.getChildCount() - 1), 504, 0);
+        assertTrue(activity.findViewById(R.id.download_del_btn).isEnabled());
     }
 
     /** Opens the QR activity, which asks the camera app; the camera answers with the picture. */

@@ -186,6 +186,14 @@ public class SettingsTest {
         assertTrue(center.get().isFinishing());
     }
 
+    @Test
+    public void settingsResumedShowOneList() {
+        settings = Robolectric.buildActivity(DownloadSettingActivity.class).setup();
+        settings.pause().resume();
+        idle();
+        assertEquals(1, ((ViewGroup) settings.get().findViewById(R.id.setting_content)).getChildCount());
+    }
+
     /** The center's more button, then the settings row: settings start for result 19. */
     private ListView openSettings() {
         center = Robolectric.buildActivity(DownloadCenterActivity.class).setup();
