@@ -271,9 +271,9 @@ public class CapacityProgress extends View {
     public void setCapacity(long used, long available){
         usedCapacity = used;
         availableCapacity = available;
-        // Ratio of used to total, e.g. used 3 and available 1 give 0.75.
+        // Ratio of used to total, e.g. used 3 and available 1 give 0.75; no capacity gives 0.
         totalCapacity = usedCapacity + availableCapacity;
-        usedRatio = (float)usedCapacity / totalCapacity;
+        usedRatio = totalCapacity > 0 ? (float)usedCapacity / totalCapacity : 0;
         restartRefresh();
     }
 

@@ -93,8 +93,8 @@ public class DownloadItemView extends RelativeLayout implements DownloadObserver
      * 计算时间格式为00:00:00
      */
     private String formatTime(long second){
-        // Formats as HH:MM:SS with two digits per field, e.g. 3725 s gives 01:02:05. Negative
-        // input gives the unknown-time text.
+        // Formats as HH:MM:SS with two digits per field (hours take more from 100 on), e.g.
+        // 3725 s gives 01:02:05. Negative input gives the unknown-time text.
         String result = "";
 
         if (second < 0){
@@ -103,7 +103,7 @@ public class DownloadItemView extends RelativeLayout implements DownloadObserver
         else {
             long remain = second % 60;
             long min = second / 60 % 60;
-            long hour = second / 3600 % 60;
+            long hour = second / 3600;
             result = ""+hour/10 + hour%10 + ":" + min/10 + min%10 + ":" + remain/10 + remain%10;
         }
 
@@ -269,8 +269,8 @@ public class DownloadItemView extends RelativeLayout implements DownloadObserver
                 totalSize = transaction.getTotalSize();
 
                 // Long arithmetic, so the speed is whole bytes per second, e.g. 2,000,000 bytes in
-                // 4000 ms gives 500,000.
-                speed = downloadedByte * 1000 / duration;
+                // 4000 ms gives 500,000. No time elapsed yet gives no speed.
+                speed = duration > 0 ? downloadedByte * 1000 / duration : 0;
 
                 // The speed shown is whatever the transaction returns after storing the new speed.
                 transaction.setProgress(speed);

@@ -95,7 +95,7 @@ public class DownloadSlideButton extends View implements DownloadSlidingMenu.Sli
 		// Rotation about the bitmap's own center comes before the scale, because each post call
 		// applies after the one before it.
 		mart.postRotate(rotation, bitmapWidth / 2, bitmapHeight / 2);
-		mart.postScale((float) viewHeight / bitmapHeight, (float) viewWidth / bitmapWidth);
+		mart.postScale((float) viewWidth / bitmapWidth, (float) viewHeight / bitmapHeight);
 		// Paint
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);// 开启抗锯齿

@@ -373,12 +373,12 @@ public class DownloadSlidingMenu extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int count = getChildCount();
-		int left = l;
+		int left = 0;
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			int width = child.getMeasuredWidth();
 			int height = child.getMeasuredHeight();
-			child.layout(left + 0 + offset, t + 0, left + width + 0 + offset, t + height + 0);
+			child.layout(left + 0 + offset, 0, left + width + 0 + offset, height + 0);
 			left += width;
 		}
 	}
@@ -416,7 +416,7 @@ public class DownloadSlidingMenu extends ViewGroup {
 			if(listeners != null && listeners.size() > 0) {
 				for(SlideListener listener : listeners) {
 					if(listener != null) {
-						listener.onSlide(((float)(menuWidth - offset)/ (float)menuWidth));
+						listener.onSlide(((float)(menuWidth + offset)/ (float)menuWidth));
 					}
 				}
 			}

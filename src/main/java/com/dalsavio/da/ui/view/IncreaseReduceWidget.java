@@ -164,14 +164,18 @@ public class IncreaseReduceWidget extends ViewGroup {
 	 * 根据当前值设置视图效果
 	 */
 	public void refresh() {
-		// The branches are exclusive: at minNumber only the reduce button changes, at maxNumber
-		// only the increase button, and moving off an end re-enables both.
+		// At minNumber the reduce button is off and the increase button on, at maxNumber the
+		// reverse, and between them both are on.
 		if(number == minNumber) {// 到达最低值
 			reduceButton.setEnabled(false);
 			reduceButton.setBackgroundResource(R.drawable.reduce_disabled_bg);
+			increaseButton.setEnabled(true);
+			increaseButton.setBackgroundResource(R.drawable.increase_btn_bg);
 		} else if(number == maxNumber) {// 达到最高值
 			increaseButton.setEnabled(false);
 			increaseButton.setBackgroundResource(R.drawable.increase_disabled_bg);
+			reduceButton.setEnabled(true);
+			reduceButton.setBackgroundResource(R.drawable.reduce_btn_bg);
 		} else {// 其他情况
 			reduceButton.setEnabled(true);
 			reduceButton.setBackgroundResource(R.drawable.reduce_btn_bg);

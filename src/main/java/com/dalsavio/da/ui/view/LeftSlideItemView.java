@@ -124,10 +124,12 @@ public class LeftSlideItemView extends ViewGroup {
 		@Override
 		public void handleMessage(Message msg) {
 			requestLayout();
-			// Stopping the timer at either end ends the animation.
+			// Stopping the timer at either end ends the animation and resets the acceleration, so
+			// the next slide starts slowly again.
 			if (offset == 0 || offset == -menuWidth) {// 已经完全可见或隐藏，则无须自动滑动
 				if(animTimer != null) {
 					animTimer.cancel();
+					accelCount = 0;
 				}
 			}
 		}
@@ -142,8 +144,8 @@ public class LeftSlideItemView extends ViewGroup {
 		int w = listView.getMeasuredWidth();
 		int h = listView.getMeasuredHeight();
 		// Child 1 starts just past child 0's right edge and is centered vertically.
-		listView.layout(l + offset, 0, l + w + offset, 0 + h);
-		l += w;
+		listView.layout(offset, 0, w + offset, 0 + h);
+		l = w;
 		View deleteTv = getChildAt(1);
 		w = deleteTv.getMeasuredWidth();
 		h = deleteTv.getMeasuredHeight();

@@ -27,6 +27,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +42,8 @@ import com.dalsavio.app.ui.fragment.DownloadContentFragment;
 import com.dalsavio.da.data.adapter.DownloadPagerAdapter;
 import com.dalsavio.da.data.provider.DownloadUri;
 import com.dalsavio.da.service.DownloadService;
+import com.dalsavio.da.ui.view.DownloadSlidingMenu;
+import com.dalsavio.da.ui.view.LeftSlideItemView;
 import com.dalsavio.da.util.DownloadUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -54,15 +58,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -524,6 +533,85 @@ public class DownloadCenterTest {
         try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DownloadUri.uri, "all"),
                 new String[] {"status"}, "_id = ?", new String[] {"" + id}, null)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    // Rows, the type menu and batch mode, drawn as the list and the menu lay them out.
+
+    /** Rows read Robolectric's clock here, which stands still while the test does not idle. */
+    @Test
+    @Config(instrumentedPackages = "com.dalsavio.da.ui.view")
+    public void rowBoundInTheMillisecondItsTaskStartsShowsTimeUnknown() throws Exception {
+        startCenter();
+        server.hold(100_000);
+        add(server.serve("/a.mp4", new byte[300_000], LocalHttpServer.RANGE));
+        waitFor(() -> status(1) == 10 && DownloadUtils.getDownloadedBytes(app, 1) > 0
+                && button(0).getText().equals(app.getString(R.string.download_pause)));
+        Field start = DownloadTransaction.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        ListView list = list(0);
+        // The task started a second ago, then (again) in the millisecond the list binds its row.
+        for (long ago : new long[] {1000, 0}) {
+            start.setLong(DownloadTransaction.findById(1), ShadowSystem.currentTimeMillis() - ago);
+            list.getAdapter().getView(0, list.getChildAt(0), list);
+            assertEquals(ago == 0, rowText(0, 0, R.id.download_timeneed_tv)
+                    .equals(app.getString(R.string.download_time_unknown_tip)));
+        }
+    }
+
+    @Test
+    public void typeButtonTurnsWithTheShareOfTheMenuShown() throws Exception {
+        skipIntro();
+        launch();
+        List<Float> shares = new ArrayList<>();
+        ((DownloadSlidingMenu) activity.findViewById(R.id.download_sliding_menu)).addListener(shares::add);
+        for (float end : new float[] {1, 0}) {
+            activity.findViewById(R.id.type_ab_btn).performClick();
+            waitFor(() -> shares.size() > 1 && shares.get(shares.size() - 1) == end);
+            for (float share : shares) {
+                assertTrue("share " + share, share >= 0 && share <= 1);
+            }
+        }
+    }
+
+    @Test
+    public void rowSlidesAsGentlyEachTimeBatchModeTurns() throws Exception {
+        skipIntro();
+        DownloadUtils.addImmediate(app, Uri.parse(LINK));
+        launch();
+        more(R.id.batch_opt_rl);
+        ListView list = list(0);
+        ViewGroup slider = (ViewGroup) list.getChildAt(0).findViewById(R.id.download_content_rl);
+        waitFor(() -> slider.getChildAt(0).getLeft() == -56);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // The list binds the row out of batch mode, then lays it out wherever it slides to.
+        list.getAdapter().getView(0, list.getChildAt(0), list);
+        Set<Integer> places = new HashSet<>();
+        long end = System.currentTimeMillis() + 10_000;
+        while (slider.getChildAt(0).getLeft() != 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            slider.forceLayout();
+            slider.measure(MeasureSpec.makeMeasureSpec(slider.getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(slider.getHeight(), MeasureSpec.EXACTLY));
+            slider.layout(slider.getLeft(), slider.getTop(), slider.getRight(), slider.getBottom());
+            places.add(slider.getChildAt(0).getLeft());
+        }
+        // Back by 56 px in steps of a tenth, each a fifth longer than the one before.
+        assertTrue("places " + places, Set.of(-56, -50, -43, -35, -26, -15, -3, 0).containsAll(places));
+    }
+
+    /** In the center both views sit at their parent's corner, so they are built here alone. */
+    @Test
+    public void slidingViewsLayChildrenOutFromTheirOwnCorner() {
+        for (ViewGroup view : new ViewGroup[] {new LeftSlideItemView(app), new DownloadSlidingMenu(app)}) {
+            view.addView(new View(app), new ViewGroup.LayoutParams(100, 40));
+            view.addView(new View(app), new ViewGroup.LayoutParams(50, 40));
+            view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
+            view.layout(30, 20, 330, 60);
+            assertEquals(0, view.getChildAt(0).getLeft());
+            assertEquals(0, view.getChildAt(0).getTop());
+            assertEquals(100, view.getChildAt(1).getLeft());
         }
     }
 }

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import com.dalsavio.app.R;
 import com.dalsavio.da.data.file.FileTypes;
 import com.dalsavio.da.data.provider.DownloadUri;
 import com.dalsavio.da.service.DownloadService;
+import com.dalsavio.da.ui.view.IncreaseReduceWidget;
 import com.dalsavio.da.util.DownloadUtils;
 
 import org.junit.Before;
@@ -298,6 +300,22 @@ public class SettingsTest {
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/" + name)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // The steppers of the settings rows.
+
+    /** A row turns both buttons on before it sets the number, so the stepper is built here alone. */
+    @Test
+    public void stepperSetToABoundStepsOffIt() {
+        for (int bound : new int[] {1, 30}) {
+            IncreaseReduceWidget widget = (IncreaseReduceWidget) LayoutInflater.from(app)
+                    .inflate(R.layout.setting_seconds_widget, null);
+            widget.setNumber(bound);
+            View away = widget.getChildAt(bound == 1 ? 2 : 0);
+            assertTrue(away.isEnabled());
+            away.performClick();
+            assertEquals((bound == 1 ? 2 : 29) + " s", ((TextView) widget.getChildAt(1)).getText().toString());
         }
     }
 }
