@@ -3,9 +3,10 @@ package com.dalsavio.app;
 import android.app.Application;
 import android.os.Environment;
 
-import com.facebook.h;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.i;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,8 +53,8 @@ public class DownloadApp extends Application {
 	}
 
 	private void initSdks() {
-		h.a(getApplicationContext());
-		com.facebook.a.a_2.a(this);
+		FacebookSdk.sdkInitialize(getApplicationContext());
+		AppEventsLogger.activateApp(this);
 	}
 
 	/**
@@ -100,16 +101,16 @@ public class DownloadApp extends Application {
 		}
 	}
 
-	private i tracker;
+	private Tracker tracker;
 
 	/**
 	 * Created on the first call and reused after that.
 	 */
-	public i getTracker() {
+	public Tracker getTracker() {
 		if (tracker == null) {
 			// Obtain the shared Tracker instance.
-			this.tracker = e.a(this).a("UA-00000000-0");
-			this.tracker.a(true);
+			this.tracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
+			this.tracker.enableExceptionReporting(true);
 		}
 		return this.tracker;
 	}

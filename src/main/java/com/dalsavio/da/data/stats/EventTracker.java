@@ -1,7 +1,7 @@
 package com.dalsavio.da.data.stats;
 
 import com.dalsavio.app.DownloadApp;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Sends click events and page views through the app's tracker. Until DownloadApp.onCreate has
@@ -11,20 +11,20 @@ import com.google.android.gms.analytics.i;
 public class EventTracker {
 
 	public static void trackEvent(String category, String action) {
-		i tracker = getTracker();
+		Tracker tracker = getTracker();
 		if (tracker != null) {
 			tracker.sendEvent(category, action);
 		}
 	}
 
 	public static void trackPage(String screen) {
-		i tracker = getTracker();
+		Tracker tracker = getTracker();
 		if (tracker != null) {
 			tracker.sendScreenView(screen);
 		}
 	}
 
-	private static synchronized i getTracker() {
+	private static synchronized Tracker getTracker() {
 		DownloadApp app = DownloadApp.getInstance();
 		return app != null ? app.getTracker() : null;
 	}

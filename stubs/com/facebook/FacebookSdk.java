@@ -5,9 +5,9 @@ package com.facebook;
 import android.content.Context;
 import android.util.Log;
 
-public class h {
+public class FacebookSdk {
 
-	public static void a(Context context) {
+	public static void sdkInitialize(Context context) {
 		Log.i("FacebookSdk", "sdkInitialize " + context);
 	}
 }

@@ -5,15 +5,15 @@ package com.google.android.gms.analytics;
 import android.content.Context;
 import android.util.Log;
 
-public class e {
+public class GoogleAnalytics {
 
-	public static e a(Context context) {
+	public static GoogleAnalytics getInstance(Context context) {
 		Log.i("GoogleAnalytics", "getInstance " + context);
-		return new e();
+		return new GoogleAnalytics();
 	}
 
-	public i a(String trackingId) {
+	public Tracker newTracker(String trackingId) {
 		Log.i("GoogleAnalytics", "newTracker " + trackingId);
-		return new i();
+		return new Tracker();
 	}
 }

@@ -5,9 +5,9 @@ package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-public class i {
+public class Tracker {
 
-	public void a(boolean enabled) {
+	public void enableExceptionReporting(boolean enabled) {
 		Log.i("Tracker", "enableExceptionReporting " + enabled);
 	}
 
