@@ -189,7 +189,7 @@ public class DownloadWorker extends TransactionBase {
                 // downloadedBytes.
                 updateRecord(context, downloadId, recordId, downloadedBytes);
                 // The threshold is the inclusive range's length.
-                if (downloadedBytes >= remainingBytes()) {
+                if (downloadedBytes >= partLength()) {
                     isRangeDownloaded = true;
                     break;
                 }
@@ -203,11 +203,11 @@ public class DownloadWorker extends TransactionBase {
                 outputStream.close();
             }
             if (!isRangeDownloaded) {
-                isRangeDownloaded = downloadedBytes >= remainingBytes();
+                isRangeDownloaded = downloadedBytes >= partLength();
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag so the calling thread still sees the interruption.
-            isRangeDownloaded = downloadedBytes >= remainingBytes();
+            isRangeDownloaded = downloadedBytes >= partLength();
             Thread.currentThread().interrupt();
         } catch (SocketTimeoutException ste) {
             try {
@@ -218,9 +218,9 @@ public class DownloadWorker extends TransactionBase {
                 e.printStackTrace();
             }
             isRangeDownloaded = responseCode != -1 && responseCode != 403
-                    && downloadedBytes >= remainingBytes();
+                    && downloadedBytes >= partLength();
         } catch (Exception e) {
-            isRangeDownloaded = downloadedBytes >= remainingBytes();
+            isRangeDownloaded = downloadedBytes >= partLength();
             e.printStackTrace();
         } finally {
             if (connection != null) {
@@ -240,20 +240,20 @@ public class DownloadWorker extends TransactionBase {
     /**
      * For example, the part 0-332 gives 333.
      */
-    private long remainingBytes() {
+    private long partLength() {
         return endOffset - startOffset + 1;
     }
 
     /**
      * Routing: a finished range goes to complete(). Otherwise a known response code other than 403
-     * goes to pause() when stopped, or to interrupt2() when not. Code -1 or 403 goes to fail(). A
+     * goes to pause() when stopped, or to interrupt() when not. Code -1 or 403 goes to fail(). A
      * part that was paused, removed or committed while it read is no longer downloading and stops.
      */
     private void resumeDownload() {
         Logger.log(tag + " directlyRun");
         stopped = false;
         boolean isRangeDownloaded;
-        if (downloadedBytes >= remainingBytes()) {
+        if (downloadedBytes >= partLength()) {
             isRangeDownloaded = true;
         } else {
             isRangeDownloaded = downloadRange(uri, filePath, startOffset + downloadedBytes, endOffset);
@@ -269,7 +269,7 @@ public class DownloadWorker extends TransactionBase {
                 if (stopped) {
                     pause();
                 } else {
-                    interrupt2();
+                    interrupt();
                 }
             } else {
                 fail();
@@ -427,7 +427,7 @@ public class DownloadWorker extends TransactionBase {
      * Reschedules resumeDownload while the policy allows a retry. Otherwise it calls
      * currentState.interrupt() and notifies observers.
      */
-    public void interrupt2() {
+    public void interrupt() {
         Logger.log(tag + " intterupt");
         stopped = true;
         if (retryPolicy != null && retryPolicy.tryRetry()) {
