@@ -7,8 +7,8 @@ import com.dalsavio.app.data.download.TransactionBase;
  */
 public class CommitState extends TaskState{
 
-	public CommitState(TransactionBase state) {
-		super(state);
+	public CommitState(TransactionBase task) {
+		super(task);
 		stateId = 7381;
 	}
 	

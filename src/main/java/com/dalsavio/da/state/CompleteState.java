@@ -8,8 +8,8 @@ import com.dalsavio.app.data.download.TransactionBase;
  */
 public class CompleteState extends TaskState{
 
-	public CompleteState(TransactionBase state) {
-		super(state);
+	public CompleteState(TransactionBase task) {
+		super(task);
 		stateId = 820;
 	}
 	

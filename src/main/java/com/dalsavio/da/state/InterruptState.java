@@ -7,8 +7,8 @@ import com.dalsavio.app.data.download.TransactionBase;
  */
 public class InterruptState extends TaskState{
 
-	public InterruptState(TransactionBase state) {
-		super(state);
+	public InterruptState(TransactionBase task) {
+		super(task);
 		stateId = 91;
 	}
 	

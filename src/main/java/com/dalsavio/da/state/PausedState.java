@@ -7,8 +7,8 @@ import com.dalsavio.app.data.download.TransactionBase;
  */
 public class PausedState extends TaskState{
 
-	public PausedState(TransactionBase state) {
-		super(state);
+	public PausedState(TransactionBase task) {
+		super(task);
 		stateId = 1;
 	}
 	

@@ -7,8 +7,8 @@ import com.dalsavio.app.data.download.TransactionBase;
  */
 public class RemoveState extends TaskState{
 
-	public RemoveState(TransactionBase state) {
-		super(state);
+	public RemoveState(TransactionBase task) {
+		super(task);
 		stateId = 66430;
 	}
 

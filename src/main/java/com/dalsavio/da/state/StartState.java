@@ -8,8 +8,8 @@ import com.dalsavio.app.data.download.TransactionBase;
  */
 public class StartState extends TaskState{
 
-	public StartState(TransactionBase state) {
-		super(state);
+	public StartState(TransactionBase task) {
+		super(task);
 		stateId = 10;
 	}
 	

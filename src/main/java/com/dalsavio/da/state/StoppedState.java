@@ -7,8 +7,8 @@ import com.dalsavio.app.data.download.TransactionBase;
  */
 public class StoppedState extends TaskState{
 
-	public StoppedState(TransactionBase state) {
-		super(state);
+	public StoppedState(TransactionBase task) {
+		super(task);
 		stateId = 0;
 	}
 	
