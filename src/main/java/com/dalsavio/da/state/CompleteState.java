@@ -3,7 +3,7 @@ package com.dalsavio.da.state;
 import com.dalsavio.app.data.download.TransactionBase;
 
 /**
- * Allows remove, commit and interrupt, and interrupt moves to statePaused. start, pause, complete
+ * Allows remove, commit and interrupt, and interrupt moves to stateInterrupted. start, pause, complete
  * and fail throw.
  */
 public class CompleteState extends TaskState{
@@ -28,7 +28,7 @@ public class CompleteState extends TaskState{
 	@Override
 	public void interrupt(){
 		if(task != null)
-			task.setState(task.statePaused);
+			task.setState(task.stateInterrupted);
 	}
 
 }

@@ -21,13 +21,13 @@ public class PausedState extends TaskState{
 	@Override
 	public void interrupt(){
 		if(task != null)
-			task.setState(task.statePaused);
+			task.setState(task.stateInterrupted);
 	}
 
 	@Override
 	public void pause(){
 		if(task != null)
-			task.setState(task.stateRemoved);
+			task.setState(task.statePaused);
 	}
 		
 	@Override

@@ -3,8 +3,8 @@ package com.dalsavio.da.state;
 import com.dalsavio.app.data.download.TransactionBase;
 
 /**
- * Accepts every transition except start, which throws. pause sets stateRemoved, while interrupt
- * sets statePaused.
+ * Accepts every transition except start, which throws. pause sets statePaused, while interrupt
+ * sets stateInterrupted.
  */
 public class StartState extends TaskState{
 
@@ -28,13 +28,13 @@ public class StartState extends TaskState{
 	@Override
 	public void interrupt(){
 		if(task != null)
-			task.setState(task.statePaused);
+			task.setState(task.stateInterrupted);
 	}
 	
 	@Override
 	public void pause(){
 		if(task != null)
-			task.setState(task.stateRemoved);
+			task.setState(task.statePaused);
 	}
 	
 	@Override

@@ -340,11 +340,11 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
                     break;
 
                 case 820:
-                    currentState = stateRemoved;
+                    currentState = statePaused;
                     break;
 
                 case 91:
-                    currentState = statePaused;
+                    currentState = stateInterrupted;
                     break;
             }
         }

@@ -85,10 +85,10 @@ public class DownloadWorker extends TransactionBase {
                     currentState = stateDownloading;
                     break;
                 case 91:
-                    currentState = statePaused;
+                    currentState = stateInterrupted;
                     break;
                 case 820:
-                    currentState = stateRemoved;
+                    currentState = statePaused;
                     break;
                 case 7381:
                     currentState = stateCompleted;

@@ -25,8 +25,8 @@ public abstract class TransactionBase extends AbstractTask implements Callable<T
 	public final TaskState stateIdle = new StoppedState(this);
 	public final TaskState stateStarting = new PausedState(this);
 	public final TaskState stateDownloading = new StartState(this);
-	public final TaskState statePaused = new InterruptState(this);
-	public final TaskState stateRemoved = new CompleteState(this);
+	public final TaskState stateInterrupted = new InterruptState(this);
+	public final TaskState statePaused = new CompleteState(this);
 	public final TaskState stateCompleted = new CommitState(this);
 	public final TaskState stateCanceled = new FailedState(this);
 	public final TaskState stateFailed = new RemoveState(this);
