@@ -114,14 +114,6 @@ public class DownloadInfo {
         return totalSize;
     }
 
-    public long getDataSize() {
-        return lastModified;
-    }
-
-    public void setDataSize(long dataSize) {
-        this.lastModified = dataSize;
-    }
-
     public long getLastModified() {
         return lastModified;
     }

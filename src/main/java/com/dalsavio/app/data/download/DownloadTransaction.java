@@ -44,7 +44,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
     private long startTime;
     private long downloadedBytes;
     private long totalSize;
-    private long dataSize;
+    private long lastModified;
     private Timer timer;
     private final int PERIOD = 600;
     /**
@@ -106,7 +106,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
             register(this);
 
             do {
-                DownloadWorker worker = new DownloadWorker(context, cursor, filePath, uri, total, id, fileKey, resume, info.isResumable(), info.getDataSize());
+                DownloadWorker worker = new DownloadWorker(context, cursor, filePath, uri, total, id, fileKey, resume, info.isResumable(), info.getLastModified());
                 worker.registerObserver(this);
                 workers.add(worker);
             } while (cursor.moveToNext());
@@ -123,13 +123,13 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
      * Builds one worker per concurrent slot, indexed 0 to concurrentCount - 1, and commits each
      * one before it is added.
      */
-    private void createWorkersFromInfo(Context context, DownloadInfo info, int id, long fileKey, long dataSize) {
+    private void createWorkersFromInfo(Context context, DownloadInfo info, int id, long fileKey, long lastModified) {
         register(this);
 
         if (info != null) {
             int size = info.getConcurrentCount();
             for (int i = 0; i < size; i++) {
-                DownloadWorker worker = new DownloadWorker(context, i, info, getFilePath(fileKey), id, fileKey, dataSize);
+                DownloadWorker worker = new DownloadWorker(context, i, info, getFilePath(fileKey), id, fileKey, lastModified);
                 worker.registerObserver(this);
                 worker.commit();
                 workers.add(worker);
@@ -289,7 +289,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         this.totalSize = this.info.getTotalSize();
         this.executor = Executors.newFixedThreadPool(this.info.getConcurrentCount());
         this.workers = new ArrayList<DownloadWorker>(this.info.getConcurrentCount());
-        this.dataSize = info.getDataSize();
+        this.lastModified = info.getLastModified();
     }
 
     public void setStarted(boolean started) {
@@ -354,8 +354,8 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         info.setFileName(cursor.getString(3));
         info.setUri(Uri.parse(cursor.getString(2)));
         info.setTotalSize(totalSize);
-        dataSize = cursor.getLong(9);
-        info.setDataSize(dataSize);
+        lastModified = cursor.getLong(9);
+        info.setLastModified(lastModified);
         int concurrentCount = cursor.getInt(14);
         info.setConcurrentCount(concurrentCount);
         info.setTaskDivideCount(cursor.getInt(15));
@@ -394,7 +394,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
      * it.
      */
     public DownloadTransaction(Context context,
-                               MediaPlayer player, Vibrator vibrator, int id, long fileKey, long dataSize) {
+                               MediaPlayer player, Vibrator vibrator, int id, long fileKey, long lastModified) {
         currentState = stateIdle;
         this.context = context;
         this.mediaPlayer = new WeakReference<MediaPlayer>(player);
@@ -403,7 +403,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
 
         this.id = id;
         this.fileKey = fileKey;
-        this.dataSize = dataSize;
+        this.lastModified = lastModified;
 
         register(this);
 
@@ -499,7 +499,7 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
                     file.createNewFile();
                 }
 
-                createWorkersFromInfo(context, info, this.id, fileKey, dataSize);
+                createWorkersFromInfo(context, info, this.id, fileKey, lastModified);
 
                 // A negative id removes the task only after its workers were built.
                 if (id < 0) {
