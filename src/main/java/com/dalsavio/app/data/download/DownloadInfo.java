@@ -164,12 +164,8 @@ public class DownloadInfo {
     /**
      * The retry limit of the task.
      */
-    public int getTaskDivideCount() {
+    public int getRetryCount() {
         return retryCount;
-    }
-
-    public void setTaskDivideCount(int taskDivideCount) {
-        this.retryCount = taskDivideCount;
     }
 
     public void setRetryCount(int retryCount) {
@@ -179,12 +175,8 @@ public class DownloadInfo {
     /**
      * The pause before a retry, in seconds.
      */
-    public int getConnectRetryCount() {
+    public int getErrorPause() {
         return errorPause;
-    }
-
-    public void setConnectRetryCount(int connectRetryCount) {
-        this.errorPause = connectRetryCount;
     }
 
     public void setErrorPause(int errorPause) {

@@ -243,15 +243,15 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
             int sum = 0;
 
             for (DownloadWorker worker : workers) {
-                // retryCount reaches taskDivideCount + 1 only once tryRetry has returned false,
+                // retryCount reaches the retry limit + 1 only once tryRetry has returned false,
                 // and other parts' calls may raise it further. One failed worker then fails the
                 // whole task, but only while it is still downloading (id 10).
-                if (worker.getState().getStateId() == 66430 && retryCount >= info.getTaskDivideCount() + 1) {
+                if (worker.getState().getStateId() == 66430 && retryCount >= info.getRetryCount() + 1) {
                     if (currentState.getStateId() == 10) {
                         fail();
                     }
                     break;
-                } else if (worker.getState().getStateId() == 91 && retryCount >= info.getTaskDivideCount() + 1) {
+                } else if (worker.getState().getStateId() == 91 && retryCount >= info.getRetryCount() + 1) {
                     autoPause();
                     break;
                 }
@@ -358,8 +358,8 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         info.setLastModified(lastModified);
         int concurrentCount = cursor.getInt(14);
         info.setConcurrentCount(concurrentCount);
-        info.setTaskDivideCount(cursor.getInt(15));
-        info.setConnectRetryCount(cursor.getInt(16));
+        info.setRetryCount(cursor.getInt(15));
+        info.setErrorPause(cursor.getInt(16));
         info.setStorageName(cursor.getString(17));
         info.setResumable((cursor.getInt(18) == 1));
 
@@ -457,9 +457,9 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         return getState();
     }
 
-    public int getMaxRetries() {
+    public int getErrorPause() {
         // Falls back to 10 when no info is set.
-        return info != null ? info.getConnectRetryCount() : 10;
+        return info != null ? info.getErrorPause() : 10;
     }
 
     /**
@@ -687,11 +687,11 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
     }
 
     public synchronized boolean tryRetry() {
-        // With taskDivideCount 3, calls 1 to 3 return true and from the fourth on retryCount is 4
+        // With a retry limit of 3, calls 1 to 3 return true and from the fourth on retryCount is 4
         // or more, which onDownloadChanged tests for. Synchronized because workers call this
         // concurrently.
         ++retryCount;
-        if (retryCount <= info.getTaskDivideCount()) {
+        if (retryCount <= info.getRetryCount()) {
             return true;
         }
         return false;

@@ -395,7 +395,7 @@ public class DownloadWorker extends TransactionBase {
     public void fail() {
         Logger.log(tag + " fail");
         stopped = true;
-        // With a policy, resumeDownload is rescheduled after getMaxRetries() seconds while
+        // With a policy, resumeDownload is rescheduled after getErrorPause() seconds while
         // tryRetry() allows it. Otherwise the state fails and observers are told.
         if (retryPolicy != null && retryPolicy.tryRetry()) {
             if (timer == null) {
@@ -407,7 +407,7 @@ public class DownloadWorker extends TransactionBase {
                         public void run() {
                             resumeDownload();
                         }
-                    }, retryPolicy.getMaxRetries() * 1000L);
+                    }, retryPolicy.getErrorPause() * 1000L);
         } else {
             int oldState = -1;
             if (currentState != null) {
@@ -440,7 +440,7 @@ public class DownloadWorker extends TransactionBase {
                         public void run() {
                             resumeDownload();
                         }
-                    }, retryPolicy.getMaxRetries() * 1000L);
+                    }, retryPolicy.getErrorPause() * 1000L);
         } else {
             int oldState = -1;
             if (currentState != null) {
