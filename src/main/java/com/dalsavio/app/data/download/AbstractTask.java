@@ -11,7 +11,7 @@ public abstract class AbstractTask {
     protected String tag = "DownloadObservable";
     /**
      * registerObserver always uses this one key, so each call replaces the previously registered
-     * observer. addObserver keys by path and can hold many observers.
+     * observer. addObserver keys by the caller's key and can hold many observers.
      */
     private final String observerKey = "-1"
             + DownloadUtils.SEPARATOR + "-1";
@@ -60,9 +60,9 @@ public abstract class AbstractTask {
         }
     }
 
-    public void addObserver(DownloadObserver downloadObserver, String path) {
+    public void addObserver(DownloadObserver downloadObserver, String key) {
         synchronized (lock) {
-            observers.put(path, downloadObserver);
+            observers.put(key, downloadObserver);
         }
     }
 
@@ -70,13 +70,13 @@ public abstract class AbstractTask {
      * Unregisters the observer stored under the given key.
      *
      * @param downloadObserver the observer which will be unregistered.
-     * @param url              the key the observer was added with.
+     * @param key              the key the observer was added with.
      */
-    public void removeObserver(DownloadObserver downloadObserver, String url) {
-        // Removes by key alone. Pass the same path that was given to addObserver.
+    public void removeObserver(DownloadObserver downloadObserver, String key) {
+        // Removes by key alone. Pass the same key that was given to addObserver.
         if (observers != null) {
             synchronized (lock) {
-                Collections.synchronizedMap(observers).remove(url);
+                Collections.synchronizedMap(observers).remove(key);
             }
         }
 
