@@ -145,7 +145,7 @@ public class ObjectQueue<E extends DownloadTransaction> {
      */
     public synchronized E peek() {
         if (isEmpty()) throw new RuntimeException("Queue is empty");
-        return (E) elements[0];
+        return elements[0];
     }
 
     /**
