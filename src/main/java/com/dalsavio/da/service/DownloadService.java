@@ -354,7 +354,7 @@ public class DownloadService extends Service implements DownloadObserver {
 				if (taskManager != null && !taskManager.isStarted()) {
 					taskManager.start();
 				}
-				taskManager.resumeTask(msg.arg1);
+				taskManager.applyConcurrentCount(msg.arg1);
 				break;
 			}
 			case 3: {
@@ -377,7 +377,7 @@ public class DownloadService extends Service implements DownloadObserver {
 			}
 			case 6: {
 				if (taskManager != null) {
-					taskManager.reportError(msg.arg1, msg.arg2);
+					taskManager.handlePause(msg.arg1, msg.arg2);
 				}
 				break;
 			}
@@ -411,13 +411,13 @@ public class DownloadService extends Service implements DownloadObserver {
 			}
 			case 10: {
 				if (taskManager != null) {
-					taskManager.updateTask(msg.arg1, msg.arg2);
+					taskManager.deleteTask(msg.arg1, msg.arg2);
 				}
 				break;
 			}
 			case 11: {
 				if (taskManager != null) {
-					taskManager.removeTask(msg.arg1);
+					taskManager.requeueTask(msg.arg1);
 				}
 				break;
 			}

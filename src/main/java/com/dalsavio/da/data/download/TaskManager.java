@@ -107,7 +107,7 @@ public class TaskManager extends AbstractTask implements DownloadObserver {
 		if (state == 10 && live && !runningQueue.isFull()) {
 			runningQueue.enqueue(trans);
 		} else if (state == 10) {
-			// Back to 1: the service answers with removeTask, which queues it.
+			// Back to 1: the service answers with requeueTask, which queues it.
 			trans.commit();
 		} else if (state == 1) {
 			waitingQueue.enqueue(trans);
@@ -118,7 +118,7 @@ public class TaskManager extends AbstractTask implements DownloadObserver {
 	 * Applies a new concurrent count. Running tasks beyond it are paused and committed again, so
 	 * they wait.
 	 */
-	public void resumeTask(int concurrentCount) {
+	public void applyConcurrentCount(int concurrentCount) {
 		DownloadTransaction[] cut = runningQueue.resize(concurrentCount);
 		if (cut != null) {
 			for (DownloadTransaction trans : cut) {
@@ -195,7 +195,7 @@ public class TaskManager extends AbstractTask implements DownloadObserver {
 	/**
 	 * A task that was downloading was committed again: it waits for a slot once more.
 	 */
-	public void removeTask(int id) {
+	public void requeueTask(int id) {
 		runningQueue.removeById(id);
 		markStarted(id);
 	}
@@ -208,14 +208,14 @@ public class TaskManager extends AbstractTask implements DownloadObserver {
 		release(id);
 	}
 
-	public void reportError(int oldState, int id) {
+	public void handlePause(int oldState, int id) {
 		release(id);
 	}
 
 	/**
 	 * The task was removed: its row goes too.
 	 */
-	public void updateTask(int oldState, int id) {
+	public void deleteTask(int oldState, int id) {
 		DownloadUtils.deleteTask(context, id);
 		release(id);
 	}
