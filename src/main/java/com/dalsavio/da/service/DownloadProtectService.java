@@ -14,7 +14,7 @@ public class DownloadProtectService extends Service {
 	private ServiceReconnector connection;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -49,12 +49,12 @@ public class DownloadProtectService extends Service {
 	class ServiceReconnector implements ServiceConnection {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// When DownloadService goes away, start it again and rebind through this same
 			// connection so it keeps being watched. ProtectConnection in DownloadService does the
 			// same for this service.

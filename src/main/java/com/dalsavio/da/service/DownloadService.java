@@ -575,7 +575,7 @@ public class DownloadService extends Service implements DownloadObserver {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 
 		}
 	}
@@ -583,12 +583,12 @@ public class DownloadService extends Service implements DownloadObserver {
 	class ProtectConnection implements ServiceConnection {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Mirrors DownloadProtectService: restart and rebind the peer whenever it disconnects.
 			startService(new Intent(DownloadService.this,
 					DownloadProtectService.class));
