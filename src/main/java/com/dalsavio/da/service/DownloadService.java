@@ -61,8 +61,8 @@ public class DownloadService extends Service implements DownloadObserver {
 	private ProtectConnection protectConnection;
 	private ServiceBinder binder;
 
-	private final int primaryCode = 1;
-	private final int secondaryCode = 2;
+	private final int taskSucceededCode = 1;
+	private final int taskExistsCode = 2;
 
 	ClipboardManager clipboardManager;
 	private ClipboardManager.OnPrimaryClipChangedListener clipListener;
@@ -98,13 +98,13 @@ public class DownloadService extends Service implements DownloadObserver {
 
 	/**
 	 * Built without a Looper, so it is bound to the thread that creates the service, and the
-	 * toasts run there. For primaryCode, msg.obj must be a String.
+	 * toasts run there. For taskSucceededCode, msg.obj must be a String.
 	 */
 	private Handler uiHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case primaryCode:
+			case taskSucceededCode:
 				if (DownloadUtils.isPopMessageEnabled(DownloadService.this)) {
 					String message = (String) msg.obj;
 					Toast.makeText(DownloadService.this,
@@ -112,7 +112,7 @@ public class DownloadService extends Service implements DownloadObserver {
 						.show();
 				}
 				break;
-			case secondaryCode:
+			case taskExistsCode:
 				Toast.makeText(DownloadService.this, R.string.task_exist, Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -125,7 +125,7 @@ public class DownloadService extends Service implements DownloadObserver {
 	 * Player and vibrator go in as weak references, so the manager may get null from them. The
 	 * player is already null when the sound resource could not be prepared.
 	 */
-	private void startTask(int concurrentCount) {
+	private void createTaskManager(int concurrentCount) {
 		taskManager = new TaskManager(this, new WeakReference<MediaPlayer>(
 				player), new WeakReference<Vibrator>(vibrator), false, true,
 				true, concurrentCount);
@@ -176,7 +176,7 @@ public class DownloadService extends Service implements DownloadObserver {
 
 	private void notifySuccess(String msg) {
 		if (uiHandler != null) {
-			Message message = uiHandler.obtainMessage(primaryCode);
+			Message message = uiHandler.obtainMessage(taskSucceededCode);
 			message.obj = msg;
 			message.sendToTarget();
 		}
@@ -223,25 +223,25 @@ public class DownloadService extends Service implements DownloadObserver {
 	}
 
 	/**
-	 * Observer callback from TaskManager. Each (type, state) pair becomes a worker message, so
+	 * Observer callback from TaskManager. Each (newState, oldState) pair becomes a worker message, so
 	 * TaskManager is driven from the worker thread. The notification is refreshed on every call.
 	 */
 	@Override
-	public void onDownloadChanged(AbstractTask task, int taskId, int state,
-			int type, String msg) {
+	public void onDownloadChanged(AbstractTask task, int taskId, int oldState,
+			int newState, String msg) {
 		NotificationHelper.getInstance(this).showDownloadNotification();
 		Message message = null;
-		switch (type) {
+		switch (newState) {
 		case 1:
-			// State 10 removes the task and skips the committed/started path below.
-			if (state == 10) {
+			// Old state 10 requeues the task and skips the committed/started path below.
+			if (oldState == 10) {
 				if (workerHandler != null) {
 					message = workerHandler.obtainMessage(11);
 					message.arg1 = taskId;
 				}
 				break;
 			}
-			if (state == 0) {
+			if (oldState == 0) {
 				EventTracker.trackEvent("done", "Committed");
 			}
 			if (workerHandler != null) {
@@ -253,13 +253,13 @@ public class DownloadService extends Service implements DownloadObserver {
 		case 820:
 			if (workerHandler != null) {
 				message = workerHandler.obtainMessage(6);
-				message.arg1 = state;
+				message.arg1 = oldState;
 				message.arg2 = taskId;
 			}
 			break;
 		case 7381:
 			notifySuccess(msg);
-			if (state == 10) {
+			if (oldState == 10) {
 				EventTracker.trackEvent("done", "Successed");
 			}
 			if (workerHandler != null) {
@@ -271,11 +271,11 @@ public class DownloadService extends Service implements DownloadObserver {
 			EventTracker.trackEvent("done", "Failed");
 			if (workerHandler != null) {
 				// Other failure states send no message.
-				if (state == 0 || state == 1) {
+				if (oldState == 0 || oldState == 1) {
 					message = workerHandler.obtainMessage(4);
-					message.arg1 = state;
+					message.arg1 = oldState;
 					message.arg2 = taskId;
-				} else if (state == 10) {
+				} else if (oldState == 10) {
 					message = workerHandler.obtainMessage(5);
 					message.arg1 = taskId;
 				}
@@ -284,14 +284,14 @@ public class DownloadService extends Service implements DownloadObserver {
 		case 597871:
 			if (workerHandler != null) {
 				message = workerHandler.obtainMessage(10);
-				message.arg1 = state;
+				message.arg1 = oldState;
 				message.arg2 = taskId;
 			}
 			break;
 		default:
 			break;
 		}
-		// Stays null when the worker is gone or the type and state are not handled.
+		// Stays null when the worker is gone or the state pair is not handled.
 		if (message != null) {
 			message.sendToTarget();
 		}
@@ -495,7 +495,7 @@ public class DownloadService extends Service implements DownloadObserver {
 
 		int concurrentCount = DownloadUtils.getConcurrentTaskCount(this);
 		if (taskManager == null) {
-			startTask(concurrentCount);
+			createTaskManager(concurrentCount);
 		}
 
 		if (workerHandler != null) {
@@ -509,9 +509,9 @@ public class DownloadService extends Service implements DownloadObserver {
 		Uri uri = intent.getData();
 		if (uri != null) {
 			Message message = workerHandler.obtainMessage(1);
-			String type = intent.getStringExtra("filename");
-			if (type != null) {
-				message.obj = uri.toString() + DownloadUtils.SEPARATOR + type;
+			String filename = intent.getStringExtra("filename");
+			if (filename != null) {
+				message.obj = uri.toString() + DownloadUtils.SEPARATOR + filename;
 			} else {
 				message.obj = uri.toString();
 			}
