@@ -70,8 +70,8 @@ public class DownloadApp extends Application {
 			ps = new PrintStream(baos);
 			throwable.printStackTrace(ps);
 			trace = new String(baos.toByteArray());
-		} catch (Exception e0) {
-			e0.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				if (ps != null) {
