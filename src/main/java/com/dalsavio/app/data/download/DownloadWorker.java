@@ -121,8 +121,8 @@ public class DownloadWorker extends TransactionBase {
         }
     }
 
-    private int insertRecord(Context context, int taskId, int splitIndex, int splitCount, long totalSize, long current, long creating, int state) {
-        return DownloadUtils.insertDivide(context, taskId, splitIndex, splitCount, totalSize, current, creating, state);
+    private int insertRecord(Context context, int taskId, int splitIndex, int splitCount, long totalSize, long current, long begin, int state) {
+        return DownloadUtils.insertDivide(context, taskId, splitIndex, splitCount, totalSize, current, begin, state);
     }
 
     private void updateRecord(Context context, int taskId, int recordId, long current) {
