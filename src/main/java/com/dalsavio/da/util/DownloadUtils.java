@@ -125,9 +125,9 @@ public class DownloadUtils {
         return -1;
     }
 
-    public static Cursor queryJoinedTasks(Context context,int status4Query, int type) {
+    public static Cursor queryJoinedTasks(Context context,int statusFilter, int type) {
         Cursor c = null;
-        String selection = buildSelection(status4Query, type);
+        String selection = buildSelection(statusFilter, type);
         try {
             // Newest tasks come first. The result is null on SQLException, and the caller must
             // close the cursor.
@@ -173,35 +173,35 @@ public class DownloadUtils {
     }
 
     /**
-     * status4Query 2 excludes statuses 7381 and 66430, 3 keeps only those, and any other value
+     * statusFilter 2 excludes statuses 7381 and 66430, 3 keeps only those, and any other value
      * adds no status filter. A type of 0 matches every type >= 0, and any other type matches
      * exactly. Example: (3, 2) gives "status IN (7381, 66430) AND type = 2".
      */
-    private static String buildSelection(int status4Query, int type) {
-        String selection1 = null;
-        String selection2 = null;
-        switch (status4Query) {
+    private static String buildSelection(int statusFilter, int type) {
+        String statusSelection = null;
+        String typeSelection = null;
+        switch (statusFilter) {
             case 1:
 
                 break;
             case 2:
-                selection1 = "status NOT IN (7381, 66430)";
+                statusSelection = "status NOT IN (7381, 66430)";
                 break;
             case 3:
-                selection1 = "status IN (7381, 66430)";
+                statusSelection = "status IN (7381, 66430)";
                 break;
             default:
                 break;
         }
         if (type == 0) {
-            selection2 = "type >= " + type;
+            typeSelection = "type >= " + type;
         } else {
-            selection2 = "type = " + type;
+            typeSelection = "type = " + type;
         }
-        if (selection1 != null && selection1.length() > 0) {
-            return selection1 + " " + "AND" + " " + selection2;
+        if (statusSelection != null && statusSelection.length() > 0) {
+            return statusSelection + " " + "AND" + " " + typeSelection;
         } else {
-            return selection2;
+            return typeSelection;
         }
     }
 
