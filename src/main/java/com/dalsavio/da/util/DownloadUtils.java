@@ -354,14 +354,14 @@ public class DownloadUtils {
     }
 
     /**
-     * Rows are matched on the downloadId argument, which also forms the URI path; id is written
+     * Rows are matched on the divideId argument, which also forms the URI path; taskId is written
      * into download_id.
      */
-    public static void updateDownloaded(Context context, int id, int downloadId, long downloaded) {
+    public static void updateDownloaded(Context context, int taskId, int divideId, long downloaded) {
         ContentValues values = new ContentValues();
-        values.put("download_id", id);
+        values.put("download_id", taskId);
         values.put("downloaded",downloaded);
-        context.getContentResolver().update(Uri.withAppendedPath(PartsUri.uri, "downloaded/" + downloadId), values, "_id=?", new String[]{downloadId+""});
+        context.getContentResolver().update(Uri.withAppendedPath(PartsUri.uri, "downloaded/" + divideId), values, "_id=?", new String[]{divideId+""});
     }
 
     /**
