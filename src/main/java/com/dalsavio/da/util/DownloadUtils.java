@@ -368,14 +368,14 @@ public class DownloadUtils {
      * With divide support the divide count comes from preferences (default 5), otherwise it is 1.
      * The reget flag is stored as 0 or 1.
      */
-    public static void updateParams(Context context, SQLiteDatabase db, long id, boolean mDivideSupport,boolean mRegetSupport) {
+    public static void updateParams(Context context, SQLiteDatabase db, long id, boolean divideSupport,boolean regetSupport) {
         ContentValues values = new ContentValues();
-        if (mDivideSupport) {
+        if (divideSupport) {
             values.put("divided_count", getTaskDivideCount(context));
         } else {
             values.put("divided_count", 1);
         }
-        if (!mRegetSupport) {
+        if (!regetSupport) {
             values.put("reget_support", 0);
         } else {
             values.put("reget_support", 1);
@@ -560,10 +560,10 @@ public class DownloadUtils {
                 "_id=?", new String[] { id+"" });
     }
 
-    public static void insertParams(Context context, SQLiteDatabase db, long id, boolean mDivideSupport,boolean mRegetSupport) {
+    public static void insertParams(Context context, SQLiteDatabase db, long id, boolean divideSupport,boolean regetSupport) {
         ContentValues values = new ContentValues();
         values.put("download_id", id);
-        if (mDivideSupport) {
+        if (divideSupport) {
             values.put("divided_count", getTaskDivideCount(context));
         } else {
             values.put("divided_count", 1);
@@ -573,7 +573,7 @@ public class DownloadUtils {
         // Resolving the path queries the provider, refreshes storage paths and may create the
         // directory before the row is inserted.
         values.put("path", getDownloadDirectory(context));
-        if (!mRegetSupport) {
+        if (!regetSupport) {
             values.put("reget_support", 0);
         } else {
             values.put("reget_support", 1);
