@@ -12,7 +12,7 @@ import com.dalsavio.app.R;
 import com.dalsavio.da.ui.activity.DownloadCenterActivity;
 
 /**
- * Process-wide singleton for the download notification. Because channelId stays 1, each call
+ * Process-wide singleton for the download notification. Because notificationId stays 1, each call
  * replaces the previous notification.
  */
 public class NotificationHelper {
@@ -20,7 +20,7 @@ public class NotificationHelper {
 	private static NotificationHelper instance;
 	private static Object LOCK = new Object();
 	private Context context;
-	private final int channelId = 1;
+	private final int notificationId = 1;
 
 	/** 通知管理器 */
 	public NotificationManager notificationManager = null;
@@ -79,7 +79,7 @@ public class NotificationHelper {
 		notification.flags = Notification.FLAG_NO_CLEAR;
 			// 通过通知管理器发送通知
 		if (notificationManager != null) {
-			notificationManager.notify(channelId, notification);
+			notificationManager.notify(notificationId, notification);
 		}
 	}
 }
