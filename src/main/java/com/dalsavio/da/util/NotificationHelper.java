@@ -71,7 +71,7 @@ public class NotificationHelper {
 								context.getResources(), R.drawable.download_app_icon))
 								.setContentIntent(pendingIntent)
 								.setWhen(System.currentTimeMillis()).setAutoCancel(false).setOngoing(false)
-								.setPriority(2) // 设置该通知优先级
+								.setPriority(NotificationCompat.PRIORITY_MAX) // 设置该通知优先级
 								.setSmallIcon(R.drawable.notification_icon);
 		Notification notification = builder.build();
 		// Assignment replaces any flags the builder set, leaving only FLAG_NO_CLEAR, so "clear
