@@ -46,9 +46,8 @@ public class DownloadCursorAdapter extends CursorAdapter {
 		} else {	
 			initSelection(0);
 		}
-        LayoutInflater inflater = (LayoutInflater) context
+        this.inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.inflater = inflater;
 	}
 	
 	/**
@@ -163,11 +162,8 @@ public class DownloadCursorAdapter extends CursorAdapter {
 
 	@Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final LayoutInflater inflater = this.inflater;
-        final View view;
-        view = inflater.inflate(R.layout.download_reference_item_layout, parent,
+        return inflater.inflate(R.layout.download_reference_item_layout, parent,
                 false);
-        return view;
     }
  
 	@Override
