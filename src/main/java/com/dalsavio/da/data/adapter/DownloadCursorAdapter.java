@@ -176,11 +176,11 @@ public class DownloadCursorAdapter extends CursorAdapter {
 		downloadItemView.setAdapter(this);
 		downloadItemView.bindItem(createItem(cursor), editMode);
 		int pos = cursor.getPosition();
-		// Every row except position 0 hides border 0, the top one (View.VISIBLE is 0). Row 0 shows
+		// Every row except position 0 hides border 0, the top one. Row 0 shows
 		// it, as its view may be a recycled one that hid it.
 		if (cursor != null && pos != 0 && cursor.getCount() > 0) {
 			downloadItemView.setBorderVisibility(
-					View.VISIBLE,
+					0,
 					View.GONE);
 		} else {
 			downloadItemView.setBorderVisibility(0, View.VISIBLE);
