@@ -35,7 +35,7 @@ public class BrowserHistoryDb {
 	 * All tabs, newest first.
 	 */
 	public static Cursor queryAll(Context context) {
-		return getDatabase(context).query(DownloadDatabaseHelper.WEBPAGE_TYPE, WEBPAGE_COLUMNS,
+		return getDatabase(context).query(DownloadDatabaseHelper.WEBPAGE_TABLE, WEBPAGE_COLUMNS,
 				null, null, null, null, "_id DESC");
 	}
 
@@ -43,7 +43,7 @@ public class BrowserHistoryDb {
 	 * The newest tab alone.
 	 */
 	public static Cursor queryLatest(Context context) {
-		return getDatabase(context).query(DownloadDatabaseHelper.WEBPAGE_TYPE, WEBPAGE_COLUMNS,
+		return getDatabase(context).query(DownloadDatabaseHelper.WEBPAGE_TABLE, WEBPAGE_COLUMNS,
 				null, null, null, null, "_id DESC", "1");
 	}
 
@@ -53,7 +53,7 @@ public class BrowserHistoryDb {
 	public static void clearHistory(Context context) {
 		ContentValues values = new ContentValues();
 		values.put("url", WebPageFragment.BROWSER_DEFAULT_URL);
-		getDatabase(context).insert(DownloadDatabaseHelper.WEBPAGE_TYPE, null, values);
+		getDatabase(context).insert(DownloadDatabaseHelper.WEBPAGE_TABLE, null, values);
 		notifyChange(context, BrowserUri.uri);
 	}
 
@@ -61,7 +61,7 @@ public class BrowserHistoryDb {
 	 * Removes a tab; the triggers delete its history and put back a home page when none is left.
 	 */
 	public static void deleteWebpage(Context context, int webpageId) {
-		getDatabase(context).delete(DownloadDatabaseHelper.WEBPAGE_TYPE, "_id=?",
+		getDatabase(context).delete(DownloadDatabaseHelper.WEBPAGE_TABLE, "_id=?",
 				new String[] { String.valueOf(webpageId) });
 		notifyChange(context, BrowserUri.uri);
 	}
@@ -73,7 +73,7 @@ public class BrowserHistoryDb {
 		ContentValues values = new ContentValues();
 		values.put("web_page_index", tabId);
 		values.put("url", url);
-		long id = getDatabase(context).insert(DownloadDatabaseHelper.HISTORY_TYPE, null, values);
+		long id = getDatabase(context).insert(DownloadDatabaseHelper.HISTORY_TABLE, null, values);
 		notifyChange(context, BrowserHistoryUri.uri);
 		return (int) id;
 	}
@@ -92,7 +92,7 @@ public class BrowserHistoryDb {
 			values.put("web_thumb", out.toByteArray());
 		}
 		if (values.size() > 0) {
-			getDatabase(context).update(DownloadDatabaseHelper.HISTORY_TYPE, values, "_id=?",
+			getDatabase(context).update(DownloadDatabaseHelper.HISTORY_TABLE, values, "_id=?",
 					new String[] { String.valueOf(recordId) });
 			notifyChange(context, BrowserHistoryUri.uri);
 		}
@@ -114,7 +114,7 @@ public class BrowserHistoryDb {
 		if (url.contains("//")) {
 			url = url.substring(url.indexOf("//") + "//".length());
 		}
-		Cursor c = getDatabase(context).query(DownloadDatabaseHelper.HISTORY_TYPE, new String[] { "_id" },
+		Cursor c = getDatabase(context).query(DownloadDatabaseHelper.HISTORY_TABLE, new String[] { "_id" },
 				"url = ? OR url LIKE ?", new String[] { url, "%//" + url }, null, null, null);
 		try {
 			return c.getCount() == 0;

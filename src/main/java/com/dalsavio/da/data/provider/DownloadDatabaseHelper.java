@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Process-wide helper for downloads.db, at schema version 2. Tables are named by the *_TYPE
+ * Process-wide helper for downloads.db, at schema version 2. Tables are named by the *_TABLE
  * constants.
  */
 public class DownloadDatabaseHelper extends SQLiteOpenHelper {
@@ -15,14 +15,14 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
      * The trigger SQL below spells out several of these table names literally, so renaming a
      * constant means editing those triggers too.
      */
-    public static final String DOWNLOAD_TYPE = "download";
-    public static final String PARTS_TYPE = "parts";
-    public static final String PARAMS_TYPE = "params";
-    public static final String PATH_TYPE = "path";
-    public static final String UNKNOWN_TYPE = "unknown";
-    public static final String IGNORED_TYPE = "ignored";
-    public static final String WEBPAGE_TYPE = "webpage";
-    public static final String HISTORY_TYPE = "history";
+    public static final String DOWNLOAD_TABLE = "download";
+    public static final String PARTS_TABLE = "parts";
+    public static final String PARAMS_TABLE = "params";
+    public static final String PATH_TABLE = "path";
+    public static final String UNKNOWN_TABLE = "unknown";
+    public static final String IGNORED_TABLE = "ignored";
+    public static final String WEBPAGE_TABLE = "webpage";
+    public static final String HISTORY_TABLE = "history";
 
     private static volatile DownloadDatabaseHelper instance = null;
     private static Object lock = new Object();
@@ -62,22 +62,22 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
      * migrateToVersion2 adds, so new and upgraded databases end up the same.
      */
     private void createTables(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.DOWNLOAD_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.DOWNLOAD_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, r_url TEXT, url TEXT, file_name TEXT, type INTEGER DEFAULT 0, suffix INTEGER DEFAULT 0, begin INTEGER DEFAULT 0, end INTEGER DEFAULT 0, total REAL, lm REAL, downloaded REAL, status INTEGER DEFAULT 0);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.PARTS_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.PARTS_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, download_id INTEGER, divide_index INTEGER DEFAULT 0, begin INTEGER DEFAULT 0, end INTEGER DEFAULT 0, total REAL, downloaded REAL, status INTEGER DEFAULT 0);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.PARAMS_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.PARAMS_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, download_id INTEGER, divided_count INTEGER, rc INTEGER DEFAULT 0, ep INTEGER DEFAULT 0, path TEXT NOT NULL, reget_support INTEGER DEFAULT 1);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.PATH_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.PATH_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT, date  INTEGER DEFAULT 0);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.UNKNOWN_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.UNKNOWN_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, type VARCHAR(20) UNIQUE);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.IGNORED_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.IGNORED_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT UNIQUE);");
         // This default url must match the one used by insertDefaultWebpage and empty_re_insert.
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.WEBPAGE_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.WEBPAGE_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, current_index INTEGER, url TEXT default 'file:///android_asset/home.html', web_thumb BLOB, title TEXT);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.HISTORY_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.HISTORY_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, web_page_index INTEGER, web_thumb BLOB, title TEXT, url TEXT );");
     }
 
@@ -179,9 +179,9 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
      */
     private void migrateToVersion2(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE download ADD COLUMN lm REAL");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.WEBPAGE_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.WEBPAGE_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, current_index INTEGER, url TEXT default 'file:///android_asset/home.html', web_thumb BLOB, title TEXT);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.HISTORY_TYPE
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DownloadDatabaseHelper.HISTORY_TABLE
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, web_page_index INTEGER, web_thumb BLOB, title TEXT, url TEXT );");
 
         db.execSQL("CREATE TRIGGER IF NOT EXISTS delete_history_after_delete_webpage AFTER "

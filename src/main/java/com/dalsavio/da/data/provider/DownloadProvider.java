@@ -51,20 +51,20 @@ public class DownloadProvider extends ContentProvider {
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TYPE, "all/joinparams", DOWNLOAD_JOIN);
-        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TYPE, "all", DOWNLOAD_ALL);
-        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TYPE, "add/immediate", DOWNLOAD_ADD_IMMEDIATE);
-        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TYPE, "add/multi", DOWNLOAD_ADD_MULTI);
-        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TYPE, "add/single", DOWNLOAD_ADD_SINGLE);
-        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TYPE, "status/#", DOWNLOAD_STATUS);
-        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TYPE, "downloadedsingle", DOWNLOAD_DOWNLOADED_SINGLE);
-        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TYPE, "downloaded/#", DOWNLOAD_DOWNLOADED);
-        uriMatcher.addURI(DownloadDatabaseHelper.PARTS_TYPE, "all", PARTS_ALL);
-        uriMatcher.addURI(DownloadDatabaseHelper.PARTS_TYPE, "status/#", PARTS_STATUS);
-        uriMatcher.addURI(DownloadDatabaseHelper.PARTS_TYPE, "downloaded/#", PARTS_DOWNLOADED);
-        uriMatcher.addURI(DownloadDatabaseHelper.PATH_TYPE, "nearest", PATH_NEAREST);
-        uriMatcher.addURI(DownloadDatabaseHelper.PATH_TYPE, "all", PATH_ALL);
-        uriMatcher.addURI(DownloadDatabaseHelper.IGNORED_TYPE, "all", IGNORED_ALL);
+        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TABLE, "all/joinparams", DOWNLOAD_JOIN);
+        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TABLE, "all", DOWNLOAD_ALL);
+        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TABLE, "add/immediate", DOWNLOAD_ADD_IMMEDIATE);
+        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TABLE, "add/multi", DOWNLOAD_ADD_MULTI);
+        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TABLE, "add/single", DOWNLOAD_ADD_SINGLE);
+        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TABLE, "status/#", DOWNLOAD_STATUS);
+        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TABLE, "downloadedsingle", DOWNLOAD_DOWNLOADED_SINGLE);
+        uriMatcher.addURI(DownloadDatabaseHelper.DOWNLOAD_TABLE, "downloaded/#", DOWNLOAD_DOWNLOADED);
+        uriMatcher.addURI(DownloadDatabaseHelper.PARTS_TABLE, "all", PARTS_ALL);
+        uriMatcher.addURI(DownloadDatabaseHelper.PARTS_TABLE, "status/#", PARTS_STATUS);
+        uriMatcher.addURI(DownloadDatabaseHelper.PARTS_TABLE, "downloaded/#", PARTS_DOWNLOADED);
+        uriMatcher.addURI(DownloadDatabaseHelper.PATH_TABLE, "nearest", PATH_NEAREST);
+        uriMatcher.addURI(DownloadDatabaseHelper.PATH_TABLE, "all", PATH_ALL);
+        uriMatcher.addURI(DownloadDatabaseHelper.IGNORED_TABLE, "all", IGNORED_ALL);
     }
 
     private DownloadDatabaseHelper helper;
@@ -87,18 +87,18 @@ public class DownloadProvider extends ContentProvider {
                 queryBuilder.setTables(JOINED_TABLES);
                 break;
             case DOWNLOAD_ALL:
-                queryBuilder.setTables(DownloadDatabaseHelper.DOWNLOAD_TYPE);
+                queryBuilder.setTables(DownloadDatabaseHelper.DOWNLOAD_TABLE);
                 break;
             case PARTS_ALL:
-                queryBuilder.setTables(DownloadDatabaseHelper.PARTS_TYPE);
+                queryBuilder.setTables(DownloadDatabaseHelper.PARTS_TABLE);
                 break;
             case PATH_NEAREST:
-                queryBuilder.setTables(DownloadDatabaseHelper.PATH_TYPE);
+                queryBuilder.setTables(DownloadDatabaseHelper.PATH_TABLE);
                 sortOrder = "date DESC, _id DESC";
                 limit = "1";
                 break;
             case IGNORED_ALL:
-                queryBuilder.setTables(DownloadDatabaseHelper.IGNORED_TYPE);
+                queryBuilder.setTables(DownloadDatabaseHelper.IGNORED_TABLE);
                 break;
             default:
                 return null;
@@ -126,7 +126,7 @@ public class DownloadProvider extends ContentProvider {
         long id;
         switch (uriMatcher.match(uri)) {
             case DOWNLOAD_ADD_IMMEDIATE:
-                id = db.insert(DownloadDatabaseHelper.DOWNLOAD_TYPE, null, values);
+                id = db.insert(DownloadDatabaseHelper.DOWNLOAD_TABLE, null, values);
                 if (id < 0) {
                     return null;
                 }
@@ -136,14 +136,14 @@ public class DownloadProvider extends ContentProvider {
                 notifyStatusChanged();
                 return ContentUris.withAppendedId(DownloadUri.uri, id);
             case PARTS_ALL:
-                id = db.insert(DownloadDatabaseHelper.PARTS_TYPE, null, values);
+                id = db.insert(DownloadDatabaseHelper.PARTS_TABLE, null, values);
                 return id < 0 ? null : ContentUris.withAppendedId(PartsUri.uri, id);
             case PATH_ALL:
-                id = db.insert(DownloadDatabaseHelper.PATH_TYPE, null, values);
+                id = db.insert(DownloadDatabaseHelper.PATH_TABLE, null, values);
                 return id < 0 ? null : ContentUris.withAppendedId(PathUri.uri, id);
             case IGNORED_ALL:
                 // A url that is already stored fails the UNIQUE constraint and gives -1.
-                id = db.insert(DownloadDatabaseHelper.IGNORED_TYPE, null, values);
+                id = db.insert(DownloadDatabaseHelper.IGNORED_TABLE, null, values);
                 return id < 0 ? null : ContentUris.withAppendedId(IgnoredUri.uri, id);
             default:
                 return null;
@@ -155,7 +155,7 @@ public class DownloadProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case DOWNLOAD_ALL:
                 // Triggers delete the task's params and parts rows.
-                int count = helper.getWritableDatabase().delete(DownloadDatabaseHelper.DOWNLOAD_TYPE, selection, selectionArgs);
+                int count = helper.getWritableDatabase().delete(DownloadDatabaseHelper.DOWNLOAD_TABLE, selection, selectionArgs);
                 notifyStatusChanged();
                 return count;
             default:
@@ -177,7 +177,7 @@ public class DownloadProvider extends ContentProvider {
                 ContentValues downloadValues = new ContentValues(values);
                 Integer regetSupport = downloadValues.getAsInteger("reget_support");
                 downloadValues.remove("reget_support");
-                count = db.update(DownloadDatabaseHelper.DOWNLOAD_TYPE, downloadValues, selection, selectionArgs);
+                count = db.update(DownloadDatabaseHelper.DOWNLOAD_TABLE, downloadValues, selection, selectionArgs);
                 Long id = values.getAsLong("_id");
                 if (id != null) {
                     DownloadUtils.updateParams(getContext(), db, id, uriMatcher.match(uri) == DOWNLOAD_ADD_MULTI,
@@ -186,17 +186,17 @@ public class DownloadProvider extends ContentProvider {
                 notifyStatusChanged();
                 return count;
             case DOWNLOAD_STATUS:
-                count = db.update(DownloadDatabaseHelper.DOWNLOAD_TYPE, values, selection, selectionArgs);
+                count = db.update(DownloadDatabaseHelper.DOWNLOAD_TABLE, values, selection, selectionArgs);
                 notifyStatusChanged();
                 return count;
             case DOWNLOAD_DOWNLOADED_SINGLE:
-                return db.update(DownloadDatabaseHelper.DOWNLOAD_TYPE, values, selection, selectionArgs);
+                return db.update(DownloadDatabaseHelper.DOWNLOAD_TABLE, values, selection, selectionArgs);
             case DOWNLOAD_DOWNLOADED:
                 return sumDownloaded(db, ContentUris.parseId(uri));
             case PARTS_STATUS:
-                return db.update(DownloadDatabaseHelper.PARTS_TYPE, values, selection, selectionArgs);
+                return db.update(DownloadDatabaseHelper.PARTS_TABLE, values, selection, selectionArgs);
             case PARTS_DOWNLOADED:
-                count = db.update(DownloadDatabaseHelper.PARTS_TYPE, values, selection, selectionArgs);
+                count = db.update(DownloadDatabaseHelper.PARTS_TABLE, values, selection, selectionArgs);
                 Long downloadId = values.getAsLong("download_id");
                 if (downloadId != null) {
                     sumDownloaded(db, downloadId);

@@ -19,7 +19,7 @@ public class UnknownProvider extends ContentProvider {
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(DownloadDatabaseHelper.UNKNOWN_TYPE, "all", 1);
+        uriMatcher.addURI(DownloadDatabaseHelper.UNKNOWN_TABLE, "all", 1);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class UnknownProvider extends ContentProvider {
         Cursor cursor = null;
         switch (uriMatcher.match(uri)) {
             case 1:
-                queryBuilder.setTables(DownloadDatabaseHelper.UNKNOWN_TYPE);
+                queryBuilder.setTables(DownloadDatabaseHelper.UNKNOWN_TABLE);
                 // Any query failure yields a null cursor
                 try {
                     cursor = queryBuilder.query(
@@ -68,7 +68,7 @@ public class UnknownProvider extends ContentProvider {
                 // The new row id is discarded and null is returned even on success. The type
                 // column is UNIQUE, so inserting a type that already exists fails and insert
                 // returns -1 without throwing.
-                helper.getWritableDatabase().insert(DownloadDatabaseHelper.UNKNOWN_TYPE, null, values);
+                helper.getWritableDatabase().insert(DownloadDatabaseHelper.UNKNOWN_TABLE, null, values);
                 return null;
             default:
                 throw new IllegalArgumentException("Unknown URL " + uri);
