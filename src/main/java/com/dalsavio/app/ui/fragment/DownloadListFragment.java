@@ -126,7 +126,7 @@ public abstract class DownloadListFragment extends Fragment {
                     DeleteTaskDialog taskDialog = new DeleteTaskDialog();
                     taskDialog.setHandler(handler);
                     taskDialog.setTaskIds(adapter.getSelectedIds());
-                    taskDialog.setFilePath(adapter.getSelectionClause());
+                    taskDialog.setSelectionClause(adapter.getSelectionClause());
                     taskDialog.show(getFragmentManager(), "Delete");
                 }
             }

@@ -38,7 +38,7 @@ public class DeleteTaskDialog extends DialogFragment implements View.OnClickList
 	private Handler handler;
 	
 	private List<Integer> taskIds;
-	private String filePath;
+	private String selectionClause;
 	/**
 	 * Starts visible. setCheckBoxVisible may run before or after the view exists.
 	 */
@@ -70,11 +70,11 @@ public class DeleteTaskDialog extends DialogFragment implements View.OnClickList
 	}
 	
 	/**
-	 * Order: rows matching filePath are removed first, then each id is cancelled with the same
+	 * Order: rows matching selectionClause are removed first, then each id is cancelled with the same
 	 * checkbox state, then code 4 is sent. A null or empty taskIds skips only the cancel loop.
 	 */
 	private void confirmDelete() {
-		DownloadUtils.deleteTasksWhere(getActivity().getApplicationContext(), filePath);
+		DownloadUtils.deleteTasksWhere(getActivity().getApplicationContext(), selectionClause);
   					
 		if (taskIds != null && taskIds.size() > 0) {
 			for (Integer id : taskIds) {
@@ -121,8 +121,8 @@ public class DeleteTaskDialog extends DialogFragment implements View.OnClickList
 		this.taskIds = taskIds;
 	}
 	
-	public void setFilePath(String filePath) {
-		this.filePath = filePath;
+	public void setSelectionClause(String selectionClause) {
+		this.selectionClause = selectionClause;
 	}
 	
 	public void setCheckBoxVisible(boolean visible) {
