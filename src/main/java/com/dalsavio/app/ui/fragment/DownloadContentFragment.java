@@ -185,7 +185,7 @@ public class DownloadContentFragment extends Fragment
         @Override
         public void onPageScrollStateChanged(int state) {
             // idle or dragging scroll state
-            if (state != 2) {
+            if (state != ViewPager.SCROLL_STATE_SETTLING) {
                 // Re-enables offset styling once a tap-driven page change has settled, or when the
                 // user drags, also after a tap on the tab already shown, which moves nothing.
                 animateTabs = true;

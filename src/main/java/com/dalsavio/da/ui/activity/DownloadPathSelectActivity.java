@@ -64,7 +64,7 @@ public class DownloadPathSelectActivity extends AppCompatActivity {
     public void switchToPathPage(String rootPath, int type){
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // fragment open transition
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         pathFragment.setPath(rootPath, type);
         transaction.show(pathFragment);
         transaction.hide(fileListFragment);
