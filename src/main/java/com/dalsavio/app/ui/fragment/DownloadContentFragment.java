@@ -159,7 +159,7 @@ public class DownloadContentFragment extends Fragment
         pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), items);
         viewPager.setAdapter(pagerAdapter);
         // Also clears any selection, records the page view and sets currentTab to 0.
-        selectTab(0);
+        selectTab(tabAll);
     }
 
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
@@ -359,7 +359,7 @@ public class DownloadContentFragment extends Fragment
      * True only for index 0, the all tab.
      */
     public boolean isAllTabSelected() {
-        return currentTab == 0 ? true : false;
+        return currentTab == tabAll;
     }
 
     /**
