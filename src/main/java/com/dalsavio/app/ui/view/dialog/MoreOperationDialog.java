@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,8 +98,7 @@ public class MoreOperationDialog extends DialogFragment implements View.OnClickL
 	}
 	
 	private void openSettings() {
-		FragmentActivity context = getActivity();
-		Intent intent = new Intent(context, DownloadSettingActivity.class);
+		Intent intent = new Intent(getActivity(), DownloadSettingActivity.class);
 		startActivityForResult(intent, 19);
 	}
 	
