@@ -317,7 +317,7 @@ public class DownloadContentFragment extends Fragment
     }
 
     public void toggleMenu() {
-        if (slidingMenu != null && slidingMenu != null) {
+        if (slidingMenu != null) {
             slidingMenu.startAutoSlide();
         }
     }

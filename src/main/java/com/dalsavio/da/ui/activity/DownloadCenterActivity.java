@@ -530,7 +530,6 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 		ft.show(downloadFragment);
 		
 		if(slidingMenu != null &&
-				slidingMenu != null &&
 				downloadFragment != null) {
 			// The menu may scroll only while the All tab is selected in the download fragment.
 			slidingMenu.setCanSroll(downloadFragment.isAllTabSelected());
