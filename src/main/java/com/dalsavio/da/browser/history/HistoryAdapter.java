@@ -182,9 +182,8 @@ public class HistoryAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// attachToRoot is false because the adapter's list adds the view itself. parent only
 		// supplies layout params.
-		View view = (View) inflater.inflate(R.layout.history_item_layout,
+		return inflater.inflate(R.layout.history_item_layout,
 				parent, false);
-		return view;
 	}
 
 }

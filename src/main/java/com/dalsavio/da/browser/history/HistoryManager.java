@@ -77,7 +77,7 @@ public class HistoryManager {
 		fragment.setStartUrl(c.getString(2));
 		fragment.setRecordId(c.getInt(1));
 		c.close();
-		fragment.setCallback((BrowserCallback) listener);
+		fragment.setCallback(listener);
 		items[0] = fragment;
 		addItem(fragment);
 	}
@@ -95,7 +95,7 @@ public class HistoryManager {
 			fragment.setTabId(c.getInt(0));
 			fragment.setStartUrl(c.getString(2));
 			fragment.setRecordId(c.getInt(1));
-			fragment.setCallback((BrowserCallback) listener);
+			fragment.setCallback(listener);
 			items[pos] = fragment;
 			addItem(fragment);
 		} while (c.moveToNext());
@@ -126,7 +126,7 @@ public class HistoryManager {
 				fragment.setStartUrl(c.getString(2));
 				fragment.setRecordId(c.getInt(1));
 				c.close();
-				fragment.setCallback((BrowserCallback) listener);
+				fragment.setCallback(listener);
 				items[0] = fragment;
 				addItem(fragment);
 				return;
