@@ -50,7 +50,7 @@ public class BrowserHistoryDb {
 	/**
 	 * Adds a home-page tab; the existing tabs stay. Its history row comes from the insert trigger.
 	 */
-	public static void clearHistory(Context context) {
+	public static void addHomeTab(Context context) {
 		ContentValues values = new ContentValues();
 		values.put("url", WebPageFragment.BROWSER_DEFAULT_URL);
 		getDatabase(context).insert(DownloadDatabaseHelper.WEBPAGE_TABLE, null, values);

@@ -19,7 +19,7 @@ import com.dalsavio.da.util.Logger;
  * notifies the selector whenever the index changes.
  */
 public class HistoryAdapter extends CursorAdapter {
-	private int count;
+	private int firstItemId;
 	private Position position;
 	private Context context;
 	private LruCache<Integer, HistoryItem> itemCache;
@@ -70,7 +70,7 @@ public class HistoryAdapter extends CursorAdapter {
 	}
 
 	/**
-	 * Builds a new item on every call. Columns 0 to 4 are id, count, url, thumbnail blob and
+	 * Builds a new item on every call. Columns 0 to 4 are id, record id, url, thumbnail blob and
 	 * title, in the order HistoryItem's constructor takes them.
 	 */
 	private HistoryItem createItem(Cursor c) {
@@ -94,7 +94,7 @@ public class HistoryAdapter extends CursorAdapter {
 	 * below 0), otherwise it stays. Then it is clamped to the last row. Example: with 3 selected,
 	 * removing 2 gives 2 and removing 5 keeps 3.
 	 */
-	public void moveTo(int index) {
+	public void onItemRemoved(int index) {
 		notifyDataSetChanged();
 		if (manager != null)
 			manager.updateAt(index);
@@ -131,25 +131,25 @@ public class HistoryAdapter extends CursorAdapter {
 		}
 	}
 
-	public int getSelectedPosition() {
-		// Falls back to count, which is column 0 of row 0 when that row was last bound.
-		return cursor == null || position == null ? count : position.getItemId();
+	public int getSelectedItemId() {
+		// Falls back to firstItemId, which is column 0 of row 0 when that row was last bound.
+		return cursor == null || position == null ? firstItemId : position.getItemId();
 	}
 
 	/**
-	 * An id at or past the row count leaves the selection unchanged.
+	 * An index at or past the row count leaves the selection unchanged.
 	 */
-	public void selectPosition(int id) {
-		Logger.log("123", "pos is " + id);
+	public void selectPosition(int index) {
+		Logger.log("123", "pos is " + index);
 		notifyDataSetChanged();
 		Cursor c = BrowserHistoryDb.queryAll(context);
-		if (c != null && c.getCount() > id) {
-			c.moveToPosition(id);
+		if (c != null && c.getCount() > index) {
+			c.moveToPosition(index);
 			if (position == null) {
-				position = new Position(c.getInt(0), id);
+				position = new Position(c.getInt(0), index);
 			}
 			position.setItemId(c.getInt(0));
-			position.setIndex(id);
+			position.setIndex(index);
 			if (!c.isClosed()) {
 				c.close();
 			}
@@ -167,9 +167,9 @@ public class HistoryAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		if (cursor != null) {
-			// count is refreshed from column 0 each time row 0 is bound.
+			// firstItemId is refreshed from column 0 each time row 0 is bound.
 			if (cursor.getPosition() == 0) {
-				count = cursor.getInt(0);
+				firstItemId = cursor.getInt(0);
 			}
 			if (view != null) {
 				((HistoryItemView) view).bind(this, createItem(cursor),

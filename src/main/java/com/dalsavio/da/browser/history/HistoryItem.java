@@ -20,13 +20,13 @@ public class HistoryItem {
 	private String url;
 	private Context context;
 	private int id;
-	private int count;
+	private int recordId;
 
-	public HistoryItem(Context ctx, int id, int count, String url,
+	public HistoryItem(Context ctx, int id, int recordId, String url,
 			byte[] thumbnail, String title) {
 		context = ctx;
 		this.id = id;
-		this.count = count;
+		this.recordId = recordId;
 		if (thumbnail != null) {
 			// If the bytes are not a decodable image, decodeByteArray returns null and thumbnail
 			// stays null.

@@ -18,16 +18,16 @@ public class HistoryManager {
 	private Context context;
 	private BrowserFragment listener;
 	private FragmentManager fragmentManager;
-	private int capacity;
+	private int containerId;
 	private int count;
 
 	public HistoryManager(Context context, BrowserFragment listener,
-			FragmentManager fragmentManager, int capacity) {
+			FragmentManager fragmentManager, int containerId) {
 		this.context = context;
 		this.listener = listener;
 		this.fragmentManager = fragmentManager;
-		this.capacity = capacity;
-		// The array always has 60 slots. capacity is only passed to ft.add and is not the array
+		this.containerId = containerId;
+		// The array always has 60 slots. containerId is only passed to ft.add and is not the array
 		// size.
 		items = new WebPageFragment[60];
 	}
@@ -39,7 +39,7 @@ public class HistoryManager {
 	/**
 	 * An empty transaction is still committed when there are no items.
 	 */
-	private void removeAllItems() {
+	private void hideAllItems() {
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		if (items == null || count <= 0) {
 			ft.commit();
@@ -106,7 +106,7 @@ public class HistoryManager {
 		if (item == null)
 			return;
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		ft.add(capacity, item);
+		ft.add(containerId, item);
 		ft.commit();
 		count++;
 	}
@@ -159,10 +159,10 @@ public class HistoryManager {
 		count--;
 	}
 
-	public void removeAt(int pos) {
+	public void showAt(int pos) {
 		if (items[pos] != null) {
 			FragmentTransaction ft = fragmentManager.beginTransaction();
-			removeAllItems();
+			hideAllItems();
 			ft.show(items[pos]);
 			ft.commit();
 		}

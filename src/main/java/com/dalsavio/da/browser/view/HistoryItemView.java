@@ -46,7 +46,7 @@ public class HistoryItemView extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				BrowserHistoryDb.deleteWebpage(getContext(), item.getId());
-				adapter.moveTo(position);
+				adapter.onItemRemoved(position);
 			}
 		});
 	}

@@ -297,7 +297,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener, B
 			bindedMenu.setBindedMenu(slidingMenu);
 		}
 		if (pendingLoad) {
-			loadUrlInCurrent(pendingUrl);
+			loadUrlInNewTab(pendingUrl);
 			pendingLoad = false;
 			pendingUrl = null;
 		}
@@ -321,8 +321,8 @@ public class BrowserFragment extends Fragment implements View.OnClickListener, B
 		tabManager = new HistoryManager(getContext(), this, getChildFragmentManager(),R.id.web_fragment);
 	}
 
-	private void clearAll(boolean updateSlidingMenu){
-		BrowserHistoryDb.clearHistory(getContext());
+	private void openNewTab(boolean updateSlidingMenu){
+		BrowserHistoryDb.addHomeTab(getContext());
 		if(tabManager != null) {
 			tabManager.pushLatest();
 		}
@@ -347,7 +347,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener, B
 	public void onTabSelected(int tabIndex) {
 		currentTabIndex = tabIndex;
 		WebPageFragment currentPage = getPage(tabIndex);
-		tabManager.removeAt(tabIndex);
+		tabManager.showAt(tabIndex);
 		if(currentPage!=null){
 			updateToolbar(currentPage);
 		}
@@ -407,8 +407,8 @@ public class BrowserFragment extends Fragment implements View.OnClickListener, B
 		updateCount(historyAdapter.getCount());
 	}
 
-	private void loadUrlInCurrent(String urlOrKeywords) {
-		clearAll(false);
+	private void loadUrlInNewTab(String urlOrKeywords) {
+		openNewTab(false);
 		WebPageFragment currentPage = getPage(0);
 		if (currentPage != null) {
 			currentPage.setFirstDownload(false);
@@ -460,7 +460,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener, B
 					break;
 				}
 			}
-			clearAll(true);
+			openNewTab(true);
 			break;
 		default:
 			break;
@@ -483,7 +483,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener, B
 			currentPage.setCurrentUrl(url);
 		}else if (getContext() != null) {
 			pendingLoad = false;
-			loadUrlInCurrent(url);
+			loadUrlInNewTab(url);
 		} else {
 			// no activity yet: load once the view is created
 			pendingLoad = true;

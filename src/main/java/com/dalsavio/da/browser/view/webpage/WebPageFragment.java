@@ -245,8 +245,8 @@ public class WebPageFragment extends Fragment {
 			changeNotifier.register(callback);
 		}
 	}
-	public void setFirstDownload(boolean b) {
-		firstDownload = b;
+	public void setFirstDownload(boolean firstDownload) {
+		this.firstDownload = firstDownload;
 	}
 	public String getUrlOrHome() {
 		String url = webView != null ? webView.getUrl() : null;
