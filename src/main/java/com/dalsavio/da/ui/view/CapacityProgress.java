@@ -99,42 +99,42 @@ public class CapacityProgress extends View {
         super(context, attrs, defStyle);
         this.context = context;
 
-        // The numeric indices below must match the attribute order in
+        // The indices below must match the attribute order in
         // AttrIds.Styleable.CapacityProgress.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AttrIds.Styleable.CapacityProgress, defStyle, 0);
 
         // Bar 和 Legend background 颜色
-        backgroundColor = typedArray.getColor(0, Color.RED);
+        backgroundColor = typedArray.getColor(R.styleable.CapacityProgress_barBackgroundColor, Color.RED);
 
         // Progress 进度颜色
-        progressColor = typedArray.getColor(1, Color.GREEN);
+        progressColor = typedArray.getColor(R.styleable.CapacityProgress_progressColor, Color.GREEN);
 
         // Progress 进度百分比
-        usedRatio = typedArray.getFloat(3, 0);
+        usedRatio = typedArray.getFloat(R.styleable.CapacityProgress_usedRatio, 0);
 
         // Bar height
-        barHeight = typedArray.getDimensionPixelOffset(2, 0);
+        barHeight = typedArray.getDimensionPixelOffset(R.styleable.CapacityProgress_barHeight, 0);
 
         // Bar 和 Legend 间距
-        topPadding = typedArray.getDimensionPixelOffset(4, 0);
+        topPadding = typedArray.getDimensionPixelOffset(R.styleable.CapacityProgress_legendTopPadding, 0);
 
         // Legend 描述块大小
-        legendSize = typedArray.getDimensionPixelOffset(6, 0);
+        legendSize = typedArray.getDimensionPixelOffset(R.styleable.CapacityProgress_legendSize, 0);
 
         // Legend 描述块和文字间距
-        legendGap = typedArray.getDimensionPixelOffset(5, 0);
+        legendGap = typedArray.getDimensionPixelOffset(R.styleable.CapacityProgress_legendGap, 0);
 
         // Legend 描述文字偏移
-        textOffsetY = typedArray.getDimensionPixelOffset(7, 0);
+        textOffsetY = typedArray.getDimensionPixelOffset(R.styleable.CapacityProgress_legendTextOffsetY, 0);
 
         // Available legend X
-        availableLegendX = typedArray.getDimensionPixelOffset(8, 0);
+        availableLegendX = typedArray.getDimensionPixelOffset(R.styleable.CapacityProgress_availableLegendX, 0);
 
         // Legend 描述文字颜色
-        textColor = typedArray.getColor(9, Color.BLUE);
+        textColor = typedArray.getColor(R.styleable.CapacityProgress_legendTextColor, Color.BLUE);
 
         // Legend 描述文字大小
-        textSize = typedArray.getDimensionPixelOffset(10, 0);
+        textSize = typedArray.getDimensionPixelOffset(R.styleable.CapacityProgress_legendTextSize, 0);
 
         typedArray.recycle();
 

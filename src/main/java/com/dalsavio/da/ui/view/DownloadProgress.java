@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.dalsavio.app.AttrIds;
+import com.dalsavio.app.R;
 import com.dalsavio.da.data.download.DownloadPart;
 
 import java.util.ArrayList;
@@ -53,8 +54,8 @@ public class DownloadProgress extends View {
 				AttrIds.Styleable.DownloadProgress, style, 0);
 		// Styleable index 0 is the background color and index 1 the progress color; these indices
 		// must match the order of the styleable array.
-		backgroundColor = ar.getColor(0, 0xffff0000);
-		progressColor = ar.getColor(1, 0xff00ff00);
+		backgroundColor = ar.getColor(R.styleable.DownloadProgress_barBackgroundColor, 0xffff0000);
+		progressColor = ar.getColor(R.styleable.DownloadProgress_progressColor, 0xff00ff00);
 		ar.recycle();
 		
 	}

@@ -59,8 +59,8 @@ public class DownloadSlideButton extends View implements DownloadSlidingMenu.Sli
 		TypedArray ar = context.getTheme().obtainStyledAttributes(attrs,
 				AttrIds.Styleable.DownloadSlideButton, style, 0);
 		// Target icon size in pixels; 0 when the attribute is absent.
-		viewWidth = ar.getDimensionPixelSize(0, 0);
-		viewHeight = ar.getDimensionPixelSize(1, 0);
+		viewWidth = ar.getDimensionPixelSize(R.styleable.DownloadSlideButton_iconWidth, 0);
+		viewHeight = ar.getDimensionPixelSize(R.styleable.DownloadSlideButton_iconHeight, 0);
 		ar.recycle();
 	}
 

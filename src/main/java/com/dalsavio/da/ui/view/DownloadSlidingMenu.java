@@ -12,6 +12,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.dalsavio.app.AttrIds;
+import com.dalsavio.app.R;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -106,8 +107,8 @@ public class DownloadSlidingMenu extends ViewGroup {
 		// 读取属性
 		TypedArray ar = context.getTheme().obtainStyledAttributes(attrs,
 				AttrIds.Styleable.DownloadSlidingMenu, style, 0);
-		menuWidth = ar.getDimensionPixelSize(0, 0);
-		direction = ar.getInteger(1, 0);
+		menuWidth = ar.getDimensionPixelSize(R.styleable.DownloadSlidingMenu_menuWidth, 0);
+		direction = ar.getInteger(R.styleable.DownloadSlidingMenu_slideDirection, 0);
 		// Direction 0 starts hidden at -menuWidth, and any other direction starts at 0.
 		if(direction == 0) {// 向左侧滑动
 			offset = -menuWidth;

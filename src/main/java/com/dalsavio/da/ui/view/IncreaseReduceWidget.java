@@ -79,15 +79,15 @@ public class IncreaseReduceWidget extends ViewGroup {
 		// 读取属性
 		TypedArray ar = context.obtainStyledAttributes(attrs,
 				AttrIds.Styleable.IncreaseReduceWidget);
-		textColor = ar.getColor(0,
+		textColor = ar.getColor(R.styleable.IncreaseReduceWidget_numberColor,
 				0xFF000000);
 		// Read as a plain integer and applied as sp; defaults to 13.
-		textSize = ar.getInteger(1, 13);
-		plainNumber = ar.getBoolean(2, true);
-		maxNumber = ar.getInteger(3, 5);
+		textSize = ar.getInteger(R.styleable.IncreaseReduceWidget_numberSize, 13);
+		plainNumber = ar.getBoolean(R.styleable.IncreaseReduceWidget_plainNumber, true);
+		maxNumber = ar.getInteger(R.styleable.IncreaseReduceWidget_maxNumber, 5);
 		// number starts at 0, so with the default minimum of 1 it stays below range until
 		// setNumber is called.
-		minNumber = ar.getInteger(4, 1);
+		minNumber = ar.getInteger(R.styleable.IncreaseReduceWidget_minNumber, 1);
 		ar.recycle();
 		// 构造子组件
 		buildChildren();

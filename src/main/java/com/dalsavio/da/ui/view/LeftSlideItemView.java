@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalsavio.app.AttrIds;
+import com.dalsavio.app.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -64,7 +65,7 @@ public class LeftSlideItemView extends ViewGroup {
 		// 读取属性
 		TypedArray ar = context.getTheme().obtainStyledAttributes(attrs,
 				AttrIds.Styleable.LeftSlideItemView, style, 0);
-		menuWidth = ar.getDimensionPixelSize(0, 0);
+		menuWidth = ar.getDimensionPixelSize(R.styleable.LeftSlideItemView_menuWidth, 0);
 		ar.recycle();
 	}
 	
