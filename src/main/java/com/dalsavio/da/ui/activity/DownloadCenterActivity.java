@@ -534,7 +534,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 			// The menu may scroll only while the All tab is selected in the download fragment.
 			slidingMenu.setCanSroll(downloadFragment.isAllTabSelected());
 			
-			slidingMenu.setIgnoreEdgeDuration(true);
+			slidingMenu.setIgnoreEdge(true);
 		}
 		
 		// The other fragment is hidden only if it was already added, because hiding a fragment
@@ -562,7 +562,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements View.On
 		
 		if(slidingMenu != null &&
 				downloadFragment != null)
-			slidingMenu.setIgnoreEdgeDuration(false);
+			slidingMenu.setIgnoreEdge(false);
 		
 		if(fragmentManager != null &&
 				fragmentManager.findFragmentByTag(downloadsTag) != null)

@@ -19,8 +19,8 @@ import com.dalsavio.app.R;
  */
 public class DownloadSlideButton extends View implements DownloadSlidingMenu.SlideListener {
 	
-	private int viewWidth;
-	private int viewHeight;
+	private int iconWidth;
+	private int iconHeight;
 	
 	private Bitmap icon;
 	
@@ -59,8 +59,8 @@ public class DownloadSlideButton extends View implements DownloadSlidingMenu.Sli
 		TypedArray ar = context.getTheme().obtainStyledAttributes(attrs,
 				AttrIds.Styleable.DownloadSlideButton, style, 0);
 		// Target icon size in pixels; 0 when the attribute is absent.
-		viewWidth = ar.getDimensionPixelSize(R.styleable.DownloadSlideButton_iconWidth, 0);
-		viewHeight = ar.getDimensionPixelSize(R.styleable.DownloadSlideButton_iconHeight, 0);
+		iconWidth = ar.getDimensionPixelSize(R.styleable.DownloadSlideButton_iconWidth, 0);
+		iconHeight = ar.getDimensionPixelSize(R.styleable.DownloadSlideButton_iconHeight, 0);
 		ar.recycle();
 	}
 
@@ -71,16 +71,16 @@ public class DownloadSlideButton extends View implements DownloadSlidingMenu.Sli
 	 */
 	private void drawIcon(Canvas canvas, Bitmap icon) {
 		// 设置图片平滑
-		PaintFlagsDrawFilter pdf = new PaintFlagsDrawFilter(0,
+		PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0,
 				Paint.FILTER_BITMAP_FLAG);
 		// 保存画布
 		canvas.save();
 		// The draw filter and the translation are both undone by restore; the translation centers
-		// a viewWidth by viewHeight box in the view.
-		canvas.setDrawFilter(pdf);
+		// an iconWidth by iconHeight box in the view.
+		canvas.setDrawFilter(drawFilter);
 		// 设置绘制位置
-		canvas.translate((getMeasuredWidth() - viewWidth) / 2,
-				(getMeasuredHeight() - viewHeight) / 2);
+		canvas.translate((getMeasuredWidth() - iconWidth) / 2,
+				(getMeasuredHeight() - iconHeight) / 2);
 		// 获取位图数据
 		if (icon == null) {// 使用默认数据
 			// The decoded bitmap goes only into the parameter, not the field; bitmapWidth and
@@ -91,16 +91,16 @@ public class DownloadSlideButton extends View implements DownloadSlidingMenu.Sli
 			bitmapWidth = icon.getWidth();
 		}
 		// 设置Martix
-		Matrix mart = new Matrix();
+		Matrix matrix = new Matrix();
 		// Rotation about the bitmap's own center comes before the scale, because each post call
 		// applies after the one before it.
-		mart.postRotate(rotation, bitmapWidth / 2, bitmapHeight / 2);
-		mart.postScale((float) viewWidth / bitmapWidth, (float) viewHeight / bitmapHeight);
+		matrix.postRotate(rotation, bitmapWidth / 2, bitmapHeight / 2);
+		matrix.postScale((float) iconWidth / bitmapWidth, (float) iconHeight / bitmapHeight);
 		// Paint
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);// 开启抗锯齿
 		paint.setFilterBitmap(true);// 开启图像过滤
-		canvas.drawBitmap(icon, mart, paint);// 绘制
+		canvas.drawBitmap(icon, matrix, paint);// 绘制
 		canvas.restore();
 	}
 	/* (non-Javadoc)

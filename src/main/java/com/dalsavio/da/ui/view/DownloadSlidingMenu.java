@@ -141,7 +141,7 @@ public class DownloadSlidingMenu extends ViewGroup {
 	class SlideTask extends TimerTask {
 		
 		private Handler handler;
-		private boolean hiding;
+		private boolean slidingRight;
 		
 		/**
 		 * 构造器
@@ -158,10 +158,10 @@ public class DownloadSlidingMenu extends ViewGroup {
 				animTimer.cancel();
 			}
 			animTimer = new Timer();
-			// hiding is set only when starting from -menuWidth; in that case run moves offset
+			// slidingRight is set only when starting from -menuWidth; in that case run moves offset
 			// toward 0.
 			if(startXOffset == -menuWidth) {
-				hiding = true;
+				slidingRight = true;
 			}
 		}
 		
@@ -170,7 +170,7 @@ public class DownloadSlidingMenu extends ViewGroup {
 		 */
 		@Override
 		public void run() {
-			if(hiding) {
+			if(slidingRight) {
 				// offset is an int, so the compound assignment truncates each step; menuWidth 200
 				// with accelCount 5 adds 2 px.
 				offset += menuWidth * (1 + 0.2 * accelCount++) * autoPeriod / slideDuration;
@@ -441,19 +441,19 @@ public class DownloadSlidingMenu extends ViewGroup {
 	
 	/**
 	 * 设置菜单是否可滑动
-	 * @param bool
+	 * @param canScroll
 	 */
-	public void setCanSroll(boolean bool) {
+	public void setCanSroll(boolean canScroll) {
 		// ACTION_DOWN overwrites this for direction 1, and for direction 0 when ignoreEdge is
 		// false.
-		canScroll = bool;
+		this.canScroll = canScroll;
 	}
 	
 	/**
 	 * 设置是否忽略触摸开始位置的边缘限制
-	 * @param bool
+	 * @param ignoreEdge
 	 */
-	public void setIgnoreEdgeDuration(boolean bool) {
-		ignoreEdge = bool;
+	public void setIgnoreEdge(boolean ignoreEdge) {
+		this.ignoreEdge = ignoreEdge;
 	}
 }

@@ -223,7 +223,7 @@ public class IncreaseReduceWidget extends ViewGroup {
 		// Child 1 is the number view; its height from the first measure pass, before the exact
 		// re-measure, becomes this widget's height.
 		View child = getChildAt(1);
-		int programmHeight = child.getMeasuredHeight();
+		int numberHeight = child.getMeasuredHeight();
 		// Every child gets an equal share of the width: 300 px across three children gives 100 px
 		// each.
 		child.measure(MeasureSpec.makeMeasureSpec(widthSize / getChildCount() ,
@@ -239,7 +239,7 @@ public class IncreaseReduceWidget extends ViewGroup {
 						.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
 			}
 		}
-		setMeasuredDimension(widthMeasureSpec, programmHeight);
+		setMeasuredDimension(widthMeasureSpec, numberHeight);
 	}
 	
 	/**
