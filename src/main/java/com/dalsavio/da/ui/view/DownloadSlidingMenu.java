@@ -417,7 +417,7 @@ public class DownloadSlidingMenu extends ViewGroup {
 			if(listeners != null && listeners.size() > 0) {
 				for(SlideListener listener : listeners) {
 					if(listener != null) {
-						listener.onSlide(((float)(menuWidth + offset)/ (float)menuWidth));
+						listener.onSlide(((float)(menuWidth + offset)/ menuWidth));
 					}
 				}
 			}
