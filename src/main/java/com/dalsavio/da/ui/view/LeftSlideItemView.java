@@ -141,17 +141,17 @@ public class LeftSlideItemView extends ViewGroup {
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		View listView = getChildAt(0);
-		int w = listView.getMeasuredWidth();
-		int h = listView.getMeasuredHeight();
+		View rowView = getChildAt(0);
+		int w = rowView.getMeasuredWidth();
+		int h = rowView.getMeasuredHeight();
 		// Child 1 starts just past child 0's right edge and is centered vertically.
-		listView.layout(offset, 0, w + offset, 0 + h);
+		rowView.layout(offset, 0, w + offset, 0 + h);
 		l = w;
-		View deleteTv = getChildAt(1);
-		w = deleteTv.getMeasuredWidth();
-		h = deleteTv.getMeasuredHeight();
+		View batchView = getChildAt(1);
+		w = batchView.getMeasuredWidth();
+		h = batchView.getMeasuredHeight();
 		t = (getMeasuredHeight() - h) / 2;
-		deleteTv.layout(l + offset, t, l + w + offset, t + h);
+		batchView.layout(l + offset, t, l + w + offset, t + h);
 	}
 
 	/* (non-Javadoc)
