@@ -10,7 +10,6 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dalsavio.app.AttrIds;
 import com.dalsavio.app.R;
 
 import java.text.DecimalFormat;
@@ -100,8 +99,8 @@ public class CapacityProgress extends View {
         this.context = context;
 
         // The indices below must match the attribute order in
-        // AttrIds.Styleable.CapacityProgress.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AttrIds.Styleable.CapacityProgress, defStyle, 0);
+        // R.styleable.CapacityProgress.
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CapacityProgress, defStyle, 0);
 
         // Bar 和 Legend background 颜色
         backgroundColor = typedArray.getColor(R.styleable.CapacityProgress_barBackgroundColor, Color.RED);

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dalsavio.app.AttrIds;
 import com.dalsavio.app.R;
 import com.dalsavio.da.data.download.DownloadPart;
 
@@ -51,7 +50,7 @@ public class DownloadProgress extends View {
 		super(context, attrs, style);
 		// 读取属性
 		TypedArray ar = context.getTheme().obtainStyledAttributes(attrs,
-				AttrIds.Styleable.DownloadProgress, style, 0);
+				R.styleable.DownloadProgress, style, 0);
 		// Styleable index 0 is the background color and index 1 the progress color; these indices
 		// must match the order of the styleable array.
 		backgroundColor = ar.getColor(R.styleable.DownloadProgress_barBackgroundColor, 0xffff0000);

@@ -11,7 +11,6 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dalsavio.app.AttrIds;
 import com.dalsavio.app.R;
 
 /**
@@ -57,7 +56,7 @@ public class DownloadSlideButton extends View implements DownloadSlidingMenu.Sli
 		super(context, attrs, style);
 		// 读取属性
 		TypedArray ar = context.getTheme().obtainStyledAttributes(attrs,
-				AttrIds.Styleable.DownloadSlideButton, style, 0);
+				R.styleable.DownloadSlideButton, style, 0);
 		// Target icon size in pixels; 0 when the attribute is absent.
 		iconWidth = ar.getDimensionPixelSize(R.styleable.DownloadSlideButton_iconWidth, 0);
 		iconHeight = ar.getDimensionPixelSize(R.styleable.DownloadSlideButton_iconHeight, 0);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import com.dalsavio.app.AttrIds;
 import com.dalsavio.app.R;
 
 import java.util.ArrayList;
@@ -106,7 +105,7 @@ public class DownloadSlidingMenu extends ViewGroup {
 		this.context = context;
 		// 读取属性
 		TypedArray ar = context.getTheme().obtainStyledAttributes(attrs,
-				AttrIds.Styleable.DownloadSlidingMenu, style, 0);
+				R.styleable.DownloadSlidingMenu, style, 0);
 		menuWidth = ar.getDimensionPixelSize(R.styleable.DownloadSlidingMenu_menuWidth, 0);
 		direction = ar.getInteger(R.styleable.DownloadSlidingMenu_slideDirection, 0);
 		// Direction 0 starts hidden at -menuWidth, and any other direction starts at 0.

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dalsavio.app.AttrIds;
 import com.dalsavio.app.R;
 
 /**
@@ -78,7 +77,7 @@ public class IncreaseReduceWidget extends ViewGroup {
 		}
 		// 读取属性
 		TypedArray ar = context.obtainStyledAttributes(attrs,
-				AttrIds.Styleable.IncreaseReduceWidget);
+				R.styleable.IncreaseReduceWidget);
 		textColor = ar.getColor(R.styleable.IncreaseReduceWidget_numberColor,
 				0xFF000000);
 		// Read as a plain integer and applied as sp; defaults to 13.

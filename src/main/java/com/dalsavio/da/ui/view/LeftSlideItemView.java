@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.dalsavio.app.AttrIds;
 import com.dalsavio.app.R;
 
 import java.util.Timer;
@@ -64,7 +63,7 @@ public class LeftSlideItemView extends ViewGroup {
 		super(context, attrs, style);
 		// 读取属性
 		TypedArray ar = context.getTheme().obtainStyledAttributes(attrs,
-				AttrIds.Styleable.LeftSlideItemView, style, 0);
+				R.styleable.LeftSlideItemView, style, 0);
 		menuWidth = ar.getDimensionPixelSize(R.styleable.LeftSlideItemView_menuWidth, 0);
 		ar.recycle();
 	}
