@@ -1,5 +1,6 @@
 package com.dalsavio.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,12 +16,24 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: what the host must do between tests and before the download service runs.
  */
 public final class AppHost {
 	private AppHost() {
+	}
+
+	/** Idles the given way until the condition holds, for at most 20 s, then once more. */
+	public static void waitFor(BooleanSupplier condition, Runnable idle) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20_000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle.run();
+			Thread.sleep(20);
+		}
+		idle.run();
 	}
 
 	/** App statics outlive the previous test's database and application: start from none. */

@@ -438,13 +438,7 @@ public class DownloadTasksTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.waitFor(condition, () -> shadowOf(Looper.getMainLooper()).idle());
     }
 
     /** The row's status, or -1 when there is no row. */

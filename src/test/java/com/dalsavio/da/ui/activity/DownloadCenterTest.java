@@ -514,13 +514,7 @@ public class DownloadCenterTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
+        AppHost.waitFor(condition, this::idle);
     }
 
     /** Runs the main thread's due work and a frame, so lists lay out their rows. */
