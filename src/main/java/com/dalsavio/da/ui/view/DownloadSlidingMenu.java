@@ -170,17 +170,12 @@ public class DownloadSlidingMenu extends ViewGroup {
 		@Override
 		public void run() {
 			if(slidingRight) {
-				// offset is an int, so the compound assignment truncates each step; menuWidth 200
-				// with accelCount 5 adds 2 px.
-				offset += menuWidth * (1 + 0.2 * accelCount++) * autoPeriod / slideDuration;
-				if(offset > 0) {
-					offset = 0;
-				}
+				// offset is an int, so the cast truncates each step; menuWidth 200 with accelCount 5
+				// adds 2 px. Only the clamped value is stored, so a layout on the main thread never
+				// places the menu past either end.
+				offset = Math.min(0, (int) (offset + menuWidth * (1 + 0.2 * accelCount++) * autoPeriod / slideDuration));
 			} else {
-				offset -= menuWidth * (1 + 0.2 * accelCount++) * autoPeriod / slideDuration;
-				if(offset < -menuWidth) {
-					offset = -menuWidth;
-				}
+				offset = Math.max(-menuWidth, (int) (offset - menuWidth * (1 + 0.2 * accelCount++) * autoPeriod / slideDuration));
 			}
 			// 推送重绘请求
 			Message mess = handler.obtainMessage();

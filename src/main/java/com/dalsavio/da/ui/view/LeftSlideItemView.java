@@ -98,17 +98,12 @@ public class LeftSlideItemView extends ViewGroup {
 		 */
 		@Override
 		public void run() {
-			// Batch mode moves toward -menuWidth to reveal child 1; leaving it moves back to 0.
+			// Batch mode moves toward -menuWidth to reveal child 1; leaving it moves back to 0. Only the
+			// clamped value is stored, so a layout on the main thread never places the row past either end.
 			if(batchMode) {
-				offset -= menuWidth * (1 + 0.2 * accelCount++) * animPeriod / animDuration;
-				if(offset < -menuWidth) {
-					offset = -menuWidth;
-				}
+				offset = Math.max(-menuWidth, (int) (offset - menuWidth * (1 + 0.2 * accelCount++) * animPeriod / animDuration));
 			} else {
-				offset +=  menuWidth * (1 + 0.2 * accelCount++) * animPeriod / animDuration;
-				if(offset > 0) {
-					offset = 0;
-				}
+				offset = Math.min(0, (int) (offset + menuWidth * (1 + 0.2 * accelCount++) * animPeriod / animDuration));
 			}
 			// 推送重绘请求
 			Message mess = handler.obtainMessage();
