@@ -161,6 +161,26 @@ public class DownloadTasksTest {
     }
 
     @Test
+    public void startAllAtOnceAfterPauseAllWaitsForReadsInProgress() throws Exception {
+        // Parts of 200,000 bytes, each more than a block: a reader that wakes after the pause
+        // has not ended its part.
+        byte[] body = bytes(1_000_000);
+        server.hold(250_000);
+        add(server.serve("/a.zip", body, LocalHttpServer.RANGE));
+        waitFor(() -> Arrays.equals(parts(1), new long[] {200_000, 50_000, 1, 1, 1}));
+        action(PAUSE_ALL);
+        waitFor(() -> status(1) == 820);
+        // Started again while the paused readers still wait in their reads.
+        action(START_ALL);
+        waitFor(() -> status(1) == 10);
+        server.release();
+        waitFor(() -> status(1) == 7381 || status(1) == 66430);
+        assertEquals(7381, status(1));
+        waitDone("a.zip");
+        assertArrayEquals(body, Files.readAllBytes(target("a.zip").toPath()));
+    }
+
+    @Test
     public void restartedServiceRestoresTasks() throws Exception {
         byte[] body = bytes(SIZE);
         pauseMidway(server.serve("/a.zip", body, LocalHttpServer.RANGE));

@@ -22,6 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class DownloadTransaction extends TransactionBase implements DownloadObserver {
     protected String TAG = DownloadTransaction.class.getSimpleName();
@@ -201,8 +202,17 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         startTime = System.currentTimeMillis();
 
         // pause, fail and complete call shutdownNow, and a shut-down pool rejects submit, so a
-        // fresh pool is made here.
+        // fresh pool is made here. A thread of the old pool may still wait in a read (a socket
+        // read does not end on an interrupt, only when it returns or times out): it must end
+        // first, or its part would run on two threads at once.
         if (executor == null || executor.isShutdown()) {
+            if (executor != null) {
+                try {
+                    executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             executor = Executors.newFixedThreadPool(info.getConcurrentCount());
         }
 
