@@ -181,6 +181,30 @@ public class DownloadTasksTest {
     }
 
     @Test
+    public void pauseWhileStartWaitsForOldReadsStands() throws Exception {
+        byte[] body = bytes(1_000_000);
+        server.hold(250_000);
+        add(server.serve("/a.zip", body, LocalHttpServer.RANGE));
+        waitFor(() -> Arrays.equals(parts(1), new long[] {200_000, 50_000, 1, 1, 1}));
+        action(PAUSE_ALL);
+        waitFor(() -> status(1) == 820);
+        action(START_ALL);
+        waitFor(() -> status(1) == 10);
+        // The row's Pause, on the main thread, while the service's thread waits for the old reads.
+        DownloadTransaction.findById(1).autoPause();
+        server.ranges.clear();
+        Thread.sleep(4_000);
+        assertEquals(820, status(1));
+        assertEquals(List.of(), server.ranges);
+        server.release();
+        action(START_ALL);
+        waitFor(() -> status(1) == 7381 || status(1) == 66430);
+        assertEquals(7381, status(1));
+        waitDone("a.zip");
+        assertArrayEquals(body, Files.readAllBytes(target("a.zip").toPath()));
+    }
+
+    @Test
     public void restartedServiceRestoresTasks() throws Exception {
         byte[] body = bytes(SIZE);
         pauseMidway(server.serve("/a.zip", body, LocalHttpServer.RANGE));

@@ -204,13 +204,17 @@ public class DownloadTransaction extends TransactionBase implements DownloadObse
         // pause, fail and complete call shutdownNow, and a shut-down pool rejects submit, so a
         // fresh pool is made here. A thread of the old pool may still wait in a read (a socket
         // read does not end on an interrupt, only when it returns or times out): it must end
-        // first, or its part would run on two threads at once.
+        // first, or its part would run on two threads at once. A pause or remove during the wait
+        // stands: no pool is made for a task that is no longer downloading.
         if (executor == null || executor.isShutdown()) {
             if (executor != null) {
                 try {
                     executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                }
+                if (currentState.getStateId() != 10) {
+                    return;
                 }
             }
             executor = Executors.newFixedThreadPool(info.getConcurrentCount());
