@@ -191,8 +191,8 @@ public class DownloadTasksTest {
         action(START_ALL);
         waitFor(() -> status(1) == 10);
         // The row's Pause, on the main thread, while the service's thread waits for the old reads.
-        DownloadTransaction.findById(1).autoPause();
         server.ranges.clear();
+        DownloadTransaction.findById(1).autoPause();
         Thread.sleep(4_000);
         assertEquals(820, status(1));
         assertEquals(List.of(), server.ranges);
